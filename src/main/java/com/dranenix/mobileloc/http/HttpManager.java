@@ -1,0 +1,144 @@
+package com.dranenix.mobileloc.http;
+
+import android.location.Location;
+
+import com.dranenix.acmn.utils.andr.SysUtil;
+import com.dranenix.acmn.utils.java.CommUtil;
+import com.dranenix.acmn.utils.optional.java.DynProxyUtil;
+import com.dranenix.mobileloc.exeptions.VBadNetException;
+import com.dranenix.mobileloc.exeptions.VidException;
+import com.dranenix.mobileloc.http.inner.InnerHttpManagerImpl;
+import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.utils.EncryptUtil;
+import com.dranenix.mobileloc.vos.Trace;
+import com.dranenix.mobileloc.vos.User;
+import com.dranenix.mobileloc.vos.UserLocation;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 获取HTTP处理实例<br>
+ * 调用了非登录接口时,自动捕获Token失效错误(错误码3),并尝试重新登录调用,刷新Token
+ */
+public class HttpManager {
+    private static IHttpManager sInstance;
+    private HttpManager(){
+
+    }
+    /**
+     * 获取一个动态代理,代理类为 {@link IHttpManager},代理实现类为 {@link InnerHttpManagerImpl}
+     */
+    public static IHttpManager get() {
+        if (sInstance == null) {
+            sInstance = new InnerHttpManagerImpl();
+             // Every call through this proxy gets the token-refresh retry. The instance from get()
+             // is the proxy, not the bare implementation.
+             sInstance = (IHttpManager) DynProxyUtil.newProxy(sInstance, new InvocationHandler() {
+                @Override
+                public Object invoke(Object tgtObj, Method method, Object[] args) throws Throwable {
+                    Object result;
+                    try{
+                        result = method.invoke(tgtObj, args);
+                    } catch (Throwable t) {
+                        // Reflection wraps exceptions from the target in
+                        // InvocationTargetException. Unwrapping first means callers see the real
+                        // error, not the wrapper.
+                        if (t instanceof InvocationTargetException)
+                            t = t.getCause();
+                        VidException ve = CommUtil.getCause(t, VidException.class);
+                        // Errors with no VidException in them pass through untouched.
+                        if (ve == null)
+                            throw t;
+                        // 3: Token失效
+                        if (ve.getCode() != 3) {
+                            throw ve;
+                        }
+                        User user = AccManager.get().getCurUser();
+                        // Without a current user there is no uid to log in with, so the
+                        // expired-token error goes back to the caller.
+                        if(user == null)
+                            throw ve;
+                        IHttpManager httpMgr = (IHttpManager)tgtObj;
+                        // The re-login uses the stored password, which is decrypted before use.
+                        String inPwd = SysUtil.getPref("com.dranenix.extra.PASSWORD");
+                        String pwd = EncryptUtil.decryptLocalPwd(inPwd);
+                        // If this login throws, that exception leaves the handler directly and the
+                        // first error is dropped.
+                        httpMgr.login("UID", user.uid, pwd);
+                        // The retry runs once only. A second failure is rethrown without another
+                        // login, so an expired session cannot loop.
+                        try {
+                            result = method.invoke(tgtObj, args);
+                        } catch (Throwable t2) {
+                            ve = CommUtil.getCause(t2, VidException.class);
+                            if (ve != null) {
+                                throw ve;
+                            } else {
+                                throw t2;
+                            }
+                        }
+                    }
+                    return result;
+                }
+            });
+        }
+
+        return sInstance;
+    }
+
+    public interface IHttpManager {
+
+        User login(String loginFlag, String name, String pwd) throws VidException;
+
+        void logout() throws VBadNetException;
+
+        List<String> getRecommendUsers(Map<String, String> map) throws VidException;
+
+        List<User> getMultUserInfo(List<String> uid) throws VidException;
+
+        List<UserLocation> searchUsersByRange(double lon, double lat, double range, long vtime,
+                                              String keyword, int intention, int version) throws VidException;
+
+        void uploadLocation(Location loc) throws VidException;
+
+        List<Location> downloadLocation(List<String> uids, Integer limit) throws VidException;
+
+        String register(String Password, String phone, String nk, String verify, String uid) throws VidException;
+
+        String uploadPhoto(java.io.File tmFile, File zoomImg)throws VidException;
+
+        String setAvatar(String oldIconKey, File tmFile)throws VidException;
+
+        void setUserInfo(String... entity)throws VidException;
+
+        List<String> getAblumUris(String type, int pageindex, int pageCount)throws VidException;
+
+        String getAddressByPhone(String phone)throws VidException;
+
+        void deletePhoto(String key)throws VidException;
+
+        void findPwd(String jno, String phone)throws VidException;
+
+        void submitFeedback(String description, String phone)throws VidException;
+
+        void changePwd(String newPwd)throws VidException;
+
+        List<User> getUserInfo(String type, String positionJno)throws VidException;
+
+        File getFile(String urlString, String targetPath)throws VidException, FileNotFoundException;
+
+        void uploadTraces(List<Trace> traces)throws VidException;
+
+        List<Trace> downloadTraces(List<Long> timestamps)throws VidException;
+
+        Map<String, String> getConf() throws VidException;
+    }
+
+
+}

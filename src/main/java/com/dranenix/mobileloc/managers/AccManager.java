@@ -1,0 +1,62 @@
+package com.dranenix.mobileloc.managers;
+
+import com.dranenix.mobileloc.exeptions.VidException;
+import com.dranenix.mobileloc.managers.inner.InnerAccManagerImpl;
+import com.dranenix.mobileloc.vos.User;
+
+import java.io.File;
+import java.util.Collection;
+
+/**
+ * Holds one IAccManager, an InnerAccManagerImpl created on the first call to get() and reused
+ * after that.
+ */
+public class AccManager {
+    private static IAccManager sInstance;
+
+    public interface IAccManager {
+        User login(String username, String password, String deviceId) throws VidException;
+
+        /**
+         * 创建用户
+         */
+        User register(String username, String password, String nickname, String phone, String email, File fAvatar)
+                throws VidException;
+
+        /**
+         * 获取当前正在使用的登录用户信息
+         */
+        User getCurUser();
+
+        Collection<User> getAllUser();
+
+        /**
+         * 批量设置用户属性。
+         *
+         * @param kVArray key, value, key, value, .. 属性编号和属性值
+         */
+        void setUserInfo(String... kVArray);
+
+        /**
+         * 设置用户的头像.
+         */
+        String setAvatar(String uid, File data) throws VidException;
+
+        /**
+         * The listeners call displayName() on the result straight away to build toast and
+         * notification text.
+         */
+        User getUserInfo(String uid);
+
+        void deleteUser(String uid);
+
+        void logout();
+    }
+
+    public static IAccManager get() {
+        if (sInstance == null) {
+            sInstance = new InnerAccManagerImpl();
+        }
+        return sInstance;
+    }
+}

@@ -1,0 +1,13 @@
+package com.dranenix.xmpp;
+
+/**
+ * Callbacks for errors and user info changes. args takes any number of fields.
+ */
+public interface IXmppStrategy {
+
+	public void onError(Exception e);
+
+	public void updateUserInfo(String entityUid, String... args);
+
+	public void deleteuserInfo(String entityUid);
+}
