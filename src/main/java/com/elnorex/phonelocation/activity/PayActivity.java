@@ -157,5 +157,6 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
 
     @Override
     public void onPayError(String errorCode, String errorMessage) {
+        Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK's CoordType: the coordinate systems an app may declare.
+package com.baidu.mapapi;
+
+public enum CoordType {
+    BD09LL, GCJ02
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Baidu map SDK's MarkerOptions: position, icon and extra data of a marker.
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MarkerOptions extends OverlayOptions {
+    LatLng mPosition;
+    BitmapDescriptor mIcon;
+    boolean mDraggable;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        mDraggable = draggable;
+        return this;
+    }
+
+    public MarkerOptions extraInfo(Bundle extraInfo) {
+        mExtraInfo = extraInfo;
+        return this;
+    }
+
+    @Override
+    Overlay createOverlay() {
+        if (mPosition == null) throw new IllegalArgumentException("marker's position can not be null");
+        Marker marker = new Marker();
+        marker.mPosition = mPosition;
+        marker.mIcon = mIcon;
+        marker.mDraggable = mDraggable;
+        return marker;
+    }
+}
