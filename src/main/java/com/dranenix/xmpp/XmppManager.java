@@ -89,8 +89,7 @@ public class XmppManager implements IXmppManager {
 		Connection.DEBUG_ENABLED = VLib.DEBUG;
 		// 获取应答数据的超时时间
 		SmackConfiguration.setPacketReplyTimeout(10000);
-		// 应用层心跳关闭
-		SmackConfiguration.setDefaultPingInterval(-1);
+		// 应用层心跳关闭: Smack 3.2.1 sends no application-level ping, so there is nothing to switch off
 
 		// Must run before any XMPPConnection is built.
 		SmackAndroid.init(VLib.app());

@@ -669,6 +669,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 					public void run() {
 						try {
 							AvatarUtil.cacheThumbnailFile(compressedPicFile);
+							uploadAlbumPhoto(compressedPicFile);
 						} catch (Exception e) {
 							VidUtil.processException(e);
 						}
@@ -704,6 +705,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 					public void run() {
 						try {
 							AvatarUtil.cacheThumbnailFile(compressedPicFile2);
+							uploadAlbumPhoto(compressedPicFile2);
 						} catch (Exception e) {
 							VidUtil.processException(e);
 						}
@@ -767,6 +769,13 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** Sends an added album photo and its thumbnail to the server, then reloads the album from it. */
+	private void uploadAlbumPhoto(File photo) throws VidException {
+		HttpManager.get().uploadPhoto(photo, new File(VLib.getSdcardDir(),
+				FileStorage.buildThumbnailPath(AvatarUtil.toThumbJpgSuffix(photo.getName()))));
+		initAlbum();
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class FindPwdActivity extends AbsVidActivity implements View.OnClickListe
 				mEmailTxt.setError("邮箱格式不正确！");
 				break;
 			}
-			// This assumes a logged-in user with a non-null email. The address must match it
+			// Only the logged-in user's own email is accepted. The address must match it
 			// exactly, including case.
-			if (!AccManager.get().getCurUser().email.equals(mEmailStr)) {
+			if (AccManager.get().getCurUser() == null || !mEmailStr.equals(AccManager.get().getCurUser().email)) {
 				mEmailTxt.setError("这不是您的注册邮箱！");
 				break;
 			}

@@ -99,6 +99,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		mMapManager = MapManager.get(this);
 		mMainCtrl = MainController.get();
 		mMainCtrl.init(this);
+		mMainCtrl.initSlidingMenu();
 		mLocManager = LocationManager.get();
 		// The map is the base view, and the widget layout is added on top of it at full size.
 		// initViews and initListeners must come after both, since findViewById only sees views
@@ -316,11 +317,11 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 	}
 
 	public void closeLeftFrag() {
-
+		showContent();
 	}
 
 	public void openLeftFrag() {
-
+		showMenu();
 	}
 
 	@Override

@@ -235,7 +235,7 @@ public class DbCacheHolder {
 				int id = cursor.getInt(cursor.getColumnIndex("_ID"));
 				Long startTime = cursor.getLong(cursor.getColumnIndex("start_time"));
 				Long endTime = cursor.getLong(cursor.getColumnIndex("end_time"));
-				double distance = cursor.getLong(cursor.getColumnIndex("distance"));
+				double distance = cursor.getDouble(cursor.getColumnIndex("distance"));
 				String jsonPoints = cursor.getString(cursor.getColumnIndex("points"));
 				List<Trace.TracePoint> points = Trace.json2PointList(jsonPoints);
 				

@@ -55,7 +55,9 @@ public class FriendRosterListener extends OnUserStatusListener.AbsOnUserStatusLi
         // FLAG_UPDATE_CURRENT refreshes the extras when the same user asks again.
         final PendingIntent pi = PendingIntent.getActivity(VLib.app(), Integer.parseInt(uid), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notifM.setLatestEventInfo(VLib.app(), "添加好友请求", "[" + fromUser.displayName() + "] 请求加您为好友", pi);
+        notifM.contentIntent = pi;
+        notifM.extras.putCharSequence(Notification.EXTRA_TITLE, "添加好友请求");
+        notifM.extras.putCharSequence(Notification.EXTRA_TEXT, "[" + fromUser.displayName() + "] 请求加您为好友");
         // Tagging by jid keeps one notification per requester; a repeat request replaces the
         // earlier one.
         SysUtil.showNotification(1, jid, notifM);

@@ -17,6 +17,8 @@ import com.dranenix.acmn.utils.andr.async.DefaultThreadHandler;
 import com.dranenix.acmn.utils.andr.async.ThreadPool;
 import com.dranenix.mobileloc.Receiver;
 import com.dranenix.mobileloc.exeptions.VidException;
+import com.dranenix.mobileloc.listeners.FriendRosterListener;
+import com.dranenix.mobileloc.listeners.ShowMsgNotifListener;
 import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.mobileloc.managers.LocationManager;
 import com.dranenix.mobileloc.managers.MapManager;
@@ -100,6 +102,8 @@ public class LoginLocateService extends Service {
         registerReceiver(mReceiver, mFilter);
         XmppManager.get().addXmppListener(mConnectionListener);
         XmppManager.get().addXmppListener(mOnUserStatusListener);
+        XmppManager.get().addXmppListener(FriendRosterListener.getInstance());
+        XmppManager.get().addXmppListener(ShowMsgNotifListener.getInstance());
     }
 
     @Override
@@ -231,6 +235,8 @@ public class LoginLocateService extends Service {
         super.onDestroy();
         XmppManager.get().removeXmppListener(mConnectionListener);
         XmppManager.get().removeXmppListener(mOnUserStatusListener);
+        XmppManager.get().removeXmppListener(FriendRosterListener.getInstance());
+        XmppManager.get().removeXmppListener(ShowMsgNotifListener.getInstance());
         stopLocMgr();
         VLog.i("test", "LoginLocateService onDestroy");
     }

@@ -35,7 +35,7 @@ public class VXmppUtil {
 	 */
 	public static ChatRecord parseChatMessage(Message msg) {
 		MultimediaExt ext = (MultimediaExt) msg.getExtension(
-				"multimedia", "http://www.maker.example/multimedia");
+				"multimedia", "http://www.dranenix.com/multimedia");
 		ChatRecord chatRecord = new ChatRecord();
 		// parseName keeps only the local part, so records are keyed by user name, not by full JID.
 		String participantJid = StringUtils.parseName(msg.getFrom());
@@ -80,7 +80,7 @@ public class VXmppUtil {
 	public static ChatRecord saveChatRecord(String paticipantJid, Message msg,
 			boolean isRead) {
 		MultimediaExt ext = (MultimediaExt) msg.getExtension(
-				"multimedia", "http://www.maker.example/multimedia");
+				"multimedia", "http://www.dranenix.com/multimedia");
 
 		ChatRecord chatRecord = new ChatRecord();
 		String participantJid = StringUtils.parseName(paticipantJid);

@@ -209,6 +209,8 @@ public class InnerAccManagerImpl implements AccManager.IAccManager {
             // An HTTP failure is handled but does not stop the XMPP broadcast below.
             mHttpMgr.setUserInfo(kvArray);
         } catch (VidException e) {
+            // A value the server refuses as taken (code 10, an email in use) is neither broadcast nor kept.
+            if (e.getCode() == 10) throw new IllegalArgumentException(e);
             VidUtil.processException(e);
         }
         UserExt userExt = new UserExt();
