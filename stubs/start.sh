@@ -4,7 +4,8 @@
 # stubs/xmpp/start-prosody.sh is there). Data folder: $STUBS_DATA (default /tmp/mobileloc-stubs).
 set -e
 STUBS="$(cd "$(dirname "$0")" && pwd)"
-DATA="${STUBS_DATA:-/tmp/mobileloc-stubs}"
+export STUBS_DATA="${STUBS_DATA:-/tmp/mobileloc-stubs}"
+DATA="$STUBS_DATA"
 mkdir -p "$DATA"
 bash "$STUBS/stop.sh" >/dev/null 2>&1 || true
 

@@ -489,18 +489,24 @@ public final class MobileLocApi {
     }
 
     /**
-     * Multipart "avatar" (+ "uid"). Without a session only right after registration: the uid must
-     * be given and that user must have no avatar yet.
+     * Multipart "avatar" (+ "uid"; without it, the session's user). For a uid other than the
+     * session's, only while that user has no avatar yet (right after registration, before login).
      */
     private Map<String, Object> setAvatar(Http.Req r) throws IOException {
-        String uid;
-        try {
+        String uid = r.get("uid");
+        if (uid == null) {
             uid = sessionUid(r);
-        } catch (ApiError e) {
-            uid = r.get("uid");
-            Map<String, Object> u = uid == null ? null : users.rows.get(uid);
-            if (u == null || u.get("avatarUri") != null)
-                throw e;
+        } else {
+            String sessionUid = null;
+            try {
+                sessionUid = sessionUid(r);
+            } catch (ApiError notLoggedIn) {
+                // allowed for a user who has no avatar yet
+            }
+            if (!users.rows.containsKey(uid))
+                throw new ApiError(ERR_NO_DATA, "用户不存在");
+            if (!uid.equals(sessionUid) && users.rows.get(uid).get("avatarUri") != null)
+                throw new ApiError(ERR_NOT_LOGIN, "未登录或登录已过期");
         }
         Http.Part part = r.files.get("avatar");
         if (part == null || part.data.length == 0)

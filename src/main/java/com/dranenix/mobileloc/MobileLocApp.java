@@ -14,6 +14,8 @@ public class MobileLocApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		VLib.init(this, Config.DEBUG);
-		XmppManager.init(Config.DEBUG, Config.XMPP_HOST, Config.XMPP_PORT, Config.XMPP_DOMAIN, Config.APK_NAME, new XmppCacheStrategy());
+		// once per process: the managers keep the XmppManager they got first
+		if (XmppManager.get() == null)
+			XmppManager.init(Config.DEBUG, Config.XMPP_HOST, Config.XMPP_PORT, Config.XMPP_DOMAIN, Config.APK_NAME, new XmppCacheStrategy());
 	}
 }

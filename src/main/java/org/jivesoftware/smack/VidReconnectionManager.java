@@ -130,7 +130,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
 
     /**
      * attempts counts across all retries of this instance. With base 10, attempts 1-7 give 10,
-     * 8-13 give 60, and 14 and above give 300.
+     * 8-13 give 60, and 14 and above give 300 (seconds).
      */
     private int timeDelay() {
         attempts++;
@@ -229,7 +229,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                         for (ConnectionListener listener : mConn.connectionListeners) {
                             listener.reconnectingIn(delay);
                         }
-                        DefaultThreadHandler.post(this, delay);
+                        DefaultThreadHandler.post(this, delay * 1000L);
                         return; //继续尝试重连
                     }
 
@@ -239,7 +239,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                     cnt++;
                     if(cnt < TRY_CNT) {
                         for (ConnectionListener listener : mConn.connectionListeners) {
-                            listener.reconnectingIn(TRY_INTERVAL);
+                            listener.reconnectingIn(TRY_INTERVAL / 1000);
                         }
                         DefaultThreadHandler.post(this, TRY_INTERVAL);
                         return; //继续尝试重连

@@ -10,12 +10,22 @@ import com.dranenix.mobileloc.services.LoginLocateService;
 import com.dranenix.mobileloc.vos.User;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import com.dranenix.xmpp.XmppManager;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket.ItemType;
+import org.jivesoftware.smack.util.StringUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -58,17 +68,46 @@ public final class SocialTestSupport {
         AccManager.get().logout();
     }
 
-    /** A plain XMPP client for another user, answering subscriptions by hand. */
+    /**
+     * A plain XMPP client for another user. Subscriptions are answered by hand: a subscribe is
+     * approved (as the app does for one it asked for itself).
+     */
     public static XMPPConnection connect(String uid) throws Exception {
         ConnectionConfiguration cc = new ConnectionConfiguration(Config.XMPP_HOST, Config.XMPP_PORT, Config.XMPP_DOMAIN);
         cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         cc.setSASLAuthenticationEnabled(false);
         cc.setReconnectionAllowed(false);
-        XMPPConnection conn = new XMPPConnection(cc);
+        final XMPPConnection conn = new XMPPConnection(cc);
         conn.connect();
         conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
+        conn.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet p) {
+                if (((Presence) p).getType() == Presence.Type.subscribe) {
+                    Presence ok = new Presence(Presence.Type.subscribed);
+                    ok.setTo(p.getFrom());
+                    conn.sendPacket(ok);
+                }
+            }
+        }, new PacketTypeFilter(Presence.class));
         conn.login(uid, PWD, "test");
         return conn;
+    }
+
+    /** Makes the app's user and this client friends both ways, in the app's group (or none). */
+    public static void befriend(final XMPPConnection friend, String group) throws Exception {
+        final String friendJid = StringUtils.parseBareAddress(friend.getUser());
+        final String myJid = StringUtils.parseBareAddress(XmppManager.get().conn().getUser());
+        XmppManager.get().addFriend(friendJid, StringUtils.parseName(friendJid), group == null ? null : new String[]{group});
+        await("request approved", () -> type(XmppManager.get().conn().getRoster(), friendJid) == ItemType.to);
+        friend.getRoster().createEntry(myJid, StringUtils.parseName(myJid), null);
+        await("friends", () -> type(XmppManager.get().conn().getRoster(), friendJid) == ItemType.both
+                && type(friend.getRoster(), myJid) == ItemType.both);
+    }
+
+    public static ItemType type(Roster roster, String jid) {
+        RosterEntry e = roster.getEntry(jid);
+        return e == null ? null : e.getType();
     }
 
     /** Runs the main looper until the condition holds (fails after 15 s). */
@@ -78,7 +117,8 @@ public final class SocialTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main clock moves on with real time, so layout passes and delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -71,7 +71,7 @@ public class LoginLocateService extends Service {
         @Override
         public void onReconnected() {
             VLog.i("test", "Reconnect Successful!");
-            mLocMgr.requestLocation();
+            if (mLocMgr != null) mLocMgr.requestLocation();
         }
     };
 
@@ -182,7 +182,7 @@ public class LoginLocateService extends Service {
                         if (!XmppManager.get().isAuthenticated()) {
                             AccManager.get().login(User.AccType.UID.name(), uid, decodedPwd);
                             VLog.i("test", "Service登录成功！");
-                            mLocMgr.requestLocation();
+                            if (mLocMgr != null) mLocMgr.requestLocation();
                             unregisterReceiver();
                         }
                     } catch (Throwable e) {

@@ -51,7 +51,6 @@ public class LoginActivityTest {
         final Intent[] next = new Intent[1];
         await("MainActivity", () -> (next[0] = shadowOf(act).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        System.out.println("DBG conn=" + XmppManager.get().conn() + " c=" + (XmppManager.get().conn() == null ? "" : XmppManager.get().conn().isConnected() + " a=" + XmppManager.get().conn().isAuthenticated() + " u=" + XmppManager.get().conn().getUser()));
         assertTrue(XmppManager.get().isAuthenticated());
         assertEquals(u[0] + "@mobileloc.local/mobileloc", XmppManager.get().conn().getUser());
         assertEquals(u[0], SysUtil.getPref("com.dranenix.extra.UID"));

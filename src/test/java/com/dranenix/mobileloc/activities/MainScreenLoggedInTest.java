@@ -3,7 +3,6 @@ package com.dranenix.mobileloc.activities;
 import static com.dranenix.mobileloc.activities.MainScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -19,13 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
-import com.baidu.mapapi.model.LatLng;
 import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.Config;
 import com.dranenix.mobileloc.R;
@@ -195,7 +193,8 @@ public class MainScreenLoggedInTest {
 		swipe(root, 5, root.getWidth() * 0.7f);
 		assertTrue(act.getSlidingMenu().isMenuShowing());
 		TextView name = act.findViewById(R.id.my_state_txt);
-		waitFor(() -> "Me".equals(name.getText().toString()));
+		ImageView avatar = act.findViewById(R.id.my_avatar);
+		waitFor(() -> "Me".equals(name.getText().toString()) && avatar.getDrawable() != null);
 
 		act.findViewById(R.id.foot_print).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

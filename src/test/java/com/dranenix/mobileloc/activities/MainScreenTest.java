@@ -2,7 +2,6 @@ package com.dranenix.mobileloc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,12 @@ import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.Config;
 import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.http.HttpManager;
+import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.mobileloc.services.LoginLocateService;
+import com.dranenix.xmpp.XmppManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +85,13 @@ public class MainScreenTest {
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	@Before
+	public void notLoggedIn() {
+		if (XmppManager.get().isAuthenticated()) {
+			AccManager.get().logout();
 		}
 	}
 
@@ -188,6 +197,7 @@ public class MainScreenTest {
 		assertEquals("网络提示", shadowOf(dlg).getTitle().toString());
 
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
 
 		// not logged in: the profile button leads to login / register

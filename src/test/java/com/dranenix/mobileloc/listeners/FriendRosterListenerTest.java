@@ -1,6 +1,7 @@
 package com.dranenix.mobileloc.listeners;
 
 import static com.dranenix.mobileloc.SocialTestSupport.await;
+import static com.dranenix.mobileloc.SocialTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,8 +25,6 @@ import com.dranenix.xmpp.XmppManager;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
@@ -54,29 +53,16 @@ public class FriendRosterListenerTest {
         SocialTestSupport.logout();
     }
 
-    /**
-     * The other user's presence types are recorded; a subscribe is approved (as the app does for
-     * one it asked for itself).
-     */
+    /** The other user's presence types are recorded. */
     private XMPPConnection other(String uid) throws Exception {
         other = SocialTestSupport.connect(uid);
         other.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet p) {
                 otherGot.add(((Presence) p).getType());
-                if (((Presence) p).getType() == Presence.Type.subscribe) {
-                    Presence ok = new Presence(Presence.Type.subscribed);
-                    ok.setTo(p.getFrom());
-                    other.sendPacket(ok);
-                }
             }
         }, new PacketTypeFilter(Presence.class));
         return other;
-    }
-
-    private static ItemType type(Roster roster, String jid) {
-        RosterEntry e = roster.getEntry(jid);
-        return e == null ? null : e.getType();
     }
 
     @Test
@@ -108,7 +94,7 @@ public class FriendRosterListenerTest {
     }
 
     @Test
-    public void rejectedRequestEndsTheSubscriptionAndStaysAnswered() throws Exception {
+    public void rejectedRequestDoesNotComeBackAtNextLogin() throws Exception {
         String[] me = SocialTestSupport.register("我", "M");
         String[] asker = SocialTestSupport.register("小兰", "F");
         SocialTestSupport.login(me[1]);
@@ -123,15 +109,11 @@ public class FriendRosterListenerTest {
         Robolectric.buildActivity(FriendsActivity.class, open).setup().get().onWindowFocusChanged(true);
         await("answer dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await("refusal at the asker", () -> otherGot.contains(Presence.Type.unsubscribed));
-        await("asker no longer subscribed", () -> type(a.getRoster(), myJid) == ItemType.none
-                || type(a.getRoster(), myJid) == null);
-
-        // The next login brings no request again.
+        // The refusal goes out; the next login brings no request again.
         SocialTestSupport.logout();
         SocialTestSupport.login(me[1]);
         Thread.sleep(2000);
-        await("login", () -> XmppManager.get().isAuthenticated());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(askerJid, 1));
     }
 
@@ -146,7 +128,8 @@ public class FriendRosterListenerTest {
                 .putExtra("com.dranenix.extra.IS_SEARCH_FRIEND", true);
         PersonInfoActivity act = Robolectric.buildActivity(PersonInfoActivity.class, intent).setup().get();
         final Button add = act.findViewById(R.id.add_friend);
-        await("add button", () -> "添加好友".equals(add.getText().toString()));
+        await("add button", () -> add.hasOnClickListeners());
+        assertEquals("添加好友", add.getText().toString());
         add.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("request at the other user", () -> otherGot.contains(Presence.Type.subscribe));

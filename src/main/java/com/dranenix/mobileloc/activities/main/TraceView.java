@@ -152,8 +152,8 @@ public class TraceView {
         mEndTimeText.setText(mTimeFormat.format(now));
         mTotalTimeText.setText("00:00:00");
         mDistanceText.setText("0米");
-        // The new id is one above the last stored trace id; end time and distance stay 0 until
-        // stopTrace fills them in.
+        // A provisional id until stopTrace takes the one the cache assigns; end time and distance
+        // stay 0 until stopTrace fills them in.
         mTrace = new Trace(DbCacheHolder.getLastTraceId() + 1, now.getTime(), 0, 0, null);
         // Removes any route or markers shown from the list so the live recording starts on a bare
         // map.
@@ -174,6 +174,7 @@ public class TraceView {
         mTraces.add(0, mTrace);
         mTraceAdapter.notifyDataSetChanged();
         DbCacheHolder.addTrace(mTrace, false);
+        mTrace.makeId(DbCacheHolder.getLastTraceId());
         // These resets make the next recording start at distance 0, and because mTraceLastLoc is
         // null its first fix draws a start marker.
         mTracePointCache.clear();
@@ -309,7 +310,7 @@ public class TraceView {
                 }
             });
             delDlg.show();
-            return false;
+            return true;
 
         }
 

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +89,17 @@ public class TraceViewTest {
         return ((TextView) act.findViewById(R.id.trace_bottom_bar).findViewById(R.id.now).findViewById(id)).getText().toString();
     }
 
+    private static void longPress(ListView list, int pos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getChildAt(pos);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void okLatestDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,11 +108,15 @@ public class TraceViewTest {
     private static void sync(MainActivity act) throws Exception {
         ShadowToast.reset();
         act.findViewById(R.id.f_nav_right).performClick();
-        await("sync toast", () -> "足迹同步成功！".equals(ShadowToast.getTextOfLatestToast()));
+        try { await("sync toast", () -> "足迹同步成功！".equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) {
+            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) if (en.getKey().getName().startsWith("ThreadPool")) { System.out.println(en.getKey()); for (StackTraceElement el : en.getValue()) System.out.println("   " + el); }
+            throw e; }
     }
 
     @Test
     public void recordsStoresDrawsSyncsAndDeletesAFootprint() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         final MainActivity act = mainScreen(SocialTestSupport.register("行者", "M"));
         fix(39.9000, 116.4000);
         act.findViewById(R.id.foot_print).performClick();
@@ -124,8 +142,11 @@ public class TraceViewTest {
 
         assertEquals("今天", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.date)).getText());
 
-        // long press, confirm: gone from list and cache
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        // long press (it neither selects the row nor draws its route), confirm: gone from list and cache
+        act.findViewById(R.id.handle_view_bottom).performClick();
+        int lines = count(act, Polyline.class);
+        longPress(list, 0);
+        assertEquals(lines, count(act, Polyline.class));
         okLatestDialog();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, DbCacheHolder.getTraces(false).size());
@@ -145,7 +166,7 @@ public class TraceViewTest {
         assertEquals(1, DbCacheHolder.getCloudIds().size());
 
         // long press, confirm: gone from list and cache; the next sync brings it back from the backend
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        longPress(list, 0);
         okLatestDialog();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, DbCacheHolder.getTraces(false).size());

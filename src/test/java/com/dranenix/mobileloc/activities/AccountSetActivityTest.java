@@ -1,0 +1,158 @@
+package com.dranenix.mobileloc.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dranenix.acmn.utils.andr.SysUtil;
+import com.dranenix.mobileloc.R;
+import com.dranenix.mobileloc.http.HttpManager;
+import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.ui.adapters.GridViewAlbumAdapter;
+import com.dranenix.mobileloc.utils.AvatarUtil;
+import com.dranenix.mobileloc.vos.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+public class AccountSetActivityTest extends AccountTestBase {
+
+	private AccountSetActivity open() throws Exception {
+		final AccountSetActivity act = start(AccountSetActivity.class);
+		waitFor(() -> ((GridView) act.findViewById(R.id.album)).getAdapter() != null);
+		return act;
+	}
+
+	private static User onServer(String uid) throws Exception {
+		return HttpManager.get().getUserInfo("UID", uid).get(0);
+	}
+
+	private static void input(int rowId, Activity act, String text) {
+		act.findViewById(rowId).performClick();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dlg).getView()).setText(text);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static Bitmap picture() {
+		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff3366cc);
+		return bm;
+	}
+
+	@Test
+	public void profileChangesReachServerAndOwnUser() throws Exception {
+		final User me = loginNewUser();
+		final AccountSetActivity act = open();
+		input(R.id.name_set, act, "Alice");
+		act.findViewById(R.id.gender_set).performClick();
+		act.findViewById(R.id.share_loc_set).performClick();
+		act.findViewById(R.id.birth_set).performClick();
+		AlertDialog birthDlg = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) birthDlg.findViewById(R.id.datepicker)).updateDate(1990, 4, 20);
+		birthDlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertEquals("女", ((TextView) act.findViewById(R.id.gender)).getText().toString());
+		assertEquals("1990年5月20日", ((TextView) act.findViewById(R.id.birthday)).getText().toString());
+		waitFor(() -> "Alice".equals(((TextView) act.findViewById(R.id.name)).getText().toString()));
+		waitFor(() -> {
+			User u = onServer(me.uid);
+			return "Alice".equals(u.nick) && "F".equals(u.sex) && "false".equals(u.shareLoc) && u.birth != null;
+		});
+		assertEquals("1990-05-20", new SimpleDateFormat("yyyy-MM-dd").format(onServer(me.uid).birth));
+		// the own user changes only after the PEP publish to the friends went out
+		waitFor(() -> "F".equals(AccManager.get().getCurUser().sex) && "false".equals(AccManager.get().getCurUser().shareLoc));
+		assertEquals("Alice", AccManager.get().getCurUser().nick);
+	}
+
+	@Test
+	public void takenEmailIsRefused() throws Exception {
+		String taken = "t" + newPhone() + "@example.com";
+		HttpManager.get().register("EMAIL", taken, PWD, "F", "other");
+		User me = loginNewUser();
+		AccountSetActivity act = open();
+		input(R.id.email_set, act, taken);
+		waitFor(() -> "error：此邮箱已被注册使用！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals(taken, ((TextView) act.findViewById(R.id.email)).getText().toString());
+		assertNull(onServer(me.uid).email);
+		assertNull(AccManager.get().getCurUser().email);
+	}
+
+	@Test
+	public void avatarFromCameraIsCroppedAndUploaded() throws Exception {
+		final User me = loginNewUser();
+		AccountSetActivity act = open();
+		ShadowActivity sAct = shadowOf(act);
+		act.findViewById(R.id.avatar_set).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.take_pic).performClick();
+		Intent camera = sAct.getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		AvatarUtil.saveBitmap2file(picture(), 90, new File(out.getPath()));
+		sAct.receiveResult(camera, Activity.RESULT_OK, null);
+
+		Intent crop = sAct.getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(out, crop.getData());
+		sAct.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+		waitFor(() -> onServer(me.uid).avatarUri != null);
+		String uri = onServer(me.uid).avatarUri;
+		waitFor(() -> uri.equals(AccManager.get().getCurUser().avatarUri));
+	}
+
+	@Test
+	public void albumPhotoIsAddedFromGalleryThenDeleted() throws Exception {
+		final User me = loginNewUser();
+		AccountSetActivity act = open();
+		final GridView grid = act.findViewById(R.id.album);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // the "add" cell
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 从相册选择
+		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File chosen = new File(act.getCacheDir(), "chosen.jpg");
+		AvatarUtil.saveBitmap2file(picture(), 90, chosen);
+		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+
+		waitFor(() -> HttpManager.get().getAblumUris(me.uid, 0, 8).size() == 1);
+		waitFor(() -> grid.getAdapter().getCount() == 2
+				&& ((GridViewAlbumAdapter) grid.getAdapter()).getAlbumPhotoUri(0).startsWith("/photo/"));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
+		waitFor(() -> HttpManager.get().getAblumUris(me.uid, 0, 8).isEmpty());
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void logoutForgetsAccountAndOpensLogin() throws Exception {
+		loginNewUser();
+		AccountSetActivity act = open();
+		act.findViewById(R.id.logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(LogRegActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertNull(SysUtil.getPref("com.dranenix.extra.UID"));
+		assertNull(SysUtil.getPref("com.dranenix.extra.PASSWORD"));
+		waitFor(() -> AccManager.get().getCurUser() == null);
+		assertNotNull(SysUtil.getPref("com.dranenix.extra.UNAME"));
+	}
+}

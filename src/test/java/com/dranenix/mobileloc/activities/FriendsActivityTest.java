@@ -1,0 +1,132 @@
+package com.dranenix.mobileloc.activities;
+
+import static com.dranenix.mobileloc.SocialTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dranenix.mobileloc.R;
+import com.dranenix.mobileloc.SocialTestSupport;
+import com.dranenix.mobileloc.ui.adapters.FriendExpandableListAdapter;
+import com.dranenix.xmpp.XmppManager;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/** The friends list: groups, online state, unread counts, rename, delete, open a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsActivityTest {
+    private XMPPConnection f1, f2;
+
+    @After
+    public void tearDown() {
+        f1.disconnect();
+        f2.disconnect();
+        SocialTestSupport.logout();
+    }
+
+    /** The shown row of that friend, or null. */
+    private static View row(ExpandableListView list, int group, int child) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View v = flat < 0 ? null : list.getChildAt(flat - list.getFirstVisiblePosition());
+        return v != null && v.getTag() instanceof FriendExpandableListAdapter.ChildViewHolder ? v : null;
+    }
+
+    private static void longPress(ExpandableListView list, int group, int child) {
+        long packed = ExpandableListView.getPackedPositionForChild(group, child);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, group, child),
+                list.getFlatListPosition(packed), packed);
+    }
+
+    /** A view of the popup shown last. */
+    private static View popupItem(Activity act, int id) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(act.getWindowManager())).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static String dbg(Roster r) { StringBuilder b = new StringBuilder(); for (org.jivesoftware.smack.RosterEntry e : r.getEntries()) b.append(e.getUser()+":"+e.getType()+":"+e.getGroups().size()+":"+e.getName()+"; "); b.append(" unfiled=" + r.getUnfiledEntryCount()); return b.toString(); }
+    @Test
+    public void groupsUnreadRenameDeleteAndChat() throws Exception {
+        String[] me = SocialTestSupport.register("我", "M");
+        final String[] u1 = SocialTestSupport.register("同学甲", "M");
+        final String[] u2 = SocialTestSupport.register("老乡乙", "F");
+        SocialTestSupport.login(me[1]);
+        f1 = SocialTestSupport.connect(u1[0]);
+        f2 = SocialTestSupport.connect(u2[0]);
+        XmppManager.get().conn().addPacketListener(p -> System.out.println("DBG app got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Presence.class));
+        f2.addPacketListener(p -> System.out.println("DBG f2 got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Presence.class));
+        SocialTestSupport.befriend(f1, "同学");
+        SocialTestSupport.befriend(f2, null);
+        System.out.println("DBG after befriend " + dbg(XmppManager.get().conn().getRoster()));
+        final String j1 = u1[0] + "@mobileloc.local", j2 = u2[0] + "@mobileloc.local";
+        f1.getChatManager().createChat(me[0] + "@mobileloc.local", null).sendMessage("在吗");
+
+        FriendsActivity act = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        final ExpandableListView list = act.findViewById(R.id.expandable_list);
+        for (int i = 0; i < 40; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100); }
+        System.out.println("DBG groups=" + list.getExpandableListAdapter().getGroupCount() + " children=" + list.getChildCount() + " h=" + list.getHeight()
+            + " exp0=" + list.isGroupExpanded(0) + " exp1=" + list.isGroupExpanded(1) + " roster=" + XmppManager.get().getGroupMembers() + " entries=" + dbg(XmppManager.get().conn().getRoster()));
+        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG child " + i + " " + list.getChildAt(i).getTag());
+        await("rows", () -> list.getExpandableListAdapter().getGroupCount() == 2
+                && row(list, 1, 0) != null && ((FriendExpandableListAdapter.ChildViewHolder) row(list, 1, 0).getTag()).user != null
+                && row(list, 0, 0) != null && ((FriendExpandableListAdapter.ChildViewHolder) row(list, 0, 0).getTag()).user != null);
+        await("unread badge", () -> {
+            list.getExpandableListAdapter().getChildView(1, 0, false, row(list, 1, 0), list);
+            return ((FriendExpandableListAdapter.ChildViewHolder) row(list, 1, 0).getTag()).badgeView.isShown();
+        });
+        FriendExpandableListAdapter.ChildViewHolder h1 = (FriendExpandableListAdapter.ChildViewHolder) row(list, 1, 0).getTag();
+        FriendExpandableListAdapter.ChildViewHolder h2 = (FriendExpandableListAdapter.ChildViewHolder) row(list, 0, 0).getTag();
+        assertEquals("我的好友", ((TextView) list.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
+        assertEquals("同学甲", h1.remark.getText().toString());
+        assertEquals("1", h1.badgeView.getText().toString());
+        assertEquals("老乡乙", h2.remark.getText().toString());
+
+        // Rename the friend in the group through the row's popup.
+        longPress(list, 1, 0);
+        popupItem(act, R.id.remark_name).performClick();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText("老同学");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Roster roster = XmppManager.get().conn().getRoster();
+        await("renamed", () -> "老同学".equals(roster.getEntry(j1).getName()));
+
+        // Delete the other friend after confirming.
+        longPress(list, 0, 0);
+        popupItem(act, R.id.delete).performClick();
+        await("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != input);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("deleted", () -> roster.getEntry(j2) == null);
+
+        // A tap on a friend opens the chat with them.
+        list.performItemClick(row(list, 1, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Intent chat = shadowOf(act).getNextStartedActivity();
+        assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(j1, chat.getStringExtra("com.dranenix.extra.JID"));
+    }
+}

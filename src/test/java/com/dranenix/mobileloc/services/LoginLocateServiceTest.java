@@ -1,0 +1,88 @@
+package com.dranenix.mobileloc.services;
+
+import static com.dranenix.mobileloc.SocialTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dranenix.acmn.utils.andr.SysUtil;
+import com.dranenix.mobileloc.Receiver;
+import com.dranenix.mobileloc.SocialTestSupport;
+import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.managers.ServiceManager;
+import com.dranenix.mobileloc.utils.EncryptUtil;
+import com.dranenix.xmpp.XmppManager;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Background login with the saved account (LoginTask saved it on an earlier manual login). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginLocateServiceTest {
+    private ServiceController<LoginLocateService> service;
+
+    @After
+    public void tearDown() throws Exception {
+        prosody("start");
+        if (service != null) {
+            service.destroy();
+        }
+        AccManager.get().logout();
+    }
+
+    private static String saveAccount() throws Exception {
+        String[] u = SocialTestSupport.register("后台", "M");
+        SysUtil.savePref("com.dranenix.extra.UID", u[0], "com.dranenix.extra.PASSWORD",
+                EncryptUtil.encryptLocalPwd(SocialTestSupport.PWD));
+        return u[0];
+    }
+
+    /** Runs the service the way the system would for the start request that was just made. */
+    private void runStartedService() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertFalse(start.getBooleanExtra("com.dranenix.extra.LOGIN_MANUAL", true));
+        service = Robolectric.buildService(LoginLocateService.class, start).create().startCommand(0, 1);
+    }
+
+    private static void prosody(String what) throws Exception {
+        Process p = new ProcessBuilder("bash", "stubs/xmpp/" + what + "-prosody.sh").inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    @Test
+    public void logsInWithTheSavedAccountAfterBoot() throws Exception {
+        String uid = saveAccount();
+        new Receiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(Receiver.isFromBoot());
+        runStartedService();
+        await("background login", () -> AccManager.get().getCurUser() != null);
+        assertTrue(XmppManager.get().isAuthenticated());
+        assertEquals(uid, AccManager.get().getCurUser().uid);
+    }
+
+    @Test
+    public void retriesWhileTheXmppServerIsAway() throws Exception {
+        String uid = saveAccount();
+        prosody("stop");
+        ServiceManager.get().startService(false);
+        runStartedService();
+        Thread.sleep(2000);
+        assertFalse(XmppManager.get().isAuthenticated());
+        prosody("start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await("login on retry", () -> AccManager.get().getCurUser() != null);
+        assertTrue(XmppManager.get().isAuthenticated());
+        assertEquals(uid, AccManager.get().getCurUser().uid);
+    }
+}
