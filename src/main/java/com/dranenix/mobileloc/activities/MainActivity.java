@@ -399,6 +399,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		mLocManager.destroy();
 		mLocManager = null;
 		XmppManager.get().removeXmppListener(mXmppListener);
+		mXmppListener.mPoll = null;
 		mMapManager.destroy();
 		mMapManager = null;
 		VLog.i("test", "MainActivity onDestroy");
@@ -462,6 +463,8 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 	 */
 	private class XmppListener extends OnUserStatusListener.AbsOnUserStatusListener implements OnConnectionListener {
 		private boolean connectedCalled = false;
+		/** The running location poll; a disconnect or the end of the screen stops it. */
+		private volatile Runnable mPoll;
 
 		@Override
 		public synchronized void onConnected() {
@@ -480,9 +483,12 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 				});
 				// The first poll round passes true and later rounds pass false.
 				mIsGetAllLocation = true;
-				DefaultThreadHandler.post(new Runnable() {
+				DefaultThreadHandler.post(mPoll = new Runnable() {
 					@Override
 					public void run() {
+						if (mPoll != this) {
+							return;
+						}
 						List<Location> locList = mMainCtrl.getAllLocation(mIsGetAllLocation);
 						if (locList != null) {
 							for (Location loc : locList) {
@@ -502,6 +508,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 			// Cleared so the next onConnected registers again; markers are removed until new
 			// locations arrive.
 			connectedCalled = false;
+			mPoll = null;
 			Log.i("test", "断开连接！");
 			XmppManager.get().removeXmppListener(mLocationListener);
 			mMapManager.clearViews();

@@ -36,7 +36,7 @@ public class XmppUtil {
         VPresence presence = VPresence.OTHER;
         Mode mode = packet.getMode();
         // The checks run in this order and the first match wins. Anything unmatched stays OTHER.
-        if (Mode.available.equals(mode) || packet.getType() == Presence.Type.available) {
+        if (Mode.available.equals(mode) || (mode == null && packet.getType() == Presence.Type.available)) {
             presence = VPresence.ONLINE;
         } else if (Mode.away.equals(mode) || packet.getType() == Presence.Type.unavailable) {
             presence = VPresence.OFFLINE;

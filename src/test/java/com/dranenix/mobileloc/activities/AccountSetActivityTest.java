@@ -1,5 +1,6 @@
 package com.dranenix.mobileloc.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,12 +19,21 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dranenix.acmn.utils.andr.SysUtil;
+import com.dranenix.mobileloc.Config;
 import com.dranenix.mobileloc.R;
+import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.http.HttpManager;
 import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.mobileloc.ui.adapters.GridViewAlbumAdapter;
 import com.dranenix.mobileloc.utils.AvatarUtil;
 import com.dranenix.mobileloc.vos.User;
+import com.dranenix.xmpp.XmppManager;
+import com.dranenix.xmpp.exts.UserExt;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccountSetActivityTest extends AccountTestBase {
 
@@ -51,7 +62,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 		act.findViewById(rowId).performClick();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dlg).getView()).setText(text);
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 	}
 
 	private static Bitmap picture() {
@@ -70,7 +81,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 		act.findViewById(R.id.birth_set).performClick();
 		AlertDialog birthDlg = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) birthDlg.findViewById(R.id.datepicker)).updateDate(1990, 4, 20);
-		birthDlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 
 		assertEquals("女", ((TextView) act.findViewById(R.id.gender)).getText().toString());
 		assertEquals("1990年5月20日", ((TextView) act.findViewById(R.id.birthday)).getText().toString());
@@ -83,6 +94,25 @@ public class AccountSetActivityTest extends AccountTestBase {
 		// the own user changes only after the PEP publish to the friends went out
 		waitFor(() -> "F".equals(AccManager.get().getCurUser().sex) && "false".equals(AccManager.get().getCurUser().shareLoc));
 		assertEquals("Alice", AccManager.get().getCurUser().nick);
+	}
+
+	@Test
+	public void nickReachesFriendOverPep() throws Exception {
+		String[] friend = SocialTestSupport.register("friend", "F");
+		final User me = loginNewUser();
+		final XMPPConnection conn = SocialTestSupport.connect(friend[0]);
+		try {
+			final List<String> got = new CopyOnWriteArrayList<String>();
+			conn.addPacketListener(p -> got.add(p.toXML()), new PacketTypeFilter(Message.class));
+			Presence subscribe = new Presence(Presence.Type.subscribe);
+			subscribe.setTo(me.jid);
+			conn.sendPacket(subscribe); // the own account accepts everyone by default
+			waitFor(() -> XmppManager.get().conn().getRoster().getEntry(friend[0] + "@" + Config.XMPP_DOMAIN) != null);
+			input(R.id.name_set, start(AccountSetActivity.class), "Bobby");
+			waitFor(() -> got.stream().anyMatch(x -> x.contains(UserExt.NAMESPACE) && x.contains("Bobby")));
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	@Test
@@ -123,7 +153,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 	@Test
 	public void albumPhotoIsAddedFromGalleryThenDeleted() throws Exception {
 		final User me = loginNewUser();
-		AccountSetActivity act = open();
+		final AccountSetActivity act = open();
 		final GridView grid = act.findViewById(R.id.album);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // the "add" cell
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 从相册选择
@@ -137,6 +167,18 @@ public class AccountSetActivityTest extends AccountTestBase {
 		waitFor(() -> grid.getAdapter().getCount() == 2
 				&& ((GridViewAlbumAdapter) grid.getAdapter()).getAlbumPhotoUri(0).startsWith("/photo/"));
 
+		final String uri = ((GridViewAlbumAdapter) grid.getAdapter()).getAlbumPhotoUri(0);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent view = shadowOf(act).getNextStartedActivity();
+		assertEquals(ViewPhotoActivity.class.getName(), view.getComponent().getClassName());
+		assertArrayEquals(new String[] { uri }, view.getStringArrayExtra("com.dranenix.extra.ALBUM_URIS"));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 设置为头像
+		final Intent[] crop = new Intent[1];
+		waitFor(() -> (crop[0] = shadowOf(act).getNextStartedActivity()) != null);
+		assertEquals("com.android.camera.action.CROP", crop[0].getAction());
+
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		waitFor(() -> HttpManager.get().getAblumUris(me.uid, 0, 8).isEmpty());
@@ -148,7 +190,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 		loginNewUser();
 		AccountSetActivity act = open();
 		act.findViewById(R.id.logout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 		assertEquals(LogRegActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertNull(SysUtil.getPref("com.dranenix.extra.UID"));
 		assertNull(SysUtil.getPref("com.dranenix.extra.PASSWORD"));

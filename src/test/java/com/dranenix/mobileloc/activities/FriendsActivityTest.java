@@ -40,8 +40,11 @@ public class FriendsActivityTest {
 
     @After
     public void tearDown() {
-        f1.disconnect();
-        f2.disconnect();
+        for (XMPPConnection c : new XMPPConnection[]{f1, f2}) {
+            if (c != null) {
+                c.disconnect();
+            }
+        }
         SocialTestSupport.logout();
     }
 
@@ -70,7 +73,6 @@ public class FriendsActivityTest {
         return null;
     }
 
-    static String dbg(Roster r) { StringBuilder b = new StringBuilder(); for (org.jivesoftware.smack.RosterEntry e : r.getEntries()) b.append(e.getUser()+":"+e.getType()+":"+e.getGroups().size()+":"+e.getName()+"; "); b.append(" unfiled=" + r.getUnfiledEntryCount()); return b.toString(); }
     @Test
     public void groupsUnreadRenameDeleteAndChat() throws Exception {
         String[] me = SocialTestSupport.register("我", "M");
@@ -79,20 +81,17 @@ public class FriendsActivityTest {
         SocialTestSupport.login(me[1]);
         f1 = SocialTestSupport.connect(u1[0]);
         f2 = SocialTestSupport.connect(u2[0]);
-        XmppManager.get().conn().addPacketListener(p -> System.out.println("DBG app got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Presence.class));
-        f2.addPacketListener(p -> System.out.println("DBG f2 got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Presence.class));
         SocialTestSupport.befriend(f1, "同学");
         SocialTestSupport.befriend(f2, null);
-        System.out.println("DBG after befriend " + dbg(XmppManager.get().conn().getRoster()));
+        // Smack 3.2.1 keeps the first (not yet mutual) object of an ungrouped entry in its unfiled
+        // list for the session: the list shows the roster as loaded at login.
+        SocialTestSupport.logout();
+        SocialTestSupport.login(me[1]);
         final String j1 = u1[0] + "@mobileloc.local", j2 = u2[0] + "@mobileloc.local";
         f1.getChatManager().createChat(me[0] + "@mobileloc.local", null).sendMessage("在吗");
 
         FriendsActivity act = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         final ExpandableListView list = act.findViewById(R.id.expandable_list);
-        for (int i = 0; i < 40; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100); }
-        System.out.println("DBG groups=" + list.getExpandableListAdapter().getGroupCount() + " children=" + list.getChildCount() + " h=" + list.getHeight()
-            + " exp0=" + list.isGroupExpanded(0) + " exp1=" + list.isGroupExpanded(1) + " roster=" + XmppManager.get().getGroupMembers() + " entries=" + dbg(XmppManager.get().conn().getRoster()));
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG child " + i + " " + list.getChildAt(i).getTag());
         await("rows", () -> list.getExpandableListAdapter().getGroupCount() == 2
                 && row(list, 1, 0) != null && ((FriendExpandableListAdapter.ChildViewHolder) row(list, 1, 0).getTag()).user != null
                 && row(list, 0, 0) != null && ((FriendExpandableListAdapter.ChildViewHolder) row(list, 0, 0).getTag()).user != null);

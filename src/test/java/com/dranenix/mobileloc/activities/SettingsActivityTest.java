@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 
 import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.R;
@@ -29,13 +28,12 @@ public class SettingsActivityTest extends AccountTestBase {
 		act.findViewById(R.id.system_set).performClick();
 		assertEquals(SystemSetActivity.class.getName(), next(s));
 		act.findViewById(R.id.account_set).performClick();
-		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " auth=" + com.dranenix.xmpp.XmppManager.get().isAuthenticated() + " user=" + AccManager.get().getCurUser());
 		assertEquals(AccountSetActivity.class.getName(), next(s));
 		act.findViewById(R.id.feedback).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		act.findViewById(R.id.change_user).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 		assertEquals(LogRegActivity.class.getName(), next(s));
 		assertNull(SysUtil.getPref("com.dranenix.extra.PASSWORD"));
 		waitFor(() -> AccManager.get().getCurUser() == null);
@@ -45,8 +43,7 @@ public class SettingsActivityTest extends AccountTestBase {
 	public void exitClosesEveryScreen() {
 		SettingsActivity act = start(SettingsActivity.class);
 		act.findViewById(R.id.exit).performClick();
-		System.out.println("DBG dlg=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 		assertTrue(act.isFinishing());
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dranenix.acmn.utils.andr.SysUtil;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Background login with the saved account (LoginTask saved it on an earlier manual login). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +74,8 @@ public class LoginLocateServiceTest {
         assertEquals(uid, AccManager.get().getCurUser().uid);
     }
 
-    @Test
-    public void retriesWhileTheXmppServerIsAway() throws Exception {
+    /** The server is away at app start; the first try and the immediate retry fail. */
+    private String startWhileServerIsAway() throws Exception {
         String uid = saveAccount();
         prosody("stop");
         ServiceManager.get().startService(false);
@@ -80,6 +83,23 @@ public class LoginLocateServiceTest {
         Thread.sleep(2000);
         assertFalse(XmppManager.get().isAuthenticated());
         prosody("start");
+        return uid;
+    }
+
+    @Test
+    public void logsInWhenTheNetworkReturns() throws Exception {
+        String uid = startWhileServerIsAway();
+        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+        await("login when the network is back", () -> AccManager.get().getCurUser() != null);
+        assertEquals(uid, AccManager.get().getCurUser().uid);
+    }
+
+    @Test
+    public void retriesWhileTheXmppServerIsAway() throws Exception {
+        String uid = startWhileServerIsAway();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await("login on retry", () -> AccManager.get().getCurUser() != null);
         assertTrue(XmppManager.get().isAuthenticated());

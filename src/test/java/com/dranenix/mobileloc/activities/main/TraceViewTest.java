@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,29 +45,33 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TraceViewTest {
 
+    private ActivityController<MainActivity> screen;
+
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         SocialTestSupport.logout();
     }
 
-    /** Feeds a device fix and lets the location client's scan span pass. */
-    static void fix(double lat, double lon) {
+    static Location at(double lat, double lon) {
         Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Feeds a device fix and lets the location client's scan span pass. */
+    static void fix(double lat, double lon) {
+        Location l = at(lat, lon);
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
-    static MainActivity mainScreen(String[] user) throws Exception {
-        SocialTestSupport.login(user[1]);
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return act;
-    }
 
     static <T extends Overlay> int count(MainActivity act, Class<T> type) {
         BaiduMap map = ((MapView) MapManager.get(act).getMapView()).getMap();
@@ -108,16 +113,14 @@ public class TraceViewTest {
     private static void sync(MainActivity act) throws Exception {
         ShadowToast.reset();
         act.findViewById(R.id.f_nav_right).performClick();
-        try { await("sync toast", () -> "足迹同步成功！".equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) {
-            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) if (en.getKey().getName().startsWith("ThreadPool")) { System.out.println(en.getKey()); for (StackTraceElement el : en.getValue()) System.out.println("   " + el); }
-            throw e; }
+        await("sync toast", () -> "足迹同步成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void recordsStoresDrawsSyncsAndDeletesAFootprint() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final MainActivity act = mainScreen(SocialTestSupport.register("行者", "M"));
+        SocialTestSupport.login(SocialTestSupport.register("行者", "M")[1]);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity act = screen.get();
         fix(39.9000, 116.4000);
         act.findViewById(R.id.foot_print).performClick();
         assertTrue(act.findViewById(R.id.trace_bottom_bar).isShown());
