@@ -137,10 +137,10 @@ public class EfenceViewTest {
         final LinearLayout avatars = act.findViewById(R.id.avatars);
         await("Bob in the bar", () -> avatars.getChildCount() == 1 && "Bob".equals(text(act, R.id.efence_nickname)));
 
-        // 500 m from yesterday to tomorrow: a circle around me; Bob (about 660 m away) is inside
-        editFence(act, 5, -1, 1);
-        assertEquals("0.5 km", text(act, R.id.efence_distance));
-        assertEquals(500, circle(act).getRadius());
+        // 800 m from yesterday to tomorrow: a circle around me; Bob (about 660 m away) is inside
+        editFence(act, 8, -1, 1);
+        assertEquals("0.8 km", text(act, R.id.efence_distance));
+        assertEquals(800, circle(act).getRadius());
         assertEquals(39.9087, circle(act).getCenter().latitude, 1e-9);
         alarmOrNot(null);
 
