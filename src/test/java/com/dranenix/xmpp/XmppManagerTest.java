@@ -10,13 +10,25 @@ import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.xmpp.entities.XmppEnums;
 import com.dranenix.xmpp.listeners.OnConnectionListener;
+import com.dranenix.xmpp.listeners.OnPepMsgReceivedListener;
 import com.dranenix.xmpp.listeners.OnUserStatusListener;
+import com.dranenix.xmpp.exts.UserExt;
+import com.dranenix.mobileloc.cache.MemCacheHolder;
+import com.dranenix.mobileloc.vos.User;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.PEPManager;
+import org.jivesoftware.smackx.packet.VidPepItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +39,15 @@ public class XmppManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();
 
     /** Like MainActivity's listener: one object for connection and friend events. */
-    private class Recorder extends OnUserStatusListener.AbsOnUserStatusListener implements OnConnectionListener {
+    private class Recorder extends OnUserStatusListener.AbsOnUserStatusListener implements OnConnectionListener, OnPepMsgReceivedListener {
         public void onConnected() { events.add("connected"); }
         public void onDisconnected() { events.add("disconnected"); }
         public void onSameAccount() { events.add("sameAccount"); }
         public void onNetClose() { events.add("netClose"); }
         public void onReconnected() { events.add("reconnected"); }
         public void onError(Throwable e) { }
+        @Override
+        public void onPepMsgReceived(String fromJid, PacketExtension payload) { events.add("pep:" + payload.toXML()); }
         @Override
         public void onPresenceChanged(String jid, XmppEnums.VPresence presence) { events.add("presence"); }
     }
@@ -83,6 +97,42 @@ public class XmppManagerTest {
             assertTrue(other.isAuthenticated());
             assertFalse(XmppManager.get().isAuthenticated());
             assertEquals(1, events.stream().filter("sameAccount"::equals).count());
+        } finally {
+            other.disconnect();
+        }
+    }
+
+    @Test
+    public void infoAFriendPublishesOverPepReachesListenersAndTheCache() throws Exception {
+        String[] friend = SocialTestSupport.register("朋友", "F");
+        String[] u = SocialTestSupport.register("我", "M");
+        AccManager.get().login("PHONE", u[1], SocialTestSupport.PWD);
+        XmppManager.get().addXmppListener(recorder);
+        User cached = new User();
+        cached.uid = friend[0];
+        MemCacheHolder.updateUser(cached);
+
+        final XMPPConnection other = SocialTestSupport.connect(friend[0]);
+        try {
+            other.addPacketListener(p -> {
+                Presence ok = new Presence(Presence.Type.subscribed);
+                ok.setTo(p.getFrom());
+                other.sendPacket(ok);
+            }, new PacketFilter() {
+                public boolean accept(Packet p) {
+                    return p instanceof Presence && ((Presence) p).getType() == Presence.Type.subscribe;
+                }
+            });
+            XmppManager.get().addFriend(friend[0] + "@mobileloc.local", "朋友", null);
+            await("subscribed", () -> {
+                RosterEntry e = other.getRoster().getEntry(u[0] + "@mobileloc.local");
+                return e != null && e.getType() == RosterPacket.ItemType.from;
+            });
+            UserExt info = new UserExt();
+            info.put("avatarUri", "/avatar/f.jpg");
+            new PEPManager(other).publish(new VidPepItem(info));
+            await("pep event", () -> events.contains("pep:" + info.toXML()));
+            assertEquals("/avatar/f.jpg", cached.avatarUri);
         } finally {
             other.disconnect();
         }

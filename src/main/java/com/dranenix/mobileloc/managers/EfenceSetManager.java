@@ -18,11 +18,12 @@ public class EfenceSetManager {
     }
 
     /**
-     * Nothing checks for duplicates, so a uid can be added twice; lookup and removal act only on
-     * the first match.
+     * An info already held (the edit screen saves the one it got on every visit) is not added again.
      */
     public void addEfenceUserInfo(EfenceInfo efenceInfo) {
-        mEfenceInfo.add(efenceInfo);
+        if (!mEfenceInfo.contains(efenceInfo)) {
+            mEfenceInfo.add(efenceInfo);
+        }
     }
 
     /**

@@ -196,9 +196,9 @@ public class LoginLocateService extends Service {
                                 @Override
                                 public void run() {
                                     // mReconnect becomes false on success or on the 30th failed
-                                    // retry. The next run then does nothing, so retries stop after
-                                    // 30 × 30000 ms, about 15 minutes.
-                                    if (mReconnect) {
+                                    // retry, and a login by another path (network back) ends it too.
+                                    // Retries stop after 30 × 30000 ms, about 15 minutes.
+                                    if (mReconnect && !XmppManager.get().isAuthenticated()) {
                                         try {
                                             AccManager.get().login(User.AccType.UID.name(), uid, decodedPwd);
                                             VLog.i("test", "Service重连成功");

@@ -3,7 +3,6 @@ package com.dranenix.mobileloc.activities;
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,19 +41,20 @@ public class RegisterActivityTest {
         AccManager.get().logout();
     }
 
-    /** Avatar from the camera, then the crop: the device's part is played here. */
-    private static void takeAvatar(RegisterActivity act) throws Exception {
+    /** Avatar from the camera or the gallery, then the crop: the device's part is played here. */
+    private static void takeAvatar(RegisterActivity act, boolean fromGallery) throws Exception {
         act.findViewById(R.id.avatar).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.take_pic).performClick();
-        IntentForResult capture = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        ShadowDialog.getLatestDialog().findViewById(fromGallery ? R.id.choose_from : R.id.take_pic).performClick();
+        IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(fromGallery ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri out = fromGallery ? Uri.fromFile(File.createTempFile("gallery", ".jpg"))
+                : (Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream os = new FileOutputStream(new File(out.getPath()))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 80, os);
         }
-        shadowOf(act).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, fromGallery ? new Intent().setData(out) : null);
         IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(out, crop.intent.getData());
@@ -64,7 +64,7 @@ public class RegisterActivityTest {
 
     private static RegisterActivity fill(String account, String nick, boolean chooseSex, String pwd) throws Exception {
         RegisterActivity act = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        takeAvatar(act);
+        takeAvatar(act, account.contains("@"));
         ((EditText) act.findViewById(R.id.username)).setText(account);
         ((EditText) act.findViewById(R.id.nick)).setText(nick);
         ((EditText) act.findViewById(R.id.password)).setText(pwd);
@@ -99,7 +99,7 @@ public class RegisterActivityTest {
         assertEquals(me.uid + "@mobileloc.local/mobileloc", XmppManager.get().conn().getUser());
         assertEquals(email, SysUtil.getPref("com.dranenix.extra.UNAME"));
         assertEquals(me.uid, SysUtil.getPref("com.dranenix.extra.UID"));
-        assertTrue(act.isFinishing());
+        await("register screen closed", act::isFinishing);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.dranenix.mobileloc.services;
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import com.dranenix.xmpp.XmppManager;
 
 import java.time.Duration;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +37,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LoginLocateServiceTest {
     private ServiceController<LoginLocateService> service;
+    private boolean serverStopped;
 
     @After
     public void tearDown() throws Exception {
-        prosody("start");
+        if (serverStopped) {
+            prosody("start");
+        }
         if (service != null) {
             service.destroy();
         }
@@ -76,13 +82,16 @@ public class LoginLocateServiceTest {
 
     /** The server is away at app start; the first try and the immediate retry fail. */
     private String startWhileServerIsAway() throws Exception {
+        AccManager.get().logout();
         String uid = saveAccount();
         prosody("stop");
+        serverStopped = true;
         ServiceManager.get().startService(false);
         runStartedService();
         Thread.sleep(2000);
-        assertFalse(XmppManager.get().isAuthenticated());
+        assertNull(AccManager.get().getCurUser());
         prosody("start");
+        serverStopped = false;
         return uid;
     }
 
@@ -95,6 +104,12 @@ public class LoginLocateServiceTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
         await("login when the network is back", () -> AccManager.get().getCurUser() != null);
         assertEquals(uid, AccManager.get().getCurUser().uid);
+        // the pending retry finds the user logged in and leaves the session alone
+        XMPPConnection session = XmppManager.get().conn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(1000);
+        assertSame(session, XmppManager.get().conn());
+        assertTrue(session.isAuthenticated());
     }
 
     @Test

@@ -82,7 +82,8 @@ public class EfenceView {
 	}
 
 	public void startEfence() {
-		this.mIsEfenceActive = true;
+		// As in initEfenceRange: without a radius (progress -1) the fence does not run.
+		this.mIsEfenceActive = EfenceSetManager.get().getEfenceUserInfoByUid(mCurEfenceUid).progress != -1;
 	}
 
 	public void stopEfence() {

@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,14 +71,16 @@ public class EfenceViewTest {
         return c;
     }
 
-    /** Opens the edit screen from the fence bar, sets the radius (100 m steps) and the window's day offsets, and comes back. */
+    /** Opens the edit screen from the fence bar, sets the radius (100 m steps; -1 leaves it unset) and the window's day offsets, and comes back. */
     private static void editFence(MainActivity act, int radius, int beginDay, int endDay) {
         act.findViewById(R.id.efence_set).performClick();
         Intent intent = shadowOf(act).getNextStartedActivityForResult().intent;
         EfenceEditActivity edit = Robolectric.buildActivity(EfenceEditActivity.class, intent).setup().get();
         SeekBar bar = edit.findViewById(R.id.seekbar);
-        bar.setProgress(radius);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        if (radius >= 0) {
+            bar.setProgress(radius);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
         setTime(edit, R.id.begin_time_set, beginDay);
         setTime(edit, R.id.end_time_set, endDay);
         edit.findViewById(R.id.nav_left).performClick();
@@ -147,7 +148,7 @@ public class EfenceViewTest {
         // 300 m: Bob is outside; the alarm and the beep
         editFence(act, 3, -1, 1);
         alarmOrNot("警报：好友 [Bob] 超出电子围栏！");
-        assertEquals(ShadowMediaPlayer.State.STARTED, beep.get().getState());
+        await("beep", () -> beep.get() != null && beep.get().getState() == ShadowMediaPlayer.State.STARTED);
         // a window not begun yet raises none; one that has ended expires the fence
         editFence(act, 3, 1, 2);
         alarmOrNot(null);
@@ -166,5 +167,10 @@ public class EfenceViewTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         await("Bob again", () -> avatars.getChildCount() == 1 && "Bob".equals(text(act, R.id.efence_nickname)));
         assertEquals("-- km", text(act, R.id.efence_distance));
+        // a window without a radius: leaving and entering the mode again raises no alarm
+        editFence(act, -1, -1, 1);
+        act.findViewById(R.id.main_page).performClick();
+        act.findViewById(R.id.elec_fens).performClick();
+        alarmOrNot(null);
     }
 }

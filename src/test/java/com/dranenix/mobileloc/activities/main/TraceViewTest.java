@@ -25,10 +25,15 @@ import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.activities.MainActivity;
 import com.dranenix.mobileloc.cache.DbCacheHolder;
+import com.dranenix.mobileloc.http.HttpManager;
 import com.dranenix.mobileloc.managers.MapManager;
 import com.dranenix.mobileloc.vos.Trace;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 
 import org.junit.After;
@@ -168,13 +173,25 @@ public class TraceViewTest {
         sync(act);
         assertEquals(1, DbCacheHolder.getCloudIds().size());
 
-        // long press, confirm: gone from list and cache; the next sync brings it back from the backend
+        // long press, confirm: gone from list and cache; the next sync brings it back from the backend,
+        // with one recorded on another device five days ago, listed under its date
         longPress(list, 0);
         okLatestDialog();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, DbCacheHolder.getTraces(false).size());
+        long old = System.currentTimeMillis() - 5 * 24 * 3600 * 1000L;
+        HttpManager.get().uploadTraces(Arrays.asList(new Trace(0, old - 60000, old, 1500.5,
+                Arrays.asList(new Trace.TracePoint(116.4, 39.9), new Trace.TracePoint(116.41, 39.9)))));
         sync(act);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(recorded.getDistance(), DbCacheHolder.getTraces(false).get(0).getDistance(), 1e-9);
+        assertEquals(2, list.getAdapter().getCount());
+        int oldRow = ((Trace) list.getAdapter().getItem(0)).getEndTime() == old ? 0 : 1;
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(old)),
+                ((TextView) list.getAdapter().getView(oldRow, null, list).findViewById(R.id.date)).getText());
+        assertEquals(recorded.getDistance(), ((Trace) list.getAdapter().getItem(1 - oldRow)).getDistance(), 1e-9);
+        assertEquals(2, DbCacheHolder.getTraces(false).size());
+        // entering footprint mode again lists the stored ones
+        act.findViewById(R.id.main_page).performClick();
+        act.findViewById(R.id.foot_print).performClick();
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
