@@ -341,7 +341,7 @@ public class XmppManager implements IXmppManager {
 	        for(RosterEntry entry : rosterEntries){
 	        	VLog.d("test", "获取未分组好友列表："+entry.getUser() +" group:"+entry.getGroups()+" type:"+entry.getType()+ " status:"+entry.getStatus());
 	        	// Only mutual subscriptions are listed; pending or one-way entries are skipped.
-	        	if (entry.getType() == RosterPacket.ItemType.both) {
+	        	if (roster.getEntry(entry.getUser()).getType() == RosterPacket.ItemType.both) {// Smack 3.2.1 keeps an outdated object of an unfiled entry
 	        		
 	        		String jid = entry.getUser();
 	        		Presence presence = roster.getPresence(jid);

@@ -2,7 +2,6 @@ package com.dranenix.mobileloc.activities;
 
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dranenix.mobileloc.R;
@@ -21,7 +22,6 @@ import com.dranenix.xmpp.XmppManager;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +74,7 @@ public class FriendsActivityTest {
     }
 
     @Test
-    public void groupsUnreadRenameDeleteAndChat() throws Exception {
+    public void groupsUnreadRenameDeleteChatAndMove() throws Exception {
         String[] me = SocialTestSupport.register("我", "M");
         final String[] u1 = SocialTestSupport.register("同学甲", "M");
         final String[] u2 = SocialTestSupport.register("老乡乙", "F");
@@ -83,10 +83,6 @@ public class FriendsActivityTest {
         f2 = SocialTestSupport.connect(u2[0]);
         SocialTestSupport.befriend(f1, "同学");
         SocialTestSupport.befriend(f2, null);
-        // Smack 3.2.1 keeps the first (not yet mutual) object of an ungrouped entry in its unfiled
-        // list for the session: the list shows the roster as loaded at login.
-        SocialTestSupport.logout();
-        SocialTestSupport.login(me[1]);
         final String j1 = u1[0] + "@mobileloc.local", j2 = u2[0] + "@mobileloc.local";
         f1.getChatManager().createChat(me[0] + "@mobileloc.local", null).sendMessage("在吗");
 
@@ -127,5 +123,16 @@ public class FriendsActivityTest {
         Intent chat = shadowOf(act).getNextStartedActivity();
         assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(j1, chat.getStringExtra("com.dranenix.extra.JID"));
+
+        // Move the friend into a new group.
+        longPress(list, 1, 0);
+        popupItem(act, R.id.move_to).performClick();
+        final AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) move.findViewById(R.id.group)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) move.findViewById(R.id.new_group)).setText("老朋友");
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("moved", () -> roster.getEntry(j1).getGroups().size() == 1
+                && "老朋友".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
     }
 }

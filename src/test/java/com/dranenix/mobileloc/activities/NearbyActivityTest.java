@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.http.HttpManager;
@@ -64,14 +65,16 @@ public class NearbyActivityTest {
 
     @Test
     public void byDistanceLoadMoreFilterAndRefresh() throws Exception {
-        // A place of its own for this run; eleven people at 100 m steps to the north.
+        // A place of its own for this run; eleven people at 89 m steps to the north, all within
+        // the 1000 m the filter keeps (people elsewhere are left out).
         double lat = 40 + Math.random() * 5, lon = 80 + Math.random() * 5;
         for (int i = 1; i <= 11; i++) {
             String[] u = SocialTestSupport.register("邻居" + i, i % 2 == 0 ? "F" : "M");
             HttpManager.get().login("PHONE", u[1], SocialTestSupport.PWD);
-            HttpManager.get().uploadLocation(at(lat + i * 0.0009, lon));
+            HttpManager.get().uploadLocation(at(lat + i * 0.0008, lon));
         }
         String[] me = SocialTestSupport.register("我", "M");
+        SysUtil.savePref("com.dranenix.pref.NEARBY_DISTANCE", 1000);
         SocialTestSupport.login(me[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -90,8 +93,8 @@ public class NearbyActivityTest {
 
         // The footer loads the next page.
         act.findViewById(R.id.load_more).performClick();
-        try { await("second page", () -> nicks(list).size() == 11); } catch (AssertionError e) {
-            System.out.println("DBG " + nicks(list) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " btn=" + ((android.widget.Button) act.findViewById(R.id.load_more)).getText()); throw e; }
+        await("second page", () -> nicks(list).size() == 11);
+        assertEquals("邻居11", nicks(list).get(10));
 
         // Women only.
         act.findViewById(R.id.nav_right).performClick();

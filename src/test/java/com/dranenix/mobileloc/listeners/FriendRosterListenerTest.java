@@ -3,7 +3,6 @@ package com.dranenix.mobileloc.listeners;
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static com.dranenix.mobileloc.SocialTestSupport.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 /** Friend requests between the app's user and plain XMPP users. */
 @RunWith(RobolectricTestRunner.class)

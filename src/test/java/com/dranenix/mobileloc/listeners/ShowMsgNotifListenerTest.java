@@ -3,7 +3,6 @@ package com.dranenix.mobileloc.listeners;
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
