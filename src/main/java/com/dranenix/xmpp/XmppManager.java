@@ -433,7 +433,10 @@ public class XmppManager implements IXmppManager {
 					VLog.e("test", e);
 				}
 			}
-
+			// Smack builds the added item from the groups it knows the entry in: wait for the removals' pushes.
+			for (int i = 0; i < 50 && entry.getGroups().size() > 0; i++) {
+				try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+			}
 		}
 
 		try {

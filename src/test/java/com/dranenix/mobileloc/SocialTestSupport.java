@@ -11,10 +11,12 @@ import com.dranenix.mobileloc.vos.User;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
 import com.dranenix.xmpp.XmppManager;
+import com.dranenix.xmpp.inner.XmppListenerHolder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -59,13 +61,23 @@ public final class SocialTestSupport {
         return u;
     }
 
-    /** Stops the service and logs the app out. */
+    /**
+     * Stops the service and logs the app out; the XMPP listeners of this test's screens are
+     * dropped with it, so later tests do not call them.
+     */
     public static void logout() {
         if (sService != null) {
             sService.destroy();
             sService = null;
         }
         AccManager.get().logout();
+        try {
+            Field f = XmppListenerHolder.class.getDeclaredField("sListeners");
+            f.setAccessible(true);
+            ((List<?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

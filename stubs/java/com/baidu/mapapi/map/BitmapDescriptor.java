@@ -4,7 +4,7 @@ package com.baidu.mapapi.map;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
-    private Bitmap mBitmap;
+    private final Bitmap mBitmap;
 
     BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
@@ -12,12 +12,5 @@ public final class BitmapDescriptor {
 
     public Bitmap getBitmap() {
         return mBitmap;
-    }
-
-    public void recycle() {
-        if (mBitmap != null) {
-            mBitmap.recycle();
-            mBitmap = null;
-        }
     }
 }

@@ -21,14 +21,6 @@ public final class Circle extends Overlay {
         return mRadius;
     }
 
-    public int getFillColor() {
-        return mFillColor;
-    }
-
-    public Stroke getStroke() {
-        return mStroke;
-    }
-
     @Override
     void draw(Canvas canvas, Projection projection) {
         PointF c = projection.toScreen(mCenter);

@@ -13,18 +13,10 @@ public final class Marker extends Overlay {
     BitmapDescriptor mIcon;
     boolean mDraggable;
 
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
     public void setPosition(LatLng position) {
         if (position == null) throw new IllegalArgumentException("marker's position can not be null");
         mPosition = position;
         invalidate();
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 
     public void setIcon(BitmapDescriptor icon) {

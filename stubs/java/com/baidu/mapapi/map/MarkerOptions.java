@@ -1,7 +1,5 @@
-// Stand-in for the Baidu map SDK's MarkerOptions: position, icon and extra data of a marker.
+// Stand-in for the Baidu map SDK's MarkerOptions: position and icon of a marker.
 package com.baidu.mapapi.map;
-
-import android.os.Bundle;
 
 import com.baidu.mapapi.model.LatLng;
 
@@ -22,11 +20,6 @@ public final class MarkerOptions extends OverlayOptions {
 
     public MarkerOptions draggable(boolean draggable) {
         mDraggable = draggable;
-        return this;
-    }
-
-    public MarkerOptions extraInfo(Bundle extraInfo) {
-        mExtraInfo = extraInfo;
         return this;
     }
 

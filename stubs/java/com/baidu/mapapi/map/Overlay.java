@@ -2,28 +2,14 @@
 package com.baidu.mapapi.map;
 
 import android.graphics.Canvas;
-import android.os.Bundle;
 
 public abstract class Overlay {
     BaiduMap mMap;
     boolean mVisible = true;
-    Bundle mExtraInfo;
 
     public void setVisible(boolean visible) {
         mVisible = visible;
         invalidate();
-    }
-
-    public boolean isVisible() {
-        return mVisible;
-    }
-
-    public Bundle getExtraInfo() {
-        return mExtraInfo;
-    }
-
-    public void setExtraInfo(Bundle extraInfo) {
-        mExtraInfo = extraInfo;
     }
 
     /** Takes this overlay off its map. */

@@ -20,14 +20,6 @@ public final class Polyline extends Overlay {
         return Collections.unmodifiableList(mPoints);
     }
 
-    public int getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
     @Override
     void draw(Canvas canvas, Projection projection) {
         Path path = new Path();

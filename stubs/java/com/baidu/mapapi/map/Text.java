@@ -19,10 +19,6 @@ public final class Text extends Overlay {
         return mText;
     }
 
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
     @Override
     void draw(Canvas canvas, Projection projection) {
         PointF p = projection.toScreen(mPosition);

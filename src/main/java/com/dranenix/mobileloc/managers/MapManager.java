@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -165,10 +164,8 @@ public class MapManager {
                         LatLng ll = new LatLng(loc.getLatitude(), loc.getLongitude());
                         Marker marker = mFriendMarkers.get(uid);
                         if (marker == null) {
-                            Bundle extra = new Bundle();
-                            extra.putString("com.dranenix.extra.UID", uid);
                             marker = (Marker) mBaiduMap.addOverlay(new MarkerOptions().position(ll)
-                                    .icon(icon).extraInfo(extra));
+                                    .icon(icon));
                             mFriendMarkers.put(uid, marker);
                         } else {
                             marker.setPosition(ll);

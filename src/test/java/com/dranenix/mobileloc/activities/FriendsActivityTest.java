@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -125,14 +124,22 @@ public class FriendsActivityTest {
         assertEquals(j1, chat.getStringExtra("com.dranenix.extra.JID"));
 
         // Move the friend into a new group.
+        final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        XmppManager.get().conn().addPacketListener(p -> log.add("got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.IQ.class));
+        XmppManager.get().conn().addPacketSendingListener(p -> log.add("sent " + p.toXML()), null);
         longPress(list, 1, 0);
         popupItem(act, R.id.move_to).performClick();
         final AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) move.findViewById(R.id.group)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("new group field", () -> move.findViewById(R.id.new_group).getVisibility() == View.VISIBLE);
         ((EditText) move.findViewById(R.id.new_group)).setText("老朋友");
         move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        try {
         await("moved", () -> roster.getEntry(j1).getGroups().size() == 1
                 && "老朋友".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
+        } catch (AssertionError e) { for (String l : log) System.out.println("DBG " + l); 
+          for (org.jivesoftware.smack.RosterGroup rg : roster.getEntry(j1).getGroups()) System.out.println("DBG group " + rg.getName());
+          System.out.println("DBG newgroup vis " + move.findViewById(R.id.new_group).getVisibility() + " showing " + move.isShowing() + " text " + ((EditText) move.findViewById(R.id.new_group)).getText());
+          throw e; }
     }
 }

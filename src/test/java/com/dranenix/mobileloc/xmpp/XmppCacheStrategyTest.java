@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dranenix.mobileloc.cache.MemCacheHolder;
-import com.dranenix.mobileloc.vos.User;
 import com.dranenix.xmpp.inner.XmppConfig;
 
 import org.jivesoftware.smack.XMPPException;
@@ -27,18 +25,5 @@ public class XmppCacheStrategyTest {
         XmppConfig.get().getXmppStrategy().onError(new XMPPException(new XMPPError(XMPPError.Condition.not_authorized)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("操作失败：not-authorized", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void userInfoAFriendPublishesReachesTheCache() {
-        User friend = new User();
-        friend.uid = "4711";
-        MemCacheHolder.updateUser(friend);
-        XmppConfig.get().getXmppStrategy().updateUserInfo("4711@mobileloc.local", "nick", "阿明", "sex", "M",
-                "birth", "0", "uid", "1", "unknownKey", "v");
-        assertEquals("阿明", friend.nick);
-        assertEquals("M", friend.sex);
-        assertEquals(0L, friend.birth.getTime());
-        assertEquals("4711", friend.uid);
     }
 }

@@ -25,7 +25,7 @@ public class GeoCoder {
         if (mDestroyed || option == null || option.mLocation == null) {
             return false;
         }
-        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(PlaceTable.nearestAddress(option.mLocation), option.mLocation);
+        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(PlaceTable.nearestAddress(option.mLocation));
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
