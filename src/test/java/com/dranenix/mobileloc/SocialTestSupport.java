@@ -6,17 +6,17 @@ import android.os.Looper;
 
 import com.dranenix.mobileloc.http.HttpManager;
 import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.managers.LocationManager;
 import com.dranenix.mobileloc.services.LoginLocateService;
 import com.dranenix.mobileloc.vos.User;
+import com.dranenix.xmpp.XmppManager;
+import com.dranenix.xmpp.inner.XmppListenerHolder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
-
-import com.dranenix.xmpp.XmppManager;
-import com.dranenix.xmpp.inner.XmppListenerHolder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -71,6 +71,9 @@ public final class SocialTestSupport {
             sService = null;
         }
         AccManager.get().logout();
+        // The service asks for a position when a friend comes online: that location manager
+        // belongs to this test's application.
+        LocationManager.get().destroy();
         try {
             Field f = XmppListenerHolder.class.getDeclaredField("sListeners");
             f.setAccessible(true);

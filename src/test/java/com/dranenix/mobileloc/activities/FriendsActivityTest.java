@@ -84,6 +84,7 @@ public class FriendsActivityTest {
         SocialTestSupport.befriend(f2, null);
         final String j1 = u1[0] + "@mobileloc.local", j2 = u2[0] + "@mobileloc.local";
         f1.getChatManager().createChat(me[0] + "@mobileloc.local", null).sendMessage("在吗");
+        f2.disconnect();
 
         FriendsActivity act = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         final ExpandableListView list = act.findViewById(R.id.expandable_list);
@@ -100,6 +101,8 @@ public class FriendsActivityTest {
         assertEquals("同学甲", h1.remark.getText().toString());
         assertEquals("1", h1.badgeView.getText().toString());
         assertEquals("老乡乙", h2.remark.getText().toString());
+        assertEquals(R.drawable.status_online, shadowOf(h1.netState.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.status_offline, shadowOf(h2.netState.getBackground()).getCreatedFromResId());
 
         // Rename the friend in the group through the row's popup.
         longPress(list, 1, 0);
@@ -124,9 +127,6 @@ public class FriendsActivityTest {
         assertEquals(j1, chat.getStringExtra("com.dranenix.extra.JID"));
 
         // Move the friend into a new group.
-        final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        XmppManager.get().conn().addPacketListener(p -> log.add("got " + p.toXML()), new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.IQ.class));
-        XmppManager.get().conn().addPacketSendingListener(p -> log.add("sent " + p.toXML()), null);
         longPress(list, 1, 0);
         popupItem(act, R.id.move_to).performClick();
         final AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,12 +134,7 @@ public class FriendsActivityTest {
         await("new group field", () -> move.findViewById(R.id.new_group).getVisibility() == View.VISIBLE);
         ((EditText) move.findViewById(R.id.new_group)).setText("老朋友");
         move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        try {
         await("moved", () -> roster.getEntry(j1).getGroups().size() == 1
                 && "老朋友".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
-        } catch (AssertionError e) { for (String l : log) System.out.println("DBG " + l); 
-          for (org.jivesoftware.smack.RosterGroup rg : roster.getEntry(j1).getGroups()) System.out.println("DBG group " + rg.getName());
-          System.out.println("DBG newgroup vis " + move.findViewById(R.id.new_group).getVisibility() + " showing " + move.isShowing() + " text " + ((EditText) move.findViewById(R.id.new_group)).getText());
-          throw e; }
     }
 }

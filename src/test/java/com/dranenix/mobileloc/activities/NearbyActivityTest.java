@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** People near the own position. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,6 @@ public class NearbyActivityTest {
 
     @After
     public void tearDown() {
-        LocationManager.get().destroy();
         SocialTestSupport.logout();
     }
 
@@ -63,8 +63,20 @@ public class NearbyActivityTest {
         return out;
     }
 
+    /** A finger pulled down 600 px at the top of the pull-to-refresh view. */
+    private static void pull(NearbyActivity act) {
+        RefreshableView view = act.findViewById(R.id.refreshable_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + i * 60, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
+        assertTrue(view.getPaddingTop() > 0);
+    }
+
     @Test
-    public void byDistanceLoadMoreFilterAndRefresh() throws Exception {
+    public void pullWhenPlacedThenByDistanceLoadMoreAndFilter() throws Exception {
         // A place of its own for this run; eleven people at 89 m steps to the north, all within
         // the 1000 m the filter keeps (people elsewhere are left out).
         double lat = 40 + Math.random() * 5, lon = 80 + Math.random() * 5;
@@ -81,12 +93,15 @@ public class NearbyActivityTest {
         android.location.LocationManager device = (android.location.LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         LocationManager.get().destroy();
+
+        // Before the own position is known the list stays empty; a pull once it is known fills it.
+        NearbyActivity act = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+        final ListView list = act.findViewById(R.id.nearby_list);
+        await("no position", () -> "定位失败,请稍后刷新！".equals(ShadowToast.getTextOfLatestToast()));
         LocationManager.get().requestLocation();
         shadowOf(device).simulateLocation(at(lat, lon));
         await("own position", () -> LocationManager.get().getCurLocation() != null);
-
-        NearbyActivity act = Robolectric.buildActivity(NearbyActivity.class).setup().get();
-        final ListView list = act.findViewById(R.id.nearby_list);
+        pull(act);
         await("first page", () -> nicks(list).size() == 10);
         assertEquals("邻居1", nicks(list).get(0));
         assertEquals("邻居10", nicks(list).get(9));
@@ -106,16 +121,10 @@ public class NearbyActivityTest {
             assertTrue(n, Integer.parseInt(n.substring(2)) % 2 == 0);
         }
 
-        // A pull at the top refreshes; a row opens the person.
-        RefreshableView pull = act.findViewById(R.id.refreshable_view);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + i * 60, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
-        await("refreshing", () -> pull.getPaddingTop() > 0);
-        await("refreshed", () -> pull.getPaddingTop() == 0 && nicks(list).size() == 5);
+        // A pull on the list refreshes it; a row opens the person.
+        pull(act);
+        await("refreshed", () -> ((RefreshableView) act.findViewById(R.id.refreshable_view)).getPaddingTop() == 0
+                && nicks(list).size() == 5);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent person = shadowOf(act).getNextStartedActivity();
         assertEquals(PersonInfoActivity.class.getName(), person.getComponent().getClassName());

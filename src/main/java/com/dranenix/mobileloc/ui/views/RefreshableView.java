@@ -87,6 +87,10 @@ public class RefreshableView extends LinearLayout {
 			mDownY = ev.getY();
 			return true;
 		case MotionEvent.ACTION_MOVE:
+			// Reached without interception when nothing below took the touch (an empty list).
+			if (!mPulling && !mRefreshing && mListener != null && ev.getY() - mDownY > mTouchSlop && listAtTop()) {
+				mPulling = true;
+			}
 			if (mPulling) {
 				setPull(Math.max(0, (ev.getY() - mDownY) / 2));
 			}
