@@ -175,9 +175,11 @@ public class AccountSetActivityTest extends AccountTestBase {
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 设置为头像
-		final Intent[] crop = new Intent[1];
-		waitFor(() -> (crop[0] = shadowOf(act).getNextStartedActivity()) != null);
-		assertEquals("com.android.camera.action.CROP", crop[0].getAction());
+		// the crop is started from a worker thread; intents started before it may still be queued
+		waitFor(() -> {
+			Intent next = shadowOf(act).getNextStartedActivity();
+			return next != null && "com.android.camera.action.CROP".equals(next.getAction());
+		});
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
@@ -194,7 +196,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 		assertEquals(LogRegActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertNull(SysUtil.getPref("com.dranenix.extra.UID"));
 		assertNull(SysUtil.getPref("com.dranenix.extra.PASSWORD"));
-		waitFor(() -> AccManager.get().getCurUser() == null);
+		waitFor(() -> AccManager.get().getCurUser() == null && !XmppManager.get().isAuthenticated());
 		assertNotNull(SysUtil.getPref("com.dranenix.extra.UNAME"));
 	}
 }
