@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -285,6 +286,29 @@ public class ChattingActivityTest {
         assertEquals(ViewPhotoActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(new File(VLib.getSdcardDir(), in.data).getCanonicalPath(),
                 full.getStringArrayExtra("com.dranenix.extra.ALBUM_PATHS")[0]);
+    }
+
+    @Test
+    public void pictureFromTheCameraSent() throws Exception {
+        ChattingActivity act = openChat().get();
+        act.findViewById(R.id.send_img_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_pic).performClick();
+        Intent camera = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes its shot where the screen asked.
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
+
+        MultimediaExt ext = (MultimediaExt) awaitMedia().getExtension("multimedia", MultimediaExt.NAMESPACE);
+        assertEquals("IMAGE", ext.type);
+        BufferedImage got = ImageIO.read(new java.io.ByteArrayInputStream(Base64Coder.decode(ext.data)));
+        assertEquals(got.getWidth() * 3, got.getHeight() * 4); // the shot, in its 4:3
+        ChatRecord sent = (ChatRecord) ((DropDownToRefreshListView) act.findViewById(R.id.chat_list)).getAdapter().getItem(0);
+        assertEquals(XmppEnums.ChatType.IMAGE, sent.type);
+        assertTrue(sent.isSelf);
+        assertFalse(shot.exists());
     }
 
     private static Object field(ChattingActivity act, String name) throws Exception {

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -84,13 +86,19 @@ public class MainScreenLoggedInTest {
 		String uid = HttpManager.get().register(User.AccType.PHONE.name(), phone, PWD, "F", nick);
 		HttpManager.get().login(User.AccType.PHONE.name(), phone, PWD);
 		HttpManager.get().uploadLocation(at(lat, lon));
+		online(uid);
+		return uid;
+	}
+
+	/** The user online over XMPP, accepting friend requests. */
+	private XMPPConnection online(String uid) throws Exception {
 		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration(Config.XMPP_HOST, Config.XMPP_PORT,
 				Config.XMPP_DOMAIN));
 		conn.connect();
 		conn.login(uid, PWD);
 		conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		mFriendConns.add(conn);
-		return uid;
+		return conn;
 	}
 
 	/** Me, logged in, with the two friends Bob and Carol; the main screen with my position fed to the device. */
@@ -168,6 +176,38 @@ public class MainScreenLoggedInTest {
 		// the profile button opens my account
 		act.findViewById(R.id.profile).performClick();
 		assertEquals(AccountSetActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The friend's marker avatar has no colour. */
+	private static boolean grey(MapManager.CustomView view) {
+		Bitmap bm = ((BitmapDrawable) ((ImageView) view.getChildAt(0)).getDrawable()).getBitmap();
+		int c = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+		return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+	}
+
+	@Test
+	public void friendsMarkerGoesGreyOfflineAndMovesWhenBackOnline() throws Exception {
+		String[] friends = new String[2];
+		MainActivity act = loggedInWithTwoFriends(friends);
+		MapManager mapMgr = MapManager.get(act);
+		waitFor(() -> mapMgr.getViewByTag(friends[0]) != null && !grey(mapMgr.getViewByTag(friends[0])));
+
+		mFriendConns.get(0).disconnect();
+		waitFor(() -> grey(mapMgr.getViewByTag(friends[0])));
+
+		// Bob moves while offline (his own session), then comes back online
+		String me = AccManager.get().getCurUser().uid;
+		HttpManager.get().login(User.AccType.UID.name(), friends[0], PWD);
+		HttpManager.get().uploadLocation(at(39.9200, 116.4100));
+		HttpManager.get().login(User.AccType.UID.name(), me, PWD);
+		online(friends[0]);
+		waitFor(() -> Math.abs(mapMgr.getViewByTag(friends[0]).loc.getLatitude() - 39.9200) < 1e-6
+				&& !grey(mapMgr.getViewByTag(friends[0])));
+		int markers = 0;
+		for (Overlay o : map(act).getOverlays()) {
+			markers += o instanceof Marker ? 1 : 0;
+		}
+		assertEquals(3, markers); // moved, not added
 	}
 
 	private static void swipe(View v, float fromX, float toX) {

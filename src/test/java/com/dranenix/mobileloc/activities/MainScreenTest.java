@@ -187,6 +187,21 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void exitKeepingMessagesKeepsTheServiceRunning() {
+		MainActivity act = start();
+		act.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_RECEIVE_MSG", false));
+		assertTrue(SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_SEND_LOCATION", false));
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(LoginLocateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(null, shadowOf(app).getNextStoppedService());
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
 	public void withoutNetworkShowNetDlgOffersTheSettings() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
