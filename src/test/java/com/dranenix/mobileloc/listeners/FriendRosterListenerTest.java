@@ -63,20 +63,27 @@ public class FriendRosterListenerTest {
         return other;
     }
 
+    private NotificationManager nm;
+    private String[] me;
+    private String myJid;
+    private String askerJid;
+
+    /** A new user logs in and a plain XMPP user asks to be their friend; answers the request's notification. */
+    private Notification requestFrom(String askerNick) throws Exception {
+        me = SocialTestSupport.register("我", "M");
+        String[] asker = SocialTestSupport.register(askerNick, "F");
+        SocialTestSupport.login(me[1]);
+        nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        myJid = me[0] + "@mobileloc.local";
+        askerJid = asker[0] + "@mobileloc.local";
+        other(asker[0]).getRoster().createEntry(myJid, "我", null);
+        await("request notification", () -> shadowOf(nm).getNotification(askerJid, 1) != null);
+        return shadowOf(nm).getNotification(askerJid, 1);
+    }
+
     @Test
     public void requestNotifiedAndAcceptedFromTheNotification() throws Exception {
-        String[] me = SocialTestSupport.register("我", "M");
-        String[] asker = SocialTestSupport.register("小红", "F");
-        SocialTestSupport.login(me[1]);
-        final XMPPConnection a = other(asker[0]);
-        final String myJid = me[0] + "@mobileloc.local";
-        final String askerJid = asker[0] + "@mobileloc.local";
-        a.getRoster().createEntry(myJid, "我", null);
-
-        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        await("request notification", () -> shadowOf(nm).getNotification(askerJid, 1) != null);
-        Notification n = shadowOf(nm).getNotification(askerJid, 1);
+        Notification n = requestFrom("小红");
         assertEquals("[小红] 请求加您为好友", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // Opening the notification shows the answer dialog; accepting makes both rosters "both".
@@ -86,24 +93,14 @@ public class FriendRosterListenerTest {
         await("answer dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("both rosters", () -> type(a.getRoster(), myJid) == ItemType.both
+        await("both rosters", () -> type(other.getRoster(), myJid) == ItemType.both
                 && type(XmppManager.get().conn().getRoster(), askerJid) == ItemType.both);
         assertNull(shadowOf(nm).getNotification(askerJid, 1));
     }
 
     @Test
     public void rejectedRequestDoesNotComeBackAtNextLogin() throws Exception {
-        String[] me = SocialTestSupport.register("我", "M");
-        String[] asker = SocialTestSupport.register("小兰", "F");
-        SocialTestSupport.login(me[1]);
-        final XMPPConnection a = other(asker[0]);
-        final String myJid = me[0] + "@mobileloc.local";
-        final String askerJid = asker[0] + "@mobileloc.local";
-        a.getRoster().createEntry(myJid, "我", null);
-        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        await("request notification", () -> shadowOf(nm).getNotification(askerJid, 1) != null);
-        Intent open = shadowOf(shadowOf(nm).getNotification(askerJid, 1).contentIntent).getSavedIntent();
+        Intent open = shadowOf(requestFrom("小兰").contentIntent).getSavedIntent();
         Robolectric.buildActivity(FriendsActivity.class, open).setup().get().onWindowFocusChanged(true);
         await("answer dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
