@@ -728,8 +728,8 @@ public class XmppManager implements IXmppManager {
 	public void rejectFriendRequest(String jid) throws IOException {
 
 		try {
-			// Refusing is sent as "unsubscribe" to the requester.
-			Presence pUnsub = new Presence(Presence.Type.unsubscribe);
+			// Refusing is sent as "unsubscribed" to the requester (RFC 6121), which also revokes a subscription already granted.
+			Presence pUnsub = new Presence(Presence.Type.unsubscribed);
 			pUnsub.setTo(jid);
 			mConn.sendPacket(pUnsub);
 		} catch (IllegalStateException e) {

@@ -70,7 +70,7 @@ public class DateUtil {
 				+ b.get(Calendar.DAY_OF_MONTH)) {
 			age--;
 		}
-		return Math.max(0, age);
+		return age;
 	}
 
 	/** A birth time (epoch ms) for someone of the given age today. */

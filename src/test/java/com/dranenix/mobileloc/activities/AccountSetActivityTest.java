@@ -71,6 +71,12 @@ public class AccountSetActivityTest extends AccountTestBase {
 		return bm;
 	}
 
+	private static void birth(Activity act, int year, int month, int day) {
+		act.findViewById(R.id.birth_set).performClick();
+		((DatePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datepicker)).updateDate(year, month, day);
+		ok();
+	}
+
 	@Test
 	public void profileChangesReachServerAndOwnUser() throws Exception {
 		final User me = loginNewUser();
@@ -78,10 +84,10 @@ public class AccountSetActivityTest extends AccountTestBase {
 		input(R.id.name_set, act, "Alice");
 		act.findViewById(R.id.gender_set).performClick();
 		act.findViewById(R.id.share_loc_set).performClick();
-		act.findViewById(R.id.birth_set).performClick();
-		AlertDialog birthDlg = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) birthDlg.findViewById(R.id.datepicker)).updateDate(1990, 4, 20);
-		ok();
+		birth(act, 2090, 0, 1); // in the future: refused
+		assertEquals("请设置合理的出生日期！", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("2090年1月1日", ((TextView) act.findViewById(R.id.birthday)).getText().toString());
+		birth(act, 1990, 4, 20);
 
 		assertEquals("女", ((TextView) act.findViewById(R.id.gender)).getText().toString());
 		assertEquals("1990年5月20日", ((TextView) act.findViewById(R.id.birthday)).getText().toString());

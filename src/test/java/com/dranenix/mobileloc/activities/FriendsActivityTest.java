@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** The friends list: groups, online state, unread counts, rename, delete, open a chat. */
+/** The friends list: groups, online state, unread counts, rename, delete, open a chat, move, rename a group. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
     private XMPPConnection f1, f2;
@@ -52,6 +52,13 @@ public class FriendsActivityTest {
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         View v = flat < 0 ? null : list.getChildAt(flat - list.getFirstVisiblePosition());
         return v != null && v.getTag() instanceof FriendExpandableListAdapter.ChildViewHolder ? v : null;
+    }
+
+    /** The shown row of that group, or null. */
+    private static View groupRow(ExpandableListView list, int group) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        View v = list.getChildAt(flat - list.getFirstVisiblePosition());
+        return v != null && v.getTag() instanceof FriendExpandableListAdapter.GroupViewHolder ? v : null;
     }
 
     private static void longPress(ExpandableListView list, int group, int child) {
@@ -136,5 +143,16 @@ public class FriendsActivityTest {
         move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("moved", () -> roster.getEntry(j1).getGroups().size() == 1
                 && "老朋友".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
+
+        // Rename that group: its row was made for the group 同学, gone from the list now.
+        await("row of the new group", () -> groupRow(list, 1) != null
+                && "老朋友".equals(((TextView) groupRow(list, 1).findViewById(R.id.group_name)).getText().toString()));
+        long packed = ExpandableListView.getPackedPositionForGroup(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, groupRow(list, 1), list.getFlatListPosition(packed), packed);
+        popupItem(act, R.id.beizhu).performClick();
+        AlertDialog group = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(group).getView()).setText("工作");
+        group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("group renamed", () -> "工作".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
     }
 }

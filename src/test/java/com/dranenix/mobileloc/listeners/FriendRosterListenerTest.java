@@ -103,8 +103,11 @@ public class FriendRosterListenerTest {
         Intent open = shadowOf(requestFrom("小兰").contentIntent).getSavedIntent();
         Robolectric.buildActivity(FriendsActivity.class, open).setup().get().onWindowFocusChanged(true);
         await("answer dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // Adding me is allowed, so the requester was subscribed at once; the refusal revokes that.
+        await("subscribed at once", () -> type(other.getRoster(), myJid) == ItemType.to);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        // The refusal goes out; the next login brings no request again.
+        await("subscription revoked", () -> type(other.getRoster(), myJid) == ItemType.none);
+        // The next login brings no request again.
         SocialTestSupport.logout();
         SocialTestSupport.login(me[1]);
         Thread.sleep(2000);

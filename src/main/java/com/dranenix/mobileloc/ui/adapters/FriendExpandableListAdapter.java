@@ -312,15 +312,13 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
         if (convertView == null) {
             convertView = SysUtil.inflate(R.layout.expand_group);
             viewHolder = new GroupViewHolder();
-            // groupName is set only when the view is first inflated, not when it is recycled.
-            viewHolder.groupName = getGroup(groupPosition) == null ? null : getGroup(groupPosition).toString();
-
             viewHolder.expand_state = (ImageView) convertView.findViewById(R.id.expand_state);
             viewHolder.group_name = (TextView) convertView.findViewById(R.id.group_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (GroupViewHolder) convertView.getTag();
         }
+        viewHolder.groupName = getGroup(groupPosition) == null ? null : getGroup(groupPosition).toString();
 
         viewHolder.group_name.setText(getGroup(groupPosition) == null ? "我的好友" : getGroup(groupPosition).toString());
         if (isExpanded) {
