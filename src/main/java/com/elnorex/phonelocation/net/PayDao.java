@@ -134,8 +134,8 @@ public class PayDao {
     public void locationQuery(String phone) {
         Map<String, String> data = new HashMap<>();
         data.put("phone", phone);
-        HttpManager.instance().LocationQuery(GsonUtil.gson().toJson(data));
         onLocationGetStart();
+        HttpManager.instance().LocationQuery(GsonUtil.gson().toJson(data));
     }
 
     public void pay(PayEnum pe, String viptypeno, String payprice, String name, String comment, String payappname) {
