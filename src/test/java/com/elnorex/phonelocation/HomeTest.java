@@ -21,9 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import com.elnorex.phonelocation.bean.LocationResponseBean;
 
 public class HomeTest extends PhoneLocTestBase {
 
@@ -40,22 +37,7 @@ public class HomeTest extends PhoneLocTestBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         MainActivity m = start(MainActivity.class, null);
-        AtomicReference<LocationResponseBean.LocationInfo> found = new AtomicReference<>();
-        waitUntil("position uploaded", () -> {
-            PayDao.getInstance().setLocationCallback(new LocationCallbackAdapter() {
-                @Override
-                public void onLocationQuerySuccess(LocationResponseBean.LocationInfo info) {
-                    found.set(info);
-                }
-            }).locationQuery(phone);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return found.get() != null;
-        });
-        assertEquals("39.9087", found.get().getLatitude());
+        assertEquals("39.9087", positionOnBackend(phone).getLatitude());
 
         m.findViewById(R.id.btLocate).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LocationDialog);

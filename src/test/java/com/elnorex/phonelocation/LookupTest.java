@@ -30,7 +30,6 @@ import com.elnorex.phonelocation.util.TimeUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 public class LookupTest extends PhoneLocTestBase {
 
@@ -59,23 +58,8 @@ public class LookupTest extends PhoneLocTestBase {
 
     /** Uploads a position for the number and waits until the backend answers it. */
     private static LocationResponseBean.LocationInfo upload(String phone) {
-        AtomicReference<LocationResponseBean.LocationInfo> found = new AtomicReference<>();
         PayDao.getInstance().locationAdd(phone, "中国移动", "39.9087", "116.3975");
-        waitUntil("position stored", () -> {
-            PayDao.getInstance().setLocationCallback(new HomeTest.LocationCallbackAdapter() {
-                @Override
-                public void onLocationQuerySuccess(LocationResponseBean.LocationInfo info) {
-                    found.set(info);
-                }
-            }).locationQuery(phone);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return found.get() != null;
-        });
-        return found.get();
+        return positionOnBackend(phone);
     }
 
     private LocationActivity showOwnPosition(String phone) {

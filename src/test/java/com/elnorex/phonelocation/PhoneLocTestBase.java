@@ -9,9 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.elnorex.phonelocation.bean.LocationResponseBean;
 import com.elnorex.phonelocation.gson.GsonUtil;
 import com.elnorex.phonelocation.net.HttpManager;
 import com.elnorex.phonelocation.net.LoginResponseBean;
+import com.elnorex.phonelocation.net.PayDao;
 import com.elnorex.phonelocation.net.RegisterResponseBean;
 import com.elnorex.phonelocation.net.ResponseBaseBean;
 
@@ -90,6 +92,26 @@ public abstract class PhoneLocTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asks the backend for the number's position until it has one. */
+    protected static LocationResponseBean.LocationInfo positionOnBackend(String phone) {
+        AtomicReference<LocationResponseBean.LocationInfo> found = new AtomicReference<>();
+        waitUntil("position on the backend", () -> {
+            PayDao.getInstance().setLocationCallback(new HomeTest.LocationCallbackAdapter() {
+                @Override
+                public void onLocationQuerySuccess(LocationResponseBean.LocationInfo info) {
+                    found.set(info);
+                }
+            }).locationQuery(phone);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     protected static void grantPhoneAndLocation(String ownNumber) {
