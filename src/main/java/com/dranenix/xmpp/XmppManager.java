@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentMap;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Chat;
@@ -462,13 +463,18 @@ public class XmppManager implements IXmppManager {
 				newGroupName = newGroupName.replace("?", "");
 			}
 
-			RosterGroup nowRosterGroup = mConn.getRoster().getGroup(nowGroupName);
-
-			// The field is written by reflection before setName runs, so the local group object
-			// already carries the new name.
-			ReflectUtil.changeField(nowRosterGroup, "name", newGroupName);
+			Roster roster = mConn.getRoster();
+			RosterGroup nowRosterGroup = roster.getGroup(nowGroupName);
 
 			nowRosterGroup.setName(newGroupName);
+
+			// The local group takes its new name and key at once, so the list refreshed right after
+			// this call shows it; the server's roster push then finds it under the new name.
+			ReflectUtil.changeField(nowRosterGroup, "name", newGroupName);
+			@SuppressWarnings("unchecked")
+			ConcurrentMap<String, RosterGroup> groups = (ConcurrentMap<String, RosterGroup>) ReflectUtil.getField(roster, "groups");
+			groups.remove(nowGroupName, nowRosterGroup);
+			groups.putIfAbsent(newGroupName, nowRosterGroup);
 
 		} catch (IllegalStateException e) {
 			throw new IOException(e);

@@ -20,6 +20,7 @@ import com.dranenix.mobileloc.ui.adapters.FriendExpandableListAdapter;
 import com.dranenix.xmpp.XmppManager;
 
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The friends list: groups, online state, unread counts, rename, delete, open a chat, move, rename a group. */
@@ -154,5 +156,25 @@ public class FriendsActivityTest {
         ((EditText) shadowOf(group).getView()).setText("工作");
         group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("group renamed", () -> "工作".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
+
+        // Renamed again, the friend is in the last name only, in the app and on the server.
+        await("row of the renamed group", () -> groupRow(list, 1) != null
+                && "工作".equals(((TextView) groupRow(list, 1).findViewById(R.id.group_name)).getText().toString()));
+        list.getOnItemLongClickListener().onItemLongClick(list, groupRow(list, 1), list.getFlatListPosition(packed), packed);
+        popupItem(act, R.id.beizhu).performClick();
+        group = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(group).getView()).setText("项目");
+        group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("renamed again", () -> "[项目]".equals(groupNames(roster, j1)));
+        f2 = SocialTestSupport.connect(me[0]);
+        assertEquals("[项目]", groupNames(f2.getRoster(), j1));
+    }
+
+    private static String groupNames(Roster roster, String jid) {
+        List<String> names = new ArrayList<>();
+        for (RosterGroup g : roster.getEntry(jid).getGroups()) {
+            names.add(g.getName());
+        }
+        return names.toString();
     }
 }
