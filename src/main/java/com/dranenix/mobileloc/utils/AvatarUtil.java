@@ -191,7 +191,10 @@ public class AvatarUtil {
 	public static void cacheThumbnailFile(File src) {
 		Bitmap thumb = ThumbnailUtils.extractThumbnail(getBitmapFromFile(src.getAbsolutePath()), THUMBNAIL_SIDE,
 				THUMBNAIL_SIDE);
-		saveBitmap2file(thumb, 80,
-				new File(VLib.getSdcardDir(), FileStorage.buildThumbnailPath(toThumbJpgSuffix(src.getName()))));
+		File thumbFile = new File(VLib.getSdcardDir(), FileStorage.buildThumbnailPath(toThumbJpgSuffix(src.getName())));
+		// Written beside its place, then renamed: the album grid sees the thumbnail only when it is whole.
+		File partFile = new File(thumbFile.getPath() + ".part");
+		saveBitmap2file(thumb, 80, partFile);
+		partFile.renameTo(thumbFile);
 	}
 }
