@@ -147,27 +147,26 @@ public class FriendsActivityTest {
                 && "老朋友".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
 
         // Rename that group: its row was made for the group 同学, gone from the list now.
-        await("row of the new group", () -> groupRow(list, 1) != null
-                && "老朋友".equals(((TextView) groupRow(list, 1).findViewById(R.id.group_name)).getText().toString()));
+        renameGroupRow(act, list, "老朋友", "工作");
+        await("group renamed", () -> "工作".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
+
+        // Renamed again, the friend is in the last name only, in the app and on the server.
+        renameGroupRow(act, list, "工作", "项目");
+        await("renamed again", () -> "[项目]".equals(groupNames(roster, j1)));
+        f2 = SocialTestSupport.connect(me[0]);
+        assertEquals("[项目]", groupNames(f2.getRoster(), j1));
+    }
+
+    /** Renames the second group through its row's popup, once the row shows that name. */
+    private static void renameGroupRow(Activity act, final ExpandableListView list, final String name, String newName) throws Exception {
+        await("row of the group " + name, () -> groupRow(list, 1) != null
+                && name.equals(((TextView) groupRow(list, 1).findViewById(R.id.group_name)).getText().toString()));
         long packed = ExpandableListView.getPackedPositionForGroup(1);
         list.getOnItemLongClickListener().onItemLongClick(list, groupRow(list, 1), list.getFlatListPosition(packed), packed);
         popupItem(act, R.id.beizhu).performClick();
         AlertDialog group = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(group).getView()).setText("工作");
+        ((EditText) shadowOf(group).getView()).setText(newName);
         group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("group renamed", () -> "工作".equals(roster.getEntry(j1).getGroups().iterator().next().getName()));
-
-        // Renamed again, the friend is in the last name only, in the app and on the server.
-        await("row of the renamed group", () -> groupRow(list, 1) != null
-                && "工作".equals(((TextView) groupRow(list, 1).findViewById(R.id.group_name)).getText().toString()));
-        list.getOnItemLongClickListener().onItemLongClick(list, groupRow(list, 1), list.getFlatListPosition(packed), packed);
-        popupItem(act, R.id.beizhu).performClick();
-        group = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(group).getView()).setText("项目");
-        group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("renamed again", () -> "[项目]".equals(groupNames(roster, j1)));
-        f2 = SocialTestSupport.connect(me[0]);
-        assertEquals("[项目]", groupNames(f2.getRoster(), j1));
     }
 
     private static String groupNames(Roster roster, String jid) {
