@@ -49,6 +49,7 @@ public class InterstitialView extends FrameLayout implements AdLoader.AdLoadList
   AdLoader loader;
   private boolean presentReported = false;
   private boolean awaitingAds = false;
+  private boolean wrappedSinceShow = false;
   /**
    * -1 until the first batch arrives. After that it is one past the highest ad index received.
    */
@@ -281,8 +282,9 @@ public class InterstitialView extends FrameLayout implements AdLoader.AdLoadList
   @Override
   public void onGotEof(String message, Throwable reason) {
     // At end of stream, a cursor that has moved wraps to 0 to cycle through cached ads. No-ads is
-    // reported only when the cursor is already at 0.
-    if (nextIndex.get() != 0) {
+    // reported when the cursor is already at 0, or when the last wrap showed no ad.
+    if (nextIndex.get() != 0 && !wrappedSinceShow) {
+      wrappedSinceShow = true;
       nextIndex.set(0);
       showNext();
     } else {
@@ -298,6 +300,7 @@ public class InterstitialView extends FrameLayout implements AdLoader.AdLoadList
     if (ad == null) {
       awaitingAds = true;
     } else {
+      wrappedSinceShow = false;
       showAd(ad);
     }
 
