@@ -139,7 +139,8 @@ public class LoginLocateService extends Service {
     }
 
     private void initLocMgr() {
-        mLocListener = new LocationListener();
+        // One listener for the service's life, so a second start command adds no second upload.
+        if (mLocListener == null) mLocListener = new LocationListener();
         mLocMgr = LocationManager.get();
         mLocMgr.start();
         mLocMgr.addListener(mLocListener);
@@ -227,6 +228,9 @@ public class LoginLocateService extends Service {
                     mIsLogining = false;
                 }
             });
+        } else {
+            // Nothing to log in with: no attempt is in flight.
+            mIsLogining = false;
         }
     }
 
@@ -238,6 +242,7 @@ public class LoginLocateService extends Service {
         XmppManager.get().removeXmppListener(FriendRosterListener.getInstance());
         XmppManager.get().removeXmppListener(ShowMsgNotifListener.getInstance());
         stopLocMgr();
+        unregisterReceiver();
         VLog.i("test", "LoginLocateService onDestroy");
     }
 

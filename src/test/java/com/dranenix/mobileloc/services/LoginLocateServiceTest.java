@@ -17,11 +17,13 @@ import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.Receiver;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.managers.LocationManager;
 import com.dranenix.mobileloc.managers.ServiceManager;
 import com.dranenix.mobileloc.utils.EncryptUtil;
 import com.dranenix.xmpp.XmppManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Background login with the saved account (LoginTask saved it on an earlier manual login). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,27 @@ public class LoginLocateServiceTest {
         Thread.sleep(1000);
         assertSame(session, XmppManager.get().conn());
         assertTrue(session.isAuthenticated());
+    }
+
+    @Test
+    public void aSecondStartAddsNoSecondUploader() throws Exception {
+        List<?> listeners = ReflectionHelpers.getField(LocationManager.get(), "mListeners");
+        int before = listeners.size();
+        Intent manual = new Intent(RuntimeEnvironment.getApplication(), LoginLocateService.class)
+                .putExtra("com.dranenix.extra.LOGIN_MANUAL", true);
+        service = Robolectric.buildService(LoginLocateService.class, manual).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, listeners.size());
+    }
+
+    @Test
+    public void aFailedBackgroundLoginLeavesNoReceiverAfterDestroy() throws Exception {
+        saveAccount();
+        SysUtil.savePref("com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd("wrong1"));
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        service = Robolectric.buildService(LoginLocateService.class).create().startCommand(0, 1);
+        service.destroy();
+        service = null;
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
