@@ -12,10 +12,10 @@ import com.dranenix.xmpp.XmppManager;
 import com.dranenix.xmpp.exts.LocationExt;
 import com.dranenix.xmpp.inner.XmppUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -84,6 +84,9 @@ public class PubsubLocManager {
 				mMyLocNode = (LeafNode) myNode;
 			}
 		}
+		// The node could be neither fetched nor created (the error is already reported).
+		if (mMyLocNode == null)
+			return;
 		// Every publish reuses the item id "current", so each node carries one latest location
 		// rather than a history.
 		Item item = new PayloadItem<LocationExt>("current", locExt);
@@ -102,8 +105,14 @@ public class PubsubLocManager {
 		if (node == null) {
 			node = createUserLocationNode(uid);
 		}
-		// The wrapper is kept per uid so unsub can detach the same instance later.
+		// The node could be neither fetched nor created (the error is already reported).
+		if (node == null)
+			return;
+		// The wrapper is kept per uid so unsub can detach the same instance later; a repeated sub
+		// replaces the earlier one.
 		ItemEventListenerWrapper itemEventListenerWrapper = new ItemEventListenerWrapper(uid);
+		if (nodeListenerMap.containsKey(uid))
+			node.removeItemEventListener(nodeListenerMap.get(uid));
 		nodeListenerMap.put(uid, itemEventListenerWrapper);
 		node.addItemEventListener(itemEventListenerWrapper);
 		try {
@@ -142,7 +151,9 @@ public class PubsubLocManager {
 		// If the node cannot be fetched, nothing is detached or unsubscribed.
 		Node node = getNode(uid);
 		if (node != null) {
-			node.removeItemEventListener(nodeListenerMap.get(uid));
+			// A subscription left from an earlier session has no listener here.
+			if (nodeListenerMap.containsKey(uid))
+				node.removeItemEventListener(nodeListenerMap.get(uid));
 			nodeListenerMap.remove(uid);
 			try {
 				AccManager.IAccManager accMgr = AccManager.get();
@@ -227,7 +238,7 @@ public class PubsubLocManager {
 
 	/**
 	 * The leaf node delivers payloads with notifications and sends the last published item to new
-	 * subscribers.
+	 * subscribers. Returns null when the server refuses or fails the creation.
 	 */
 	private LeafNode createUserLocationNode(String node) {
 		LeafNode myNode = null;
@@ -255,7 +266,7 @@ public class PubsubLocManager {
 				VidUtil.processException(e1);
 			}
 		}
-		myNode.addItemEventListener(new ItemEventListener<Item>() {
+		if (myNode != null) myNode.addItemEventListener(new ItemEventListener<Item>() {
 
 			@Override
 			public void
@@ -266,7 +277,8 @@ public class PubsubLocManager {
 		return myNode;
 	}
 
-	private List<OnLocationReceivedListener> mLocationReceivedListeners = new ArrayList<OnLocationReceivedListener>();
+	// Events are dispatched on the connection's thread while listeners come and go on others.
+	private List<OnLocationReceivedListener> mLocationReceivedListeners = new CopyOnWriteArrayList<OnLocationReceivedListener>();
 
 	private Map<String, ItemEventListenerWrapper> nodeListenerMap = new HashMap<String, ItemEventListenerWrapper>();
 

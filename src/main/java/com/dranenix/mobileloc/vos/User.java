@@ -69,12 +69,15 @@ public class User {
 	public static List<User> fromCursorToList(Cursor cursor) {
 		cursor.moveToFirst();
 		List<User> userList = new ArrayList<User>(cursor.getCount());
-		while (!cursor.isAfterLast()) {
-			User user = User.fromCursor(cursor);
-			userList.add(user);
-			cursor.moveToNext();
+		try {
+			while (!cursor.isAfterLast()) {
+				User user = User.fromCursor(cursor);
+				userList.add(user);
+				cursor.moveToNext();
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return userList;
 	}
 
@@ -102,9 +105,10 @@ public class User {
 			user.address = CursorUtil.getString(cursor, "address");
 			user.signature = CursorUtil
 					.getString(cursor, "signature");
-			// relationship must hold a Friendship name; any other value makes valueOf throw.
-			user.relationship = XmppEnums.Friendship.valueOf(CursorUtil
-					.getString(cursor, "relationship"));
+			// relationship must hold a Friendship name or be empty (a user saved without one); any
+			// other value makes valueOf throw.
+			String relationship = CursorUtil.getString(cursor, "relationship");
+			user.relationship = relationship == null ? null : XmppEnums.Friendship.valueOf(relationship);
 			user.shareLoc = CursorUtil.getString(cursor, "shareloc");
 		}
 		return user;

@@ -274,7 +274,7 @@ public class InnerAccManagerImpl implements AccManager.IAccManager {
                 Cursor cursor = DbCacheHolder.getAllUser(XmppEnums.Friendship.BOTH);// 只获取好友状态为BOTH的数据,即互为朋友关系
                 collection = User.fromCursorToList(cursor);
                 for (User user : collection) {
-                    String jid = XmppUtil.buildJid(user.jid);
+                    String jid = XmppUtil.buildJid(user.uid);
                     RosterEntry fromXmpp = roster.getEntry(jid);
                     if (fromXmpp != null) {
                         user.jid = jid;
