@@ -7,15 +7,18 @@ import com.dranenix.acmn.utils.java.NumUtil;
 import com.dranenix.xmpp.exts.LocationExt;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 位置信息, 附带来源Jid
  * 
  */
 public class LocationVo extends Location {
-	private final static DecimalFormat FORMAT_6 = new DecimalFormat("#.######");
-	private final static DecimalFormat FORMAT_1 = new DecimalFormat("#.#");
+	// A point as decimal separator in every locale, as the receiving side parses it.
+	private final static DecimalFormat FORMAT_6 = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
+	private final static DecimalFormat FORMAT_1 = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 	public String fromJid;
 
 	public LocationVo(String provider) {

@@ -7,12 +7,14 @@ import android.location.Location;
 
 import com.dranenix.mobileloc.cache.DbCacheHolder;
 import com.dranenix.mobileloc.managers.AccManager;
+import com.dranenix.mobileloc.vos.LocationVo;
 import com.dranenix.mobileloc.vos.Trace;
 import com.dranenix.mobileloc.vos.UserLocation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,20 @@ public class HttpLocationTest {
 		assertTrue(seen);
 		for (UserLocation ul : http.searchUsersByRange(121.5, 31.2, 500, 60000, "M", 0, 50))
 			assertTrue(!ul.uid.equals(near));
+	}
+
+	@Test
+	public void positionSentWithDecimalPointsInACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			LocationVo loc = new LocationVo(at(31.25, 121.5));
+			loc.setAccuracy(12.5f);
+			assertEquals("31.25", loc.toLocExt().lat);
+			assertEquals("12.5", loc.toLocExt().accuracy);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
