@@ -34,7 +34,7 @@ public class HttpManager {
     /**
      * 获取一个动态代理,代理类为 {@link IHttpManager},代理实现类为 {@link InnerHttpManagerImpl}
      */
-    public static IHttpManager get() {
+    public static synchronized IHttpManager get() {
         if (sInstance == null) {
             sInstance = new InnerHttpManagerImpl();
              // Every call through this proxy gets the token-refresh retry. The instance from get()
@@ -76,6 +76,8 @@ public class HttpManager {
                         try {
                             result = method.invoke(tgtObj, args);
                         } catch (Throwable t2) {
+                            if (t2 instanceof InvocationTargetException)
+                                t2 = t2.getCause();
                             ve = CommUtil.getCause(t2, VidException.class);
                             if (ve != null) {
                                 throw ve;

@@ -24,6 +24,7 @@ import com.dranenix.mobileloc.vos.UserLocation;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
     @Override
     public String getAddressByPhone(String phoneNO) throws VidException {
         try {
-            String addrUrl = URL_GET_MOBILE_ADDRESS + "?mobileCode=" + phoneNO + "&userID=";
+            String addrUrl = URL_GET_MOBILE_ADDRESS + "?mobileCode=" + URLEncoder.encode(phoneNO, "UTF-8") + "&userID=";
             String addr = HttpUtil.getStr(addrUrl);
             if (addr != null) {
                 // Strips every tag, then keeps the text between the first full-width colon and the
@@ -306,9 +307,9 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
     @Override
     public void deletePhoto(String photoFileName) throws VidException {
         try {
-            // Only transport failures throw here; the reply is not checked, so a server error code
-            // passes silently.
-            HttpUtil.postStr(URL_DELETE_PHOTO, "photoFileName", photoFileName);
+            // A server error code in the reply throws VidException, as for the other calls.
+            String rawJson = HttpUtil.postStr(URL_DELETE_PHOTO, "photoFileName", photoFileName);
+            getCorrectJsonResult(rawJson);
         } catch (final HttpException e) {
             throw new VBadNetException(e);
         } catch (final IOException e) {

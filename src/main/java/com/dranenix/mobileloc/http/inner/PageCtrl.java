@@ -34,8 +34,8 @@ public class PageCtrl {
             currentPage = 1;
         }
         if (currentPage < 0) {
-            // -1 is the last page: with 3 pages, -1 gives 3 and -2 gives 2.
-            currentPage = pageCount + currentPage + 1;
+            // -1 is the last page: with 3 pages, -1 gives 3, -2 gives 2 and -4 or below gives 1.
+            currentPage = Math.max(1, pageCount + currentPage + 1);
         }
         if (currentPage > pageCount) {
             currentPage = pageCount;
@@ -64,7 +64,8 @@ public class PageCtrl {
     }
 
     public void next() {
-        setCurrentPage(currentPage + 1);
+        // After last() (-1) there is no page beyond; -1 + 1 would be read as the first page.
+        setCurrentPage(currentPage == -1 ? -1 : currentPage + 1);
     }
 
     public void last() {
