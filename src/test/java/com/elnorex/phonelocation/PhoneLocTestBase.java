@@ -17,6 +17,8 @@ import com.elnorex.phonelocation.net.PayDao;
 import com.elnorex.phonelocation.net.RegisterResponseBean;
 import com.elnorex.phonelocation.net.ResponseBaseBean;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +48,7 @@ import de.greenrobot.event.ThreadMode;
 public abstract class PhoneLocTestBase {
     protected static final String PWD = "abc123";
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private HttpServer backend;
 
     /** A fresh mobile number under a prefix of the region table. */
     protected static String newPhone(String prefix) {
@@ -54,8 +61,30 @@ public abstract class PhoneLocTestBase {
         return c.get();
     }
 
+    /** Points the client at a local backend that answers every request with the body once go is open. */
+    protected void answer(String body, CountDownLatch go) throws IOException {
+        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/", ex -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        backend.start();
+        System.setProperty("pk10.server", "http://127.0.0.1:" + backend.getAddress().getPort());
+    }
+
     @After
     public void closeActivities() {
+        System.clearProperty("pk10.server");
+        if (backend != null) {
+            backend.stop(0);
+        }
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();

@@ -1,6 +1,7 @@
 package com.elnorex.phonelocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.widget.EditText;
 
 import com.elnorex.phonelocation.activity.RegisterActivity;
 import com.elnorex.phonelocation.util.SharePreferenceUtils;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,5 +58,12 @@ public class RegisterTest extends PhoneLocTestBase {
         assertTrue(a.isFinishing());
         assertEquals(phone, SharePreferenceUtils.get("username", ""));
         assertEquals("该手机号已注册", registerToast(start(RegisterActivity.class, null), phone, PWD, PWD));
+    }
+
+    @Test
+    public void anEmptyReplyClosesTheSpinnerAndSaysRegisteringFailed() throws Exception {
+        answer("", new CountDownLatch(0));
+        assertEquals("注册失败，请重试", registerToast(start(RegisterActivity.class, null), newPhone("1370571"), PWD, PWD));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

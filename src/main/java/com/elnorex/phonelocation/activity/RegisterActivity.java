@@ -212,14 +212,14 @@ public class RegisterActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void registerEventBus(RegisterResponseBean bean) {
         loadingDialog.dismiss();
-        if ("0".equals(bean.getHead().getResultCode())) {
+        if (bean.getHead() != null && "0".equals(bean.getHead().getResultCode())) {
             SharePreferenceUtils.put("username", username);
             SharePreferenceUtils.put("userpwd", password);
             T.showShort(this, "注册成功!");
             finish();
 
         } else {
-            T.showShort(this, bean.getHead().getResultMsg());
+            T.showShort(this, bean.getHead() != null ? bean.getHead().getResultMsg() : "注册失败，请重试");
         }
     }
 

@@ -116,6 +116,8 @@ public class HttpManager {
                     EventBus.getDefault().post(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An empty or non-JSON body is posted as a reply without head, so its screen hears of the failure.
+                    EventBus.getDefault().post(gson.fromJson("{}", ResponseManager.classByName(name)));
                 }
             } else {
                 Log.i("HttpManager#CallBack", "class not support:" + name);
