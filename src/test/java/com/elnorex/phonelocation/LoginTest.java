@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import com.elnorex.phonelocation.activity.LoginActivity;
 import com.elnorex.phonelocation.activity.ProtocolActivity;
+import com.elnorex.phonelocation.gson.GsonUtil;
+import com.elnorex.phonelocation.net.VipInfoResponseBean;
 import com.elnorex.phonelocation.util.SharePreferenceUtils;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +94,8 @@ public class LoginTest extends PhoneLocTestBase {
         assertEquals(a.getString(R.string.password_only_input_char_and_number), loginToast(a, phone, "abc 12$"));
         assertEquals("用户名或密码错误", loginToast(a, phone, "wrong123"));
         assertEquals("", ((EditText) a.findViewById(R.id.pwd_edt)).getText().toString());
+        EventBus.getDefault().post(GsonUtil.gson().fromJson("{}", VipInfoResponseBean.class)); // a VIP reply without head
+        assertEquals("登录失败，请重试", ShadowToast.getTextOfLatestToast());
         assertNotNull(a);
     }
 }

@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void checkVipBus(VipInfoResponseBean vipInfoResponseBean) {
-        if ("0".equals(vipInfoResponseBean.getHead().getResultCode())) {
+        if (vipInfoResponseBean.getHead() != null && "0".equals(vipInfoResponseBean.getHead().getResultCode())) {
             boolean isVip = vipInfoResponseBean.getData().isVip();
             String endTime = vipInfoResponseBean.getData().getEndtime();
             String startTime = vipInfoResponseBean.getData().getStarttime();
