@@ -14,6 +14,8 @@ import com.elnorex.phonelocation.activity.LoginActivity;
 import com.elnorex.phonelocation.activity.PayActivity;
 import com.elnorex.phonelocation.util.SharePreferenceUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,17 @@ public class PayTest extends PhoneLocTestBase {
         waitUntil("pay answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals(Boolean.FALSE, SharePreferenceUtils.get("is_vip", false));
+    }
+
+    @Test
+    public void twoPayScreensEachCloseTheirOwnSpinner() throws Exception { // e.g. a double tap on the lookup's 确定
+        CountDownLatch go = new CountDownLatch(1);
+        answer("{\"head\":{\"resultCode\":\"1\"}}", go);
+        start(PayActivity.class, new Intent());
+        Dialog first = ShadowDialog.getLatestDialog();
+        start(PayActivity.class, new Intent());
+        go.countDown();
+        waitUntil("first spinner closed", () -> !first.isShowing());
     }
 
     @Test

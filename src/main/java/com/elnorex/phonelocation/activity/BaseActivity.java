@@ -22,10 +22,10 @@ import com.elnorex.phonelocation.R;
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * Static, so a single dialog is shared by all activities: showProgress replaces the reference,
-     * and hideProgress or destroyProgress from any activity acts on the most recent one.
+     * One per activity: showProgress creates it once and shows it again, and hideProgress or
+     * destroyProgress acts only on this activity's dialog.
      */
-    private static ProgressDialog loadingDialog;
+    private ProgressDialog loadingDialog;
     private LinearLayout backlayout;
 
     /**
@@ -90,9 +90,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void showProgress() {
-        loadingDialog = new ProgressDialog(this);
-        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setCancelable(false);
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressDialog(this);
+            loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            loadingDialog.setCancelable(false);
+        }
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
