@@ -226,16 +226,18 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Read once, as onDestroy may null the field while the request runs.
+                UIHandler handler = uiHandler;
                 try {
                     // Returns if the activity was destroyed before the thread started running.
-                    if(uiHandler==null){
+                    if(handler==null){
                         return;
                     }
                     String json = HttpUtil.getHttp("http://api.map.baidu.com/geocoder?address=" + phoneAddress + "&output=json&key=YOUR_BAIDU_GEOCODER_KEY&city=%E5%8C%97%E4%BA%AC%E5%B8%82");
                     PhoneAddressBean bean = new Gson().fromJson(json, PhoneAddressBean.class);
                     // Progress is hidden whatever the response is; a status other than "OK" ends
                     // with nothing drawn and no message.
-                    uiHandler.sendEmptyMessage(HIDE_PROGRESS);
+                    handler.sendEmptyMessage(HIDE_PROGRESS);
                     if (bean != null && bean.getResult() != null && "OK".equalsIgnoreCase(bean.getStatus())) {
                         bean.getResult().setPhoneNumber(phoneNumber);
                         PhoneAddressBean.ResultBean.LocationBean locationBean = bean.getResult().getLocation();
@@ -245,12 +247,12 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
                         textOverlayLatLng = new LatLng(Double.parseDouble(LocationActivity.this.locationBean.getLatitude()), Double.parseDouble(LocationActivity.this.locationBean.getLongitude()));
                         // Drawing is handed to the UI thread, because overlays are added on the
                         // map there.
-                        uiHandler.sendEmptyMessage(SHOW_CACHE_LOCATION);
+                        handler.sendEmptyMessage(SHOW_CACHE_LOCATION);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    uiHandler.sendEmptyMessage(HIDE_PROGRESS);
-                    uiHandler.sendEmptyMessage(UNFIND_ADDRESS);
+                    handler.sendEmptyMessage(HIDE_PROGRESS);
+                    handler.sendEmptyMessage(UNFIND_ADDRESS);
                 }
             }
         }).start();
