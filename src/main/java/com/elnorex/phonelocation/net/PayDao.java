@@ -331,6 +331,12 @@ public class PayDao {
                     }
                 } catch (Exception e) {
                     Log.e("PAY_GET", "异常：" + e.getMessage());
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPayError("-1", "返回数据错误！");
+                        }
+                    });
                 }
             }
         };
