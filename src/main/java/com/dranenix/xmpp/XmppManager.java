@@ -166,6 +166,10 @@ public class XmppManager implements IXmppManager {
 
 	@Override
 	public void login(String uid, String pwd) throws IOException {
+		// A previous connection is logged out and closed before the new one replaces it.
+		if (mConn != null) {
+			logout();
+		}
 		try {
 			// Each login builds a new connection from the stored config, replacing any previous
 			// mConn.
@@ -197,6 +201,8 @@ public class XmppManager implements IXmppManager {
 			mPepManager.addPEPListener(InnerPepListener.getInstance());
 
 		}  catch (XMPPException e) {
+			// A failed connect or login leaves no connection open.
+			logout();
 			// connect 抛出的异常
 			ConnectException ce = CommUtil.getCause(e, ConnectException.class);
 			// Connection failures surface as IOException so callers can treat them as network
@@ -206,6 +212,7 @@ public class XmppManager implements IXmppManager {
 			}
 			throw new RuntimeException(e);
 		} catch (IllegalStateException e) {
+			logout();
 			// not connected
 			throw new IOException(e);
 		}
@@ -263,7 +270,10 @@ public class XmppManager implements IXmppManager {
 		// 移除聊天创建监听器
 		mConn.getChatManager().removeChatListener(InnerChatCreatedListener.getInstance());
 		
-		mPepManager.removePEPListener(InnerPepListener.getInstance());
+		// There is no PEP manager before the first login, e.g. after register alone.
+		if (mPepManager != null) {
+			mPepManager.removePEPListener(InnerPepListener.getInstance());
+		}
 		if (mConn.isConnected()) {
 			mConn.disconnect();
 			// mConn is cleared only when it was still connected.
@@ -694,8 +704,10 @@ public class XmppManager implements IXmppManager {
 		Roster roster = mConn.getRoster();
 		RosterEntry entry = roster.getEntry(jid);
 		try {
-			// If jid is not in the roster, entry is null and is passed to removeEntry as is.
-			roster.removeEntry(entry);
+			// A jid that is not in the roster has nothing to remove.
+			if (entry != null) {
+				roster.removeEntry(entry);
+			}
 		} catch (XMPPException e) {
 			VLog.e("test", e);
 		}

@@ -3,7 +3,9 @@ package com.dranenix.xmpp;
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dranenix.mobileloc.Config;
 import com.dranenix.mobileloc.SocialTestSupport;
@@ -12,6 +14,7 @@ import com.dranenix.xmpp.entities.XmppEnums;
 import com.dranenix.xmpp.listeners.OnConnectionListener;
 import com.dranenix.xmpp.listeners.OnPepMsgReceivedListener;
 import com.dranenix.xmpp.listeners.OnUserStatusListener;
+import com.dranenix.xmpp.exts.CgUserIQ;
 import com.dranenix.xmpp.exts.UserExt;
 import com.dranenix.mobileloc.cache.MemCacheHolder;
 import com.dranenix.mobileloc.vos.User;
@@ -77,6 +80,35 @@ public class XmppManagerTest {
         XmppManager.get().removeXmppListener(recorder);
         AccManager.get().logout();
         assertFalse(events.contains("disconnected"));
+    }
+
+    @Test
+    public void aNewLoginClosesTheLastConnectionAndAFailedOneLeavesNoneOpen() throws Exception {
+        String[] u = SocialTestSupport.register("重登", "M");
+        AccManager.get().login("PHONE", u[1], SocialTestSupport.PWD);
+        XMPPConnection first = XmppManager.get().conn();
+        XmppManager.get().addXmppListener(recorder);
+        AccManager.get().login("PHONE", u[1], SocialTestSupport.PWD);
+        assertFalse(first.isConnected());
+        Thread.sleep(1000);
+        assertFalse(events.contains("sameAccount"));
+        assertTrue(XmppManager.get().isAuthenticated());
+        try {
+            XmppManager.get().login(u[0], "wrong");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertNull(XmppManager.get().conn());
+    }
+
+    @Test
+    public void aCapabilityQueryClosesItsLevelOnlyWhenItOpenedOne() {
+        CgUserIQ lvl = new CgUserIQ();
+        lvl.code = "VIP";
+        assertEquals("<query xmlns=\"dranenix.xmpp\"><user><lvl><code>VIP</code></lvl></user></query>", lvl.getChildElementXML());
+        CgUserIQ cap = new CgUserIQ();
+        cap.noAd = "1";
+        assertEquals("<query xmlns=\"dranenix.xmpp\"><user><cap><noAd>1</noAd></cap></user></query>", cap.getChildElementXML());
     }
 
     @Test

@@ -124,6 +124,8 @@ public class VXmppUtil {
 			} else if (msg.getBody() != null) {
 				chatRecord.data = msg.getBody();
 				chatRecord.type = ChatType.TXT;
+			} else {
+				return null;
 			}
 			DbCacheHolder.saveChatRecord(chatRecord);
 		}

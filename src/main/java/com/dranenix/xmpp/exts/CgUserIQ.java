@@ -88,6 +88,8 @@ public class CgUserIQ extends IQ {
                 sb.append("<sport>" + StringUtils.escapeForXML(sport) + "</sport>");
             }
             sb.append("</cap>");
+        }
+        if(code!= null && code.length() > 0) {
             sb.append("</lvl>");
         }
         // Unlike the other fields, an empty avatarUri is still written, as an empty element.

@@ -92,6 +92,8 @@ public class VXmppUtilTest {
             VXmppUtil.saveChatRecord(friend, media("IMAGE", picture, null), false);
             assertEquals(1, file.length());
 
+            // A message with nothing to show (a chat state, say) is not stored.
+            assertNull(VXmppUtil.saveChatRecord(friend, msg(friend, "me@mobileloc.local", null), false));
             VXmppUtil.saveChatRecord("20002@mobileloc.local/android", msg("20002@mobileloc.local/android", "me@mobileloc.local", "收到"), false);
             List<ChatRecord> stored = ChatRecord.fromCursor2List(DbCacheHolder.getChatRecordCursor(0, 10, "20002"));
             assertEquals(3, stored.size());
