@@ -21,6 +21,8 @@ import java.util.Random;
 import java.util.Set;
 
 import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.IQTypeFilter;
+import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -69,7 +71,9 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                 sCloseManually = false;
                 connection.addConnectionListener(sIntance);
 
-                PacketFilter pktFilter = new AndFilter(new PacketTypeFilter(IQ.class),new PacketTypeFilter(Message.class));
+                // Only IQ requests are watched: a get or set always gets a result or an error, while
+                // a chat message or an IQ answer gets no reply with its id.
+                PacketFilter pktFilter = new AndFilter(new PacketTypeFilter(IQ.class),new OrFilter(new IQTypeFilter(IQ.Type.GET),new IQTypeFilter(IQ.Type.SET)));
                 connection.addPacketInterceptor(sIntance, pktFilter);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -321,10 +325,10 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
 
     @Override
     public void interceptPacket(final Packet packet) {
-        // Reply watchdog for outgoing packets. On a pool thread it waits for a packet with the
-        // same ID. No reply within the timeout while the network is up switches to BROKEN and
-        // reconnects. It is skipped while already BROKEN so one outage triggers one reconnect
-        // chain.
+        // Reply watchdog for the outgoing packets the filter passes (IQ requests). On a pool thread
+        // it waits for a packet with the same ID. No reply within the timeout while the network is
+        // up switches to BROKEN and reconnects. It is skipped while already BROKEN so one outage
+        // triggers one reconnect chain.
         if( mod != MOD_CABLE_BROKEN && 
             NetUtil.isNetworkAvaiable() && 
             (packet instanceof Message || packet instanceof IQ)  ) {
