@@ -18,6 +18,8 @@ import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.ui.adapters.FriendExpandableListAdapter;
 import com.dranenix.xmpp.XmppManager;
+import com.dranenix.xmpp.inner.XmppListenerHolder;
+import com.dranenix.xmpp.listeners.IBaseXmppListener;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterGroup;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -95,7 +98,9 @@ public class FriendsActivityTest {
         f1.getChatManager().createChat(me[0] + "@mobileloc.local", null).sendMessage("在吗");
         f2.disconnect();
 
-        FriendsActivity act = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        int listeners = adapterListeners();
+        ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class).setup();
+        FriendsActivity act = screen.get();
         final ExpandableListView list = act.findViewById(R.id.expandable_list);
         await("rows", () -> list.getExpandableListAdapter().getGroupCount() == 2
                 && row(list, 1, 0) != null && ((FriendExpandableListAdapter.ChildViewHolder) row(list, 1, 0).getTag()).user != null
@@ -155,6 +160,21 @@ public class FriendsActivityTest {
         await("renamed again", () -> "[项目]".equals(groupNames(roster, j1)));
         f2 = SocialTestSupport.connect(me[0]);
         assertEquals("[项目]", groupNames(f2.getRoster(), j1));
+
+        // Closed, the list follows no XMPP events any more.
+        screen.destroy();
+        assertEquals(listeners, adapterListeners());
+    }
+
+    /** The XMPP listeners of friend lists (the list and its status listener). */
+    private static int adapterListeners() {
+        final int[] n = {0};
+        XmppListenerHolder.callListeners(IBaseXmppListener.class, l -> {
+            if (l.getClass().getName().startsWith(FriendExpandableListAdapter.class.getName())) {
+                n[0]++;
+            }
+        });
+        return n[0];
     }
 
     /** Renames the second group through its row's popup, once the row shows that name. */

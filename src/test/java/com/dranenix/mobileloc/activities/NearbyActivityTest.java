@@ -98,6 +98,12 @@ public class NearbyActivityTest {
         NearbyActivity act = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         final ListView list = act.findViewById(R.id.nearby_list);
         await("no position", () -> "定位失败,请稍后刷新！".equals(ShadowToast.getTextOfLatestToast()));
+        // A pull ends then as well, and "load more" finds no one and gives its button back.
+        pull(act);
+        await("pull ended", () -> ((RefreshableView) act.findViewById(R.id.refreshable_view)).getPaddingTop() == 0);
+        act.findViewById(R.id.load_more).performClick();
+        await("no more", () -> "附近暂没有更多的人~_~".equals(ShadowToast.getTextOfLatestToast())
+                && act.findViewById(R.id.load_more).isEnabled());
         LocationManager.get().requestLocation();
         shadowOf(device).simulateLocation(at(lat, lon));
         await("own position", () -> LocationManager.get().getCurLocation() != null);

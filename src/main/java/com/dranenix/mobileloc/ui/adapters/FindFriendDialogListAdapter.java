@@ -70,9 +70,10 @@ public class FindFriendDialogListAdapter extends BaseAdapter {
 
         final String uid = friendUids.get(position);
         final Holder finalHolder = holder;
+        finalHolder.uid = uid;
 
         // User info, avatar and roster presence are fetched on the thread pool; the views are only
-        // touched in the posted main-thread runnable.
+        // touched in the posted main-thread runnable, and only while the row still shows this uid.
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -82,6 +83,9 @@ public class FindFriendDialogListAdapter extends BaseAdapter {
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!uid.equals(finalHolder.uid)) {
+                            return;
+                        }
                         // Only an available presence shows the avatar in colour; any other type
                         // shows it grayed, both with round corners.
                         if (presence.getType().equals(Presence.Type.available)) {
@@ -109,5 +113,6 @@ public class FindFriendDialogListAdapter extends BaseAdapter {
         ImageView avatar;
         TextView nickname;
         TextView distance;
+        String uid;
     }
 }

@@ -1,6 +1,7 @@
 package com.dranenix.mobileloc.ui.adapters;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.packet.Message;
@@ -56,7 +58,7 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
      * Every child holder ever created stays here so the listeners can find the row bound to a
      * given user.
      */
-    private List<ChildViewHolder> childViewHolderList = new ArrayList<ChildViewHolder>();
+    private List<ChildViewHolder> childViewHolderList = new CopyOnWriteArrayList<ChildViewHolder>();
 
     private OnUserStatusListener.AbsOnUserStatusListener mAbsOnUserStatusListener = new OnUserStatusListener.AbsOnUserStatusListener() {
 
@@ -138,7 +140,7 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
             } else {
                 jid = friendsMap.get(null).get(childPosition);
             }
-            // Runs on the thread pool when called from getChildView.
+            // May block on the network, so getChildView does its own lookup on the thread pool.
             user = AccManager.get().getUserInfo(StringUtils.parseName(jid));
         }
         return user;
@@ -196,16 +198,26 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
             holder = (ChildViewHolder) convertView.getTag();
         }
         final ChildViewHolder finalHolder = holder;
+        // The row's jid is read here, on the main thread, where refreshList changes the map.
+        List<String> friendList = friendsMap.get(getGroup(groupPosition));
+        final String jid = friendList.get(childPosition);
+        finalHolder.jid = jid;
         // User lookup and avatar loading run off the main thread. The user is stored on the holder
-        // so the presence and message listeners can match the row.
+        // so the presence and message listeners can match the row; the result is written only
+        // while the row still shows this jid.
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                finalHolder.user = (User) getChild(groupPosition, childPosition);
-                AvatarUtil.setAvatar(finalHolder.user, finalHolder.avatar);
+                final User user = AccManager.get().getUserInfo(StringUtils.parseName(jid));
+                final Bitmap avatar = AvatarUtil.toRoundCorner(AvatarUtil.getBitmapFromUser(user, false));
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!jid.equals(finalHolder.jid)) {
+                            return;
+                        }
+                        finalHolder.user = user;
+                        finalHolder.avatar.setImageBitmap(avatar);
                         if(finalHolder.user == null) {
                             VLog.e("test", "getUserInfo fail!");
                         }else {
@@ -230,8 +242,6 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
             VLog.e("test", "curUser is null!");
             return convertView;
         }
-        List<String> friendList = friendsMap.get(getGroup(groupPosition));
-        String jid = friendList.get(childPosition);
         // Only the first row of the cursor is used for the time label.
         Cursor c = DbCacheHolder.getChatRecordCursor(0, 1, StringUtils.parseName(jid));
         if (c.moveToFirst()) {
@@ -252,6 +262,7 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
             }
             holder.time.setText(time);
         }
+        c.close();
         int unReadNum = DbCacheHolder.getUnReadNum(StringUtils.parseName(jid));
 
         // Zero hides the badge. Counts above 99 show "99+", so 150 gives "99+".
@@ -370,6 +381,7 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
         public TextView time;
         public BadgeView badgeView;
         public User user;
+        public String jid;
     }
 
     public static final class GroupViewHolder {
@@ -411,6 +423,7 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
                             holder.badgeView.setText(unReadNum + "");
                             holder.badgeView.show();
                         }
+                        c.close();
                     }
                 });
 
@@ -421,5 +434,6 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
 
     public void removeListeners() {
         XmppManager.get().removeXmppListener(this);
+        XmppManager.get().removeXmppListener(mAbsOnUserStatusListener);
     }
 }

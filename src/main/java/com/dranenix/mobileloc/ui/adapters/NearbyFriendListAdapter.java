@@ -1,6 +1,7 @@
 package com.dranenix.mobileloc.ui.adapters;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -25,6 +26,7 @@ import com.dranenix.mobileloc.vos.UserLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -39,11 +41,10 @@ public class NearbyFriendListAdapter extends BaseAdapter {
      */
     private List<User> mFriendsList = new ArrayList<>();
     /**
-     * Location per user, read by getView to show distance and time. It stays null until
-     * refreshList gets a non-null result, and loadMore writes into it, so refreshList must have
-     * succeeded first.
+     * Location per user, read by getView to show distance and time. It stays empty until
+     * refreshList gets a non-null result, which replaces it, and loadMore writes into it.
      */
-    private Map<User, UserLocation> mFilteredFriendsMap;
+    private Map<User, UserLocation> mFilteredFriendsMap = new LinkedHashMap<>();
 
     @Override
     public int getCount() {
@@ -83,16 +84,23 @@ public class NearbyFriendListAdapter extends BaseAdapter {
 
         // A final copy so the runnables below can capture the holder.
         final ViewHolder holderRef = holder;
-        // The item lookup and avatar run on a pool thread. The text views are filled in a post
-        // back to the main thread.
+        // The row's user is taken here, on the main thread; a reused row thus holds its current
+        // user.
+        final User user = (User) getItem(position);
+        holderRef.user = user;
+        // The avatar loads on a pool thread. The views are filled in a post back to the main
+        // thread, only while the row still shows this user.
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                holderRef.user = (User) getItem(position);
-                AvatarUtil.setAvatar(holderRef.user, holderRef.avatar);
+                final Bitmap avatar = AvatarUtil.toRoundCorner(AvatarUtil.getBitmapFromUser(user, false));
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (holderRef.user != user) {
+                            return;
+                        }
+                        holderRef.avatar.setImageBitmap(avatar);
                         holderRef.remark.setText(holderRef.user.displayName());
                         // A null sex or "M" shows the male icon. Any other non-null value shows
                         // the female icon.
@@ -125,30 +133,43 @@ public class NearbyFriendListAdapter extends BaseAdapter {
      * refresh the nearby friends list
      */
     public void refreshList(final RefreshableView refreshableView, final ListView listView, final View footerView, final ProgressDialog progress) {
-        // Page 1 is fetched on a pool thread. On a null result only a toast is shown, and the
-        // refresh view and progress dialog are left untouched.
+        // Page 1 is fetched on a pool thread. On a null result or an error the list and the map
+        // stay as they are, and the refresh view and progress dialog are finished.
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                final Map<User, UserLocation> filteredFriendsMap;
                 try {
-                    mFilteredFriendsMap = VidUtil.getNearbyFilteredFriends(1);
-                    if (mFilteredFriendsMap == null) {
+                    filteredFriendsMap = VidUtil.getNearbyFilteredFriends(1);
+                    if (filteredFriendsMap == null) {
                         MainThreadHandler.makeToast("定位失败,请稍后刷新！");
+                        if (refreshableView != null) {
+                            refreshableView.finishRefreshing();
+                        }
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
                         return;
                     }
                 } catch (final VidException e) {
                     VidUtil.processException(e);
+                    if (refreshableView != null) {
+                        refreshableView.finishRefreshing();
+                    }
                     if (progress != null) {
                         progress.dismiss();
                     }
                     return;
                 }
-                mFriendsList.clear();
-                // Page 1 replaces the list; the order is taken from the map's iteration order.
-                mFriendsList = getSorttedUsers(mFilteredFriendsMap);
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The list and the map change here, on the main thread, where the list
+                        // reads them.
+                        mFilteredFriendsMap = filteredFriendsMap;
+                        mFriendsList.clear();
+                        // Page 1 replaces the list; the order is taken from the map's iteration order.
+                        mFriendsList = getSorttedUsers(mFilteredFriendsMap);
                         //finish refresh
                         if (refreshableView != null) {
                             refreshableView.finishRefreshing();
@@ -192,36 +213,51 @@ public class NearbyFriendListAdapter extends BaseAdapter {
             }
         });
         try {
-            Map<User, UserLocation> newFilteredFriendsMap = VidUtil.getNearbyFilteredFriends(pageIndex);
-            List<User> newFilteredFriends = getSorttedUsers(newFilteredFriendsMap);
+            final Map<User, UserLocation> newFilteredFriendsMap = VidUtil.getNearbyFilteredFriends(pageIndex);
+            // Null while the own position is unknown: nothing is loaded.
+            if (newFilteredFriendsMap == null) {
+                return isLoaded;
+            }
+            final List<User> newFilteredFriends = getSorttedUsers(newFilteredFriendsMap);
+            // The users new to the list; they join the list on the main thread, where the list
+            // reads it.
+            final List<User> newUsers = new ArrayList<>();
             for (User user : newFilteredFriends) {
                 // Duplicates are matched by uid.
-                if (!containsUser(mFriendsList, user.uid)) {
-                    mFriendsList.add(user);
+                if (!containsUser(mFriendsList, user.uid) && !containsUser(newUsers, user.uid)) {
+                    newUsers.add(user);
                     isLoaded = true;
-                }
-            }
-            //add the new map to the old map
-            if (isLoaded) {
-                for (User user : newFilteredFriends) {
-                    // The map uses its own key equality here, not uid, and only keys not yet
-                    // present are added.
-                    if (!mFilteredFriendsMap.containsKey(user)) {
-                        mFilteredFriendsMap.put(user, newFilteredFriendsMap.get(user));
-                    }
                 }
             }
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    mFriendsList.addAll(newUsers);
+                    //add the new map to the old map
+                    if (!newUsers.isEmpty()) {
+                        for (User user : newFilteredFriends) {
+                            // The map uses its own key equality here, not uid, and only keys not yet
+                            // present are added.
+                            if (!mFilteredFriendsMap.containsKey(user)) {
+                                mFilteredFriendsMap.put(user, newFilteredFriendsMap.get(user));
+                            }
+                        }
+                    }
                     notifyDataSetChanged();
-                    loadMoreBtn.setEnabled(true);
-                    loadMoreBtn.setText("查看更多");
                 }
             });
             return isLoaded;
         } catch (VidException e) {
             e.printStackTrace();
+        } finally {
+            // After an error or a null result as well, the button is ready for the next try.
+            MainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadMoreBtn.setEnabled(true);
+                    loadMoreBtn.setText("查看更多");
+                }
+            });
         }
         return isLoaded;
 
@@ -258,7 +294,7 @@ public class NearbyFriendListAdapter extends BaseAdapter {
     }
 
     /**
-     * Caches the row's views. user and distance are filled from getView's background work.
+     * Caches the row's views. user is set by getView, distance by its posted work.
      */
     public static final class ViewHolder {
         public TextView remark;
