@@ -60,7 +60,7 @@ public class AlbumPicHandleDlg extends BaseDialogBuilder{
 							// 如果不存在原图，要缓存起来
 							final File srcPicFile = new File(VLib.getSdcardDir(), FileStorage.buildCachePath(photoName));
 							// Downloads only when there is no cached copy. A failed download is
-							// logged, and the crop still starts.
+							// logged, and no crop starts without the file.
 							if (!srcPicFile.exists()) {
 								try {
 									HttpManager.get().getFile(photoUri, FileStorage.buildCachePath(photoName));
@@ -80,7 +80,9 @@ public class AlbumPicHandleDlg extends BaseDialogBuilder{
 									}
 								}
 							});
-							((AccountSetActivity)mActivity).startPhotoZoom(Uri.fromFile(new File(photoPath)));
+							if (srcPicFile.exists()) {
+								((AccountSetActivity)mActivity).startPhotoZoom(Uri.fromFile(new File(photoPath)));
+							}
 						}
 					});
 				}

@@ -43,7 +43,10 @@ public class ExitDlg extends BaseDialogBuilder {
         boolean isChecked = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_RECEIVE_MSG", true);
         boolean isChecked2 = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_SEND_LOCATION", true);
         mCheckBox1.setChecked(isChecked);
-        mCheckBox2.setChecked(isChecked2);
+        // The lock applies to the restored states too: with the first box off the second is off
+        // and locked.
+        mCheckBox2.setChecked(isChecked && isChecked2);
+        mCheckBox2.setClickable(isChecked);
         // This listener is attached after the saved states are restored, so restoring them does
         // not trigger it.
         mCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -89,9 +92,10 @@ public class ExitDlg extends BaseDialogBuilder {
                     }
                     break;
                 case R.id.tv2:
+                    // A locked second box is not checked through its label either.
                     if (mCheckBox2.isChecked()){
                         mCheckBox2.setChecked(false);
-                    }else {
+                    }else if (mCheckBox2.isClickable()){
                         mCheckBox2.setChecked(true);
                     }
                     break;

@@ -43,16 +43,15 @@ public class InputDlg extends BaseDialogBuilder {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Only the character just before the cursor is checked. For example, with the
-                // cursor at 3 after typing, the character at index 2 is tested and deleted if
-                // invalid.
-                int index = mEditText.getSelectionStart();
-                // A cursor at position 0 has no character before it to check.
-                if (index<1)return;
-                if (!CommUtil.isValidChar(s.charAt(index-1))){
-                    // Changing the Editable here makes the watcher run again, which re-checks the
-                    // new character before the cursor.
-                    s.delete(index-1,index);
+                // Every character is checked, so pasted or inserted text is cleaned too; the first
+                // invalid one is deleted.
+                for (int index = 0; index < s.length(); index++) {
+                    if (!CommUtil.isValidChar(s.charAt(index))){
+                        // Changing the Editable here makes the watcher run again, which checks the
+                        // rest.
+                        s.delete(index,index+1);
+                        break;
+                    }
                 }
             }
         });

@@ -81,15 +81,15 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onError(Throwable e) {
 			VLog.e("test", "onError:" + e);
-			// Clearing the animation reference ends the login-in-progress state, so avatar clicks
-			// stop showing the waiting toast.
-			if (mLoginLoadingAnim != null) {
-				mLoginLoadingAnim.stop();
-				mLoginLoadingAnim = null;
-			}
 			MainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Clearing the animation reference ends the login-in-progress state, so avatar
+					// clicks stop showing the waiting toast.
+					if (mLoginLoadingAnim != null) {
+						mLoginLoadingAnim.stop();
+						mLoginLoadingAnim = null;
+					}
 					myAvatar.setImageResource(R.drawable.default_avatar);
 				}
 			});

@@ -81,7 +81,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 	public void profileChangesReachServerAndOwnUser() throws Exception {
 		final User me = loginNewUser();
 		final AccountSetActivity act = open();
-		input(R.id.name_set, act, "Alice");
+		input(R.id.name_set, act, "Al<ice"); // pasted: the invalid '<' is dropped
 		act.findViewById(R.id.gender_set).performClick();
 		act.findViewById(R.id.share_loc_set).performClick();
 		birth(act, 2090, 0, 1); // in the future: refused

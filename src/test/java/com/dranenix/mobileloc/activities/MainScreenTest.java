@@ -174,7 +174,9 @@ public class MainScreenTest {
 		CheckBox sendLoc = dlg.findViewById(R.id.check_btn2);
 		assertTrue(receiveMsg.isChecked() && sendLoc.isChecked());
 
-		receiveMsg.performClick(); // off: the location box goes off too
+		receiveMsg.performClick(); // off: the location box goes off too, and its label cannot turn it on
+		assertFalse(sendLoc.isChecked());
+		dlg.findViewById(R.id.tv2).performClick();
 		assertFalse(sendLoc.isChecked());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

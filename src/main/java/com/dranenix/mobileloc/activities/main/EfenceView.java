@@ -129,6 +129,13 @@ public class EfenceView {
 							User fuser = AccManager.get().getUserInfo(mCurEfenceUid);
 							MainThreadHandler.makeToast("警报：好友 [" + fuser.displayName() + "] 超出电子围栏！");
 							MediaPlayer mediaPlayer = MediaPlayer.create(mMainActivity, R.raw.beep);
+							// Each alarm's player is released once its beep has played.
+							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
 							try {
 								mediaPlayer.prepare();
 							} catch (IllegalStateException e) {
@@ -204,17 +211,24 @@ public class EfenceView {
 			}
 		});
 		// The avatar chosen last time is put back to its normal look.
+		// The uid is taken now: the field is set to the current uid below, before the task runs.
 		if (mLastChosenEfenceUid != null) {
+			final String lastUid = mLastChosenEfenceUid;
 			ThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					final User lastUser = AccManager.get().getUserInfo(mLastChosenEfenceUid);
-					for (int i = 0; i < mHScrollView.getChildCount(); i++) {
-						ImageView childView = (ImageView) mHScrollView.getChildAt(i);
-						if (((String) childView.getTag()).equals(mLastChosenEfenceUid)) { // 复原上次选中的用户
-							AvatarUtil.setAvatar(lastUser, childView);
+					final User lastUser = AccManager.get().getUserInfo(lastUid);
+					MainThreadHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							for (int i = 0; i < mHScrollView.getChildCount(); i++) {
+								ImageView childView = (ImageView) mHScrollView.getChildAt(i);
+								if (((String) childView.getTag()).equals(lastUid)) { // 复原上次选中的用户
+									AvatarUtil.setAvatar(lastUser, childView);
+								}
+							}
 						}
-					}
+					});
 				}
 			});
 		}

@@ -69,6 +69,8 @@ public class MainController {
     private static MainController sInstance;
     private Activity mContext;
     private MapManager mMapMgr;
+    // The search bar's text watcher of its last opening.
+    private TextWatcher mSearchWatcher;
 
     public static MainController get() {
         if (sInstance == null) {
@@ -298,8 +300,10 @@ public class MainController {
 
             imm.showSoftInput(searchTxt, 0);
 
-            // This listener is added each time the bar opens.
-            searchTxt.addTextChangedListener(new TextWatcher() {
+            // This listener is added each time the bar opens, after the one of the last opening
+            // is removed.
+            searchTxt.removeTextChangedListener(mSearchWatcher);
+            searchTxt.addTextChangedListener(mSearchWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 

@@ -215,14 +215,14 @@ public class TraceView {
             List<Trace> traces = DbCacheHolder.getTraces(true);
             HttpManager.IHttpManager httpMgr = HttpManager.get();
             httpMgr.uploadTraces(traces);
-            List<Trace> traceList = httpMgr.downloadTraces(DbCacheHolder.getCloudIds());
-            mTraces.addAll(traceList);
+            final List<Trace> traceList = httpMgr.downloadTraces(DbCacheHolder.getCloudIds());
             syncSuccess = true;
-            // Adapter and view changes are posted to the main-thread handler rather than made from
-            // the calling thread.
+            // The list, adapter and view changes are posted to the main-thread handler rather than
+            // made from the calling thread.
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    mTraces.addAll(traceList);
                     mTraceAdapter.notifyDataSetChanged();
                     if (mContentView.getVisibility() == View.GONE) {
                         mNoFootprintNotifView.setVisibility(View.GONE);
@@ -322,9 +322,7 @@ public class TraceView {
                 AndrUtil.makeToast("请等待足迹记录完毕！");
                 return;
             }
-            if (mRouteOverlay != null) {
-                mMapManager.clearOverlays();
-            }
+            mMapManager.clearOverlays();
             // Tapping the highlighted row clears the highlight and returns with the map left
             // empty. Tapping any other row highlights it and draws its route.
             if (mLightPos.get(0) == -1) {

@@ -159,7 +159,7 @@ public class TraceViewTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, DbCacheHolder.getTraces(false).size());
 
-        // a second footprint; tapping it draws its route with start and end markers
+        // a second footprint; tapping it replaces the recording's line and markers with its route and markers
         act.findViewById(R.id.start_recording).performClick();
         fix(39.9100, 116.4000);
         fix(39.9100, 116.4010);
@@ -167,7 +167,8 @@ public class TraceViewTest {
         recorded = (Trace) list.getAdapter().getItem(0);
         int markers = count(act, Marker.class);
         shadowOf(list).performItemClick(0);
-        assertEquals(markers + 2, count(act, Marker.class));
+        assertEquals(markers, count(act, Marker.class));
+        assertEquals(1, count(act, Polyline.class));
         assertEquals(2, route(act).getPoints().size());
 
         sync(act);
