@@ -149,6 +149,7 @@ public class EfenceViewTest {
         editFence(act, 3, -1, 1);
         alarmOrNot("警报：好友 [Bob] 超出电子围栏！");
         await("beep", () -> beep.get() != null && beep.get().getState() == ShadowMediaPlayer.State.STARTED);
+        await("beep released", () -> beep.get().getState() == ShadowMediaPlayer.State.END);
         // a window not begun yet raises none; one that has ended expires the fence
         editFence(act, 3, 1, 2);
         alarmOrNot(null);
