@@ -50,7 +50,7 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
     private OutputStream mOutputStream;
     /** 将要保存的下载文件路径 */
     private File mApkFile;
-    private boolean mIsStopped = true;
+    private volatile boolean mIsStopped = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,13 +147,20 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
                     current += len;
 
                     mOutputStream.write(buff, 0, len);
-                    progress = (int) (current * 100L / total);
+                    // Without a content length the percentage stays 0 until the end.
+                    progress = total > 0 ? (int) (current * 100L / total) : 0;
                     // onProgressUpdate()中的Integer[]参数取决于
                     // publishProgress(progress)发布的内容类型
                     publishProgress(progress);
                 }
+                if (total <= 0 && !mIsStopped) {
+                    publishProgress(progress = 100);
+                }
             } catch (Exception e) {
                 VLog.e("test", e);
+                // onPostExecute shows the failure and offers the download again.
+                mIsStopped = true;
+                return null;
             } finally {
                 try {
                     if (mInputStream != null) {
@@ -175,9 +182,11 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(String result) {
             if (mIsStopped) {
-                mLoadingTxt.setText("等待下载");
+                mLoadingTxt.setText(result == null ? "下载失败" : "等待下载");
                 mPercentTxt.setText("0");
                 mSeekBar.setProgress(0);
+                mDownloadBtn.setVisibility(View.VISIBLE);
+                mStopBtn.setVisibility(View.GONE);
             }
         }
 
