@@ -41,11 +41,11 @@ public class TravelActivity extends AbsVidActivity implements View.OnClickListen
         setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         setting.setUseWideViewPort(true);
         setting.setLoadWithOverviewMode(true);
-        setting.setSavePassword(true);
+        setting.setSavePassword(false);
         setting.setSaveFormData(true);
         setting.setJavaScriptEnabled(true);
         setting.setGeolocationEnabled(true);
-        setting.setGeolocationDatabasePath("/data/data/org.itri.html5webview/databases/");
+        setting.setGeolocationDatabasePath(getFilesDir().getPath());
         setting.setDomStorageEnabled(true);
 
         mWebView.requestFocus();

@@ -22,6 +22,7 @@ public class TravelAndDebugActivityTest extends AccountTestBase {
 		TravelActivity act = start(TravelActivity.class);
 		ShadowWebView web = shadowOf((WebView) act.findViewById(R.id.webview));
 		assertEquals("http://trip.taobao.com", web.getLastLoadedUrl());
+		assertFalse(((WebView) act.findViewById(R.id.webview)).getSettings().getSavePassword());
 		web.pushEntryToHistory("http://trip.taobao.com/a");
 		web.pushEntryToHistory("http://trip.taobao.com/b");
 		act.findViewById(R.id.browser_back).performClick();
