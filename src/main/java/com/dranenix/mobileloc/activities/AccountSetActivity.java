@@ -271,7 +271,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 						File albumPhotoFile = new File(VLib.getSdcardDir(), thumbnailPath);
 						if (!albumPhotoFile.exists()) {
 							try {
-								HttpManager.get().getFile(photoUri.replace(".", "_s."),
+								HttpManager.get().getFile(AvatarUtil.toThumbJpgSuffix(photoUri),
 										thumbnailPath);
 							} catch (Throwable e) {
 								VLog.e("test", "generate thumbnail err:" + e);

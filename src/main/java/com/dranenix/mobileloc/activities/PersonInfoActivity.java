@@ -198,7 +198,7 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
                             // only once.
                             if (!file.exists()) {
                                 try {
-                                    HttpManager.get().getFile(photoUri.replace(".", "_s."), thumbnailPath);
+                                    HttpManager.get().getFile(AvatarUtil.toThumbJpgSuffix(photoUri), thumbnailPath);
                                 } catch (Throwable ex) {
                                     VLog.e("test", "generate thumbnail err:" + ex);
                                     File srcFile =
