@@ -235,8 +235,8 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 		}
 
 		// The timestamp gives each capture its own file. The parent directories are created so the
-		// camera has somewhere to write EXTRA_OUTPUT. A failure is only logged, and the dialog
-		// still closes.
+		// camera has somewhere to write EXTRA_OUTPUT. A failure is logged and told to the user, and
+		// the dialog still closes.
 		case R.id.take_pic:
 			try {
 				Intent intent = new Intent(
@@ -253,6 +253,7 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 				startActivityForResult(intent, PHOTOHRAPH);
 			} catch (Exception e) {
 				VLog.e("test", e);
+				MainThreadHandler.makeToast("无法打开相机");
 			}
 			mPicDialog.cancel();
 			break;
