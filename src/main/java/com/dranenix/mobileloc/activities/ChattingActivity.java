@@ -90,7 +90,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
 
     /**
      * Page size for history loads. The first page is offset 0, and each pull-down loads the next
-     * 20.
+     * 20 after the rows already shown.
      */
     private static final int MAX_HISTORY_RECORD = 20;
 
@@ -99,11 +99,6 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
     private long mRecordDownTime;
     private long mRecordUpTime;
 
-    /**
-     * Index of the next history page; page n starts at n * 20. It starts at 1 because initChatList
-     * already loaded offset 0.
-     */
-    private int mRefreshNum = 1;
     private ImageView mRecordAMView;
     private Button mRecordBtn;
     private File mRecordTempFile;
@@ -137,20 +132,20 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
     private Dialog mPicDialog;
 
     /**
-     * Called on the Smack thread. The record is appended there, but the adapter refresh and scroll
-     * are posted because views may only be touched on the main thread. Messages with neither a
-     * body nor the multimedia extension are dropped.
+     * Called on the Smack thread. The record is parsed there; the append, the adapter refresh and
+     * the scroll are posted because the list and views may only be touched on the main thread.
+     * Messages with neither a body nor the multimedia extension are dropped.
      */
     private MessageListener mMsgReceiveListener = new MessageListener() {
 
         @Override
         public void processMessage(Chat chat, final Message message) {
             if (message.getBody() != null || message.getExtension("multimedia", "http://www.dranenix.com/multimedia") != null) {// 内容不为空
-                ChatRecord chatRecord = VXmppUtil.parseChatMessage(message);
-                mChatContentList.add(chatRecord);
+                final ChatRecord chatRecord = VXmppUtil.parseChatMessage(message);
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mChatContentList.add(chatRecord);
                         mChatListAdapter.notifyDataSetChanged();
                         // Integer.MAX_VALUE is clamped by the list, so this scrolls to the last
                         // item.
@@ -206,8 +201,9 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
             mChatList.setOnRefreshListener(new DropDownToRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // old items load from local sqlite
-                    Cursor c = DbCacheHolder.getChatRecordCursor(mRefreshNum++ * MAX_HISTORY_RECORD, MAX_HISTORY_RECORD, uid);
+                    // old items load from local sqlite; every row shown, sent and received ones
+                    // too, is in the cache, so the shown count is the offset of the older rows.
+                    Cursor c = DbCacheHolder.getChatRecordCursor(mChatContentList.size(), MAX_HISTORY_RECORD, uid);
                     List<ChatRecord> records = ChatRecord.fromCursor2List(c);
                     // Older records go in at index 0 to keep the list oldest first.
                     mChatContentList.addAll(0, records);
@@ -523,6 +519,12 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
                         mRecordWindow.getContentView().findViewById(R.id.voice_del)
                                 .setVisibility(View.GONE);
                     }
+                } else {
+                    // Back on the button: the release sends.
+                    mRecordWindow.getContentView().findViewById(R.id.voice_view)
+                            .setVisibility(View.VISIBLE);
+                    mRecordWindow.getContentView().findViewById(R.id.voice_del)
+                            .setVisibility(View.GONE);
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -550,7 +552,10 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-                        mRecorder.setOutputFile(mRecordTempFile.getAbsolutePath());
+                        // Without a temp file prepare() throws, and the catch below resets the button.
+                        if (mRecordTempFile != null) {
+                            mRecorder.setOutputFile(mRecordTempFile.getAbsolutePath());
+                        }
                         try {
                             mRecorder.prepare();
                             long startTime = System.currentTimeMillis();
@@ -571,7 +576,12 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
                             }
                         } catch (Throwable t) {
                             VLog.e("test", t);
-                            mRecorder.stop();
+                            // stop() throws when prepare() or start() failed; release() still runs.
+                            try {
+                                mRecorder.stop();
+                            } catch (RuntimeException e) {
+                                VLog.e("test", e);
+                            }
                             mRecorder.release();
                             mRecorder = null;
                             mRecordBtn.setText("按住说话");
@@ -899,6 +909,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
                     startActivityForResult(takePicIntent, 0);
                 } catch (Exception e) {
                     VLog.e("test", e);
+                    AndrUtil.makeToast("无法打开相机");
                 }
                 mPicDialog.cancel();
                 break;
@@ -1031,13 +1042,14 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        // The teardown only runs while authenticated. It clears the current chat user set in
-        // onCreate.
-        if (XmppManager.get().isAuthenticated()) {
+        // The chat, receiver and player exist only if onCreate was authenticated, whatever the
+        // connection is now. The current chat user set in onCreate is cleared either way.
+        if (mChat != null) {
             unregisterReceiver(mBroadcastReceiver);
             mChat.removeMessageListener(mMsgReceiveListener);
-            ShowMsgNotifListener.getInstance().setCurChatUser(null);
+            mRecordPlayer.release();
         }
+        ShowMsgNotifListener.getInstance().setCurChatUser(null);
         super.onDestroy();
     }
 }

@@ -182,6 +182,47 @@ public class ChattingActivityTest {
         assertEquals(0, DbCacheHolder.getUnReadNum(friendUid));
     }
 
+    @Test
+    public void messagesOfThisVisitThenOlderHistoryWithoutDuplicates() throws Exception {
+        ChatRecord[] history = new ChatRecord[21];
+        for (int i = 0; i < 21; i++) {
+            history[i] = record("旧消息" + i, true);
+        }
+        ChattingActivity act = openChat(history).get();
+        final DropDownToRefreshListView list = act.findViewById(R.id.chat_list);
+        ((EditText) act.findViewById(R.id.content)).setText("你好");
+        act.findViewById(R.id.send_btn).performClick();
+        friendChat.sendMessage("你好呀");
+        for (long end = System.currentTimeMillis() + 15000; DbCacheHolder.getChatRecordCursor(0, 30, friendUid).getCount() < 23
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        // The reply reaches the list on the main thread only.
+        assertEquals(21, shown(list).size());
+        await("reply shown", () -> shown(list).size() == 22);
+
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(list, 10, 600);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ChatRecord> rows = shown(list);
+        assertEquals(23, rows.size());
+        assertEquals("旧消息0", rows.get(0).data);
+        assertEquals("旧消息1", rows.get(1).data);
+    }
+
+    @Test
+    public void openedOfflineThenClosedOnline() throws Exception {
+        String[] me = SocialTestSupport.register("我", "M");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class)
+                .putExtra("com.dranenix.extra.JID", me[0] + "@mobileloc.local");
+        ActivityController<ChattingActivity> ctl = Robolectric.buildActivity(ChattingActivity.class, intent).setup();
+        SocialTestSupport.login(me[1]);
+        ctl.pause().stop().destroy();
+        assertTrue(ctl.get().isDestroyed());
+    }
+
     /** The chat row's view for record i. */
     private static View row(DropDownToRefreshListView list, int i) {
         return list.getAdapter().getView(i, null, list);
