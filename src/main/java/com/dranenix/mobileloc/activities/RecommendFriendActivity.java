@@ -37,6 +37,7 @@ import com.dranenix.mobileloc.vos.Contact;
 import com.dranenix.mobileloc.vos.User;
 import com.dranenix.xmpp.entities.XmppEnums;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -64,8 +65,8 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
     private static final int PHONES_CONTACT_ID_INDEX = 3;
 
     /**
-     * Filled once in onCreate, then reordered in place by the recommend task. Matched friends go
-     * to the end and addable users go to the front.
+     * Filled once in onCreate. The recommend task reorders a copy, which replaces it on the main
+     * thread. Matched friends go to the end and addable users go to the front.
      */
     private List<Contact> mAllPhoneContacts;
 
@@ -105,23 +106,25 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
                         // The server returns the uids of registered users matched from the
                         // submitted name/phone map.
                         List<String> uids = HttpManager.get().getRecommendUsers(map);
+                        // The search reads mAllPhoneContacts on the main thread meanwhile.
+                        final List<Contact> contacts = new ArrayList<Contact>(mAllPhoneContacts);
 
                         for (String uid : uids) {
                             User user = AccManager.get().getUserInfo(uid);
-                            for (int i = 0; i < mAllPhoneContacts.size(); i++) {
-                                Contact contact = mAllPhoneContacts.get(i);
+                            for (int i = 0; i < contacts.size(); i++) {
+                                Contact contact = contacts.get(i);
                                 // Matches on the 11-digit phone kept by getPhoneContacts. Only the
                                 // first contact with that phone is moved.
                                 if (user.phone.equals(contact.phone)) {
                                     // Remove and re-add happen inside the index loop. The break
                                     // right after keeps the shifted indexes from being used.
-                                    mAllPhoneContacts.remove(contact);
+                                    contacts.remove(contact);
                                     if (user.relationship != null && user.relationship == XmppEnums.Friendship.BOTH) {
                                         contact.recommendType = Contact.RecommendType.FRIEND;
-                                        mAllPhoneContacts.add(mAllPhoneContacts.size(), contact);
+                                        contacts.add(contacts.size(), contact);
                                     } else {
                                         contact.recommendType = Contact.RecommendType.ADD;
-                                        mAllPhoneContacts.add(0, contact);
+                                        contacts.add(0, contact);
                                     }
                                     // A contact's own address-book photo wins. The user's avatar
                                     // fills in only when there is none.
@@ -136,6 +139,7 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                mAllPhoneContacts = contacts;
                                 mContactsListAdapter = new ContactsListAdapter(mAllPhoneContacts, RecommendFriendActivity.this);
                                 mContactListView.setAdapter(mContactsListAdapter);
                                 mLoadingTxt.setVisibility(View.GONE);
@@ -289,6 +293,13 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
 
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
                         contactPhoto = BitmapFactory.decodeStream(input);
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                VLog.e("test", e);
+                            }
+                        }
                         if (contactPhoto != null) {
                             contactPhoto = AvatarUtil.toRoundCorner(contactPhoto);
                         }

@@ -2,12 +2,14 @@ package com.dranenix.mobileloc.activities;
 
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -16,6 +18,9 @@ import android.widget.ListView;
 import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.vos.Contact;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -108,6 +113,14 @@ public class RecommendFriendActivityTest {
 
         RecommendFriendActivity act = Robolectric.buildActivity(RecommendFriendActivity.class).setup().get();
         final ListView list = act.findViewById(R.id.contact_list);
+        // While matching runs in the background, the contacts the search filters keep their order.
+        Field all = RecommendFriendActivity.class.getDeclaredField("mAllPhoneContacts");
+        all.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals("老张", ((List<Contact>) all.get(act)).get(0).name);
         await("matched", () -> list.getAdapter() != null);
         // Addable users first, friends last; the landline is left out.
         assertEquals("小王:ADD 李四:INVITE 老张:FRIEND", names(list));
