@@ -192,13 +192,14 @@ public class ChattingActivityTest {
         final DropDownToRefreshListView list = act.findViewById(R.id.chat_list);
         ((EditText) act.findViewById(R.id.content)).setText("你好");
         act.findViewById(R.id.send_btn).performClick();
+        await("friend gets it", () -> !got.isEmpty());
         friendChat.sendMessage("你好呀");
-        for (long end = System.currentTimeMillis() + 15000; DbCacheHolder.getChatRecordCursor(0, 30, friendUid).getCount() < 23
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
+        // The reply reaches the list on the main thread only: it waits for the main looper there.
+        for (long end = System.currentTimeMillis() + 15000; shown(list).size() == 21
+                && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
-        Thread.sleep(300);
-        // The reply reaches the list on the main thread only.
+        Thread.sleep(100);
         assertEquals(21, shown(list).size());
         await("reply shown", () -> shown(list).size() == 22);
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Friends recommended from the phone book. */
@@ -111,16 +112,19 @@ public class RecommendFriendActivityTest {
         friend = SocialTestSupport.connect(f[0]);
         SocialTestSupport.befriend(friend, null);
 
-        RecommendFriendActivity act = Robolectric.buildActivity(RecommendFriendActivity.class).setup().get();
-        final ListView list = act.findViewById(R.id.contact_list);
+        ActivityController<RecommendFriendActivity> ctl = Robolectric.buildActivity(RecommendFriendActivity.class).create();
+        RecommendFriendActivity act = ctl.get();
         // While matching runs in the background, the contacts the search filters keep their order.
         Field all = RecommendFriendActivity.class.getDeclaredField("mAllPhoneContacts");
         all.setAccessible(true);
+        List<Contact> searched = (List<Contact>) all.get(act);
         for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
-        assertEquals("老张", ((List<Contact>) all.get(act)).get(0).name);
+        assertEquals("老张", searched.get(0).name);
+        ctl.start().postCreate(null).resume().visible();
+        final ListView list = act.findViewById(R.id.contact_list);
         await("matched", () -> list.getAdapter() != null);
         // Addable users first, friends last; the landline is left out.
         assertEquals("小王:ADD 李四:INVITE 老张:FRIEND", names(list));
