@@ -2,12 +2,14 @@ package com.dranenix.mobileloc.activities;
 
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -17,12 +19,16 @@ import com.dranenix.mobileloc.R;
 import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.vos.Contact;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Friends recommended from the phone book. */
@@ -106,7 +112,18 @@ public class RecommendFriendActivityTest {
         friend = SocialTestSupport.connect(f[0]);
         SocialTestSupport.befriend(friend, null);
 
-        RecommendFriendActivity act = Robolectric.buildActivity(RecommendFriendActivity.class).setup().get();
+        ActivityController<RecommendFriendActivity> ctl = Robolectric.buildActivity(RecommendFriendActivity.class).create();
+        RecommendFriendActivity act = ctl.get();
+        // While matching runs in the background, the contacts the search filters keep their order.
+        Field all = RecommendFriendActivity.class.getDeclaredField("mAllPhoneContacts");
+        all.setAccessible(true);
+        List<Contact> searched = (List<Contact>) all.get(act);
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals("老张", searched.get(0).name);
+        ctl.start().postCreate(null).resume().visible();
         final ListView list = act.findViewById(R.id.contact_list);
         await("matched", () -> list.getAdapter() != null);
         // Addable users first, friends last; the landline is left out.
