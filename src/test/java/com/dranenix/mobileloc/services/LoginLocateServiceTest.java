@@ -131,6 +131,8 @@ public class LoginLocateServiceTest {
         SysUtil.savePref("com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd("wrong1"));
         int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         service = Robolectric.buildService(LoginLocateService.class).create().startCommand(0, 1);
+        // its 30-second retry loop would outlive this test and run in the next one's environment
+        ReflectionHelpers.setField(service.get(), "mReconnect", false);
         service.destroy();
         service = null;
         assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
