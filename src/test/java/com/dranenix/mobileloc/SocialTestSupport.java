@@ -125,6 +125,15 @@ public final class SocialTestSupport {
         return e == null ? null : e.getType();
     }
 
+    /** Waits (15 s at most) until background work has posted to the main looper, without running the post. */
+    public static void awaitPost() throws Exception {
+        for (long end = System.currentTimeMillis() + 15000;
+                shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
     /** Runs the main looper until the condition holds (fails after 15 s). */
     public static void await(String what, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 15000;

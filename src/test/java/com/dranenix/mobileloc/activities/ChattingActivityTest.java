@@ -195,11 +195,7 @@ public class ChattingActivityTest {
         await("friend gets it", () -> !got.isEmpty());
         friendChat.sendMessage("你好呀");
         // The reply reaches the list on the main thread only: it waits for the main looper there.
-        for (long end = System.currentTimeMillis() + 15000; shown(list).size() == 21
-                && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
+        SocialTestSupport.awaitPost();
         assertEquals(21, shown(list).size());
         await("reply shown", () -> shown(list).size() == 22);
 

@@ -2,14 +2,12 @@ package com.dranenix.mobileloc.activities;
 
 import static com.dranenix.mobileloc.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -118,10 +116,7 @@ public class RecommendFriendActivityTest {
         Field all = RecommendFriendActivity.class.getDeclaredField("mAllPhoneContacts");
         all.setAccessible(true);
         List<Contact> searched = (List<Contact>) all.get(act);
-        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        SocialTestSupport.awaitPost();
         assertEquals("老张", searched.get(0).name);
         ctl.start().postCreate(null).resume().visible();
         final ListView list = act.findViewById(R.id.contact_list);
