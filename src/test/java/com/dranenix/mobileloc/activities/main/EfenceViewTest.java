@@ -105,7 +105,8 @@ public class EfenceViewTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ShadowToast.getTextOfLatestToast());
         } else {
-            await(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+            // Any toast shown since the reset counts: a later one (a background task's) may follow it.
+            await(expected, () -> ShadowToast.showedToast(expected));
         }
     }
 
