@@ -325,17 +325,18 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
 
     @Override
     public void interceptPacket(final Packet packet) {
-        // Reply watchdog for the outgoing packets the filter passes (IQ requests). On a pool thread
-        // it waits for a packet with the same ID. No reply within the timeout while the network is
+        // Reply watchdog for the outgoing packets the filter passes (IQ requests). The collector for
+        // a packet with the same ID is made here, before the packet is sent, so an early reply is not
+        // missed; a pool thread waits for it. No reply within the timeout while the network is
         // up switches to BROKEN and reconnects. It is skipped while already BROKEN so one outage
         // triggers one reconnect chain.
         if( mod != MOD_CABLE_BROKEN && 
             NetUtil.isNetworkAvaiable() && 
             (packet instanceof Message || packet instanceof IQ)  ) {
+            final PacketCollector c=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    PacketCollector c=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
                     Packet result=c.nextResult(SmackConfiguration.getPacketReplyTimeout());
                     // Cancelled so the collector stops gathering packets after the wait.
                     c.cancel();

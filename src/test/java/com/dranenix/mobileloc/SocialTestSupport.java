@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dranenix.acmn.utils.java.ReflectUtil;
 import com.dranenix.mobileloc.http.HttpManager;
 import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.mobileloc.managers.LocationManager;
@@ -14,15 +15,21 @@ import com.dranenix.xmpp.inner.XmppListenerHolder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.VidReconnectionManager;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -93,7 +100,7 @@ public final class SocialTestSupport {
         cc.setSASLAuthenticationEnabled(false);
         cc.setReconnectionAllowed(false);
         final XMPPConnection conn = new XMPPConnection(cc);
-        conn.connect();
+        connectAsOtherDevice(conn);
         conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         conn.addPacketListener(new PacketListener() {
             @Override
@@ -107,6 +114,28 @@ public final class SocialTestSupport {
         }, new PacketTypeFilter(Presence.class));
         conn.login(uid, PWD, "test");
         return conn;
+    }
+
+    /**
+     * Connects a client that stands for another device: the app's reconnection manager hooks every
+     * connection created in this JVM, so its hook is off while this one is created; the client then
+     * carries none of it and does not become the manager's connection.
+     */
+    @SuppressWarnings("unchecked")
+    public static void connectAsOtherDevice(XMPPConnection conn) throws XMPPException {
+        Set<ConnectionCreationListener> hooks = (Set<ConnectionCreationListener>) ReflectUtil.getField(Connection.class, "connectionEstablishedListeners");
+        List<ConnectionCreationListener> appHooks = new ArrayList<ConnectionCreationListener>();
+        for (ConnectionCreationListener hook : hooks) {
+            if (hook.getClass().getName().startsWith(VidReconnectionManager.class.getName())) {
+                appHooks.add(hook);
+            }
+        }
+        hooks.removeAll(appHooks);
+        try {
+            conn.connect();
+        } finally {
+            hooks.addAll(appHooks);
+        }
     }
 
     /** Makes the app's user and this client friends both ways, in the app's group (or none). */

@@ -122,7 +122,7 @@ public class XmppManagerTest {
         cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPConnection other = new XMPPConnection(cc);
         try {
-            other.connect();
+            SocialTestSupport.connectAsOtherDevice(other);
             other.login(u[0], SocialTestSupport.PWD, Config.APK_NAME);
             await("onSameAccount", () -> events.contains("sameAccount"));
             Thread.sleep(3000);

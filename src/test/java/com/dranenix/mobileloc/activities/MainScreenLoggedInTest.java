@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.dranenix.acmn.utils.andr.SysUtil;
 import com.dranenix.mobileloc.Config;
 import com.dranenix.mobileloc.R;
+import com.dranenix.mobileloc.SocialTestSupport;
 import com.dranenix.mobileloc.http.HttpManager;
 import com.dranenix.mobileloc.managers.AccManager;
 import com.dranenix.mobileloc.managers.LocationManager;
@@ -94,7 +95,7 @@ public class MainScreenLoggedInTest {
 	private XMPPConnection online(String uid) throws Exception {
 		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration(Config.XMPP_HOST, Config.XMPP_PORT,
 				Config.XMPP_DOMAIN));
-		conn.connect();
+		SocialTestSupport.connectAsOtherDevice(conn);
 		conn.login(uid, PWD);
 		conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		mFriendConns.add(conn);
