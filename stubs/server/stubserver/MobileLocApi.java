@@ -481,7 +481,7 @@ public final class MobileLocApi {
                 throw new ApiError(ERR_INVALID_PARAM, "参数错误: sex");
             if (k.equals("shareLoc") && !v.equals("true") && !v.equals("false"))
                 throw new ApiError(ERR_INVALID_PARAM, "参数错误: shareLoc");
-            changes.put(k, k.equals("birth") ? (Object) Long.valueOf(v) : v);
+            changes.put(k, k.equals("birth") ? Long.valueOf(v) : v);
         }
         u.putAll(changes);
         users.save();
