@@ -1,4 +1,4 @@
-// Stand-in for Umeng's analytics agent: keeps page-visit counts and time on this device, sends nothing.
+// Stand-in for Umeng's analytics agent: keeps the time spent on each page on this device, sends nothing.
 package com.umeng.analytics;
 
 import android.content.Context;
