@@ -196,7 +196,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
             initWidgets();// 普通I/O初始化
             initFaceView();
             initChatList(uid);
-            registerBoradcastReceiver();
+            registerBroadcastReceiver();
             initRecordView();
             mChatList.setOnRefreshListener(new DropDownToRefreshListView.OnRefreshListener() {
                 @Override
@@ -302,7 +302,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
             }
         });
         mContentEditText.addTextChangedListener(new TextWatcher() {
-            CharSequence temp;
+            CharSequence text;
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -310,14 +310,14 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                temp = s;
+                text = s;
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 // Non-empty text shows the send button in place of the more button; emptied text
                 // swaps them back.
-                if (temp.length() > 0) {
+                if (text.length() > 0) {
                     hideView(mMoreBtn);
                     showView(mSendBtn);
                 } else {
@@ -665,10 +665,10 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
 
     private void sendVoice(long touchTime) {
         // Whole seconds, truncated: a 1999 ms press is sent as 1.
-        int during = (int) touchTime / 1000;
+        int duration = (int) touchTime / 1000;
         IXmppManager xmppMgr = XmppManager.get();
         try {
-            Message message = xmppMgr.sendMessage(mChat, XmppEnums.ChatType.AUDIO, mRecordTempFile, during);
+            Message message = xmppMgr.sendMessage(mChat, XmppEnums.ChatType.AUDIO, mRecordTempFile, duration);
             ChatRecord chatRecord = VXmppUtil.saveChatRecord(mChat.getParticipant(), message, true);
             mChatContentList.add(chatRecord);
             mChatListAdapter.notifyDataSetChanged();
@@ -678,7 +678,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
         }
     }
 
-    private void registerBoradcastReceiver() {
+    private void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.dranenix.extra.NEW_VOICE_NOTICE");
         myIntentFilter.addAction("com.dranenix.extra.IMAGE_CLICK_NOTICE");
@@ -692,17 +692,17 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
      * mRecorder becomes null.
      */
     private CircleRunnable mUpdateMicStatusTimer = new CircleRunnable() {
-        private boolean mStoped = true;
+        private boolean mStopped = true;
 
         @Override
         public synchronized void start() {
-            mStoped = false;
+            mStopped = false;
             mHandler.post(this);
         }
 
         @Override
         public synchronized void stop() {
-            mStoped = true;
+            mStopped = true;
             mHandler.removeCallbacks(this);
         }
 
@@ -749,7 +749,7 @@ public class ChattingActivity extends ParamActivity implements View.OnClickListe
                         mRecordAMView.setBackgroundResource(R.drawable.voice10);
                         break;
                 }
-                if (!mStoped) {
+                if (!mStopped) {
                     mHandler.postDelayed(mUpdateMicStatusTimer, 300);
                 }
             }
