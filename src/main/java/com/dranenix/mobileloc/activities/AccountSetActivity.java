@@ -68,7 +68,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 	private static final int AVATAR_PHOTO = 2; // 头像标志
 	private static final int PHOTO_RESULT = 3; // 结果标志
 	/** 头像裁剪尺寸 */
-	private static final int PHOTO_ZOOM_DIMENSITION = 128;
+	private static final int PHOTO_ZOOM_DIMENSION = 128;
 	/** 结果图片质量 */
 	private static final int RESULT_IMG_QUALITY = 60;
 	/**　出生日期格式化器　*/
@@ -84,7 +84,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 	private TextView mGenderTxt;
 	private TextView mBirthTxt;
 	private TextView mEmailTxt;
-	private TextView mStateTxt;
+	private TextView mSignatureTxt;
 	private TextView mAddressTxt;
 
 	private GridView mAlbumView;
@@ -126,7 +126,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 		mGenderTxt = (TextView) findViewById(R.id.gender);
 		mBirthTxt = (TextView) findViewById(R.id.birthday);
 		mEmailTxt = (TextView) findViewById(R.id.email);
-		mStateTxt = (TextView) findViewById(R.id.signature);
+		mSignatureTxt = (TextView) findViewById(R.id.signature);
 		mAddressTxt = (TextView) findViewById(R.id.address);
 		mLoadingTxt = (TextView) findViewById(R.id.loading);
 
@@ -175,7 +175,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 			mEmailTxt.setText(curUser.email);
 		}
 		if (null != curUser.signature) {
-			mStateTxt.setText(curUser.signature);
+			mSignatureTxt.setText(curUser.signature);
 		}
 		if (null != curUser.address) {
 			mAddressTxt.setText(curUser.address);
@@ -467,7 +467,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 									MainThreadHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											mStateTxt.setText(msg);
+											mSignatureTxt.setText(msg);
 										}
 									});
 								} catch (Throwable e) {
@@ -693,19 +693,18 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 				// A camera result for the album uses the file chosen by mChoosePicDlg. The
 				// original is deleted once a compressed copy exists.
 				final File takePicFile = mChoosePicDlg.getTakePicFile();
-				File compressedPicFile = AvatarUtil.getCompressedImgFile(takePicFile);
+				final File compressedPicFile = AvatarUtil.getCompressedImgFile(takePicFile);
 				mTmpFileList.add(compressedPicFile);
 				mPhotoUris.add(compressedPicFile.getName());
 				mAlbumAdapter.notifyDataSetChanged();
 				// 删除拍照原图
 				takePicFile.delete();
-				final File compressedPicFile2 = compressedPicFile;
 				ThreadPool.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							AvatarUtil.cacheThumbnailFile(compressedPicFile2);
-							uploadAlbumPhoto(compressedPicFile2);
+							AvatarUtil.cacheThumbnailFile(compressedPicFile);
+							uploadAlbumPhoto(compressedPicFile);
 						} catch (Exception e) {
 							VidUtil.processException(e);
 						}
@@ -728,13 +727,12 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 			// in the "data" extra, not as a file.
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				Bitmap photo = extras.getParcelable("data");
+				final Bitmap photo = extras.getParcelable("data");
 				// The timestamp gives each crop result its own cache file name.
 				String tmpImgName = "tmp" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 				final File tmpImgFile = new File(VLib.getSdcardDir(),
 						FileStorage.buildCachePath(tmpImgName));
 				AvatarUtil.saveBitmap2file(photo, RESULT_IMG_QUALITY, tmpImgFile);
-				final Bitmap photo2 = photo;
 				ThreadPool.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -749,7 +747,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 							MainThreadHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									mAvatarImg.setImageBitmap(AvatarUtil.toRoundCorner(photo2));
+									mAvatarImg.setImageBitmap(AvatarUtil.toRoundCorner(photo));
 								}
 							});
 							// The temporary crop file is deleted only after the upload and
@@ -788,8 +786,8 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		intent.putExtra("outputX", PHOTO_ZOOM_DIMENSITION);
-		intent.putExtra("outputY", PHOTO_ZOOM_DIMENSITION);
+		intent.putExtra("outputX", PHOTO_ZOOM_DIMENSION);
+		intent.putExtra("outputY", PHOTO_ZOOM_DIMENSION);
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, PHOTO_RESULT);
 	}

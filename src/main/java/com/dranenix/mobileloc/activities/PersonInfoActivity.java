@@ -57,7 +57,7 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
     private TextView mAgeTxt;
     private TextView mGenderTxt;
     private TextView mEmailTxt;
-    private TextView mStateTxt;
+    private TextView mSignatureTxt;
 
     private TextView mLoadingTxt;
 
@@ -78,7 +78,7 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
         mAgeTxt = ((TextView) findViewById(R.id.age));
         mEmailTxt = ((TextView) findViewById(R.id.email));
         mShareLocImg = ((ImageView) findViewById(R.id.share_loc));
-        mStateTxt = ((TextView) findViewById(R.id.signature));
+        mSignatureTxt = ((TextView) findViewById(R.id.signature));
         mLoadingTxt = ((TextView) findViewById(R.id.loading));
         findViewById(R.id.change_pwd).setVisibility(View.GONE);
         findViewById(R.id.logout).setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
                                 mEmailTxt.setText(mFriend.email);
                             }
                             if (mFriend.signature != null) {
-                                mStateTxt.setText(mFriend.signature);
+                                mSignatureTxt.setText(mFriend.signature);
                             }
                             // A missing shareLoc flag is shown as sharing on. Only a value other
                             // than "true" shows it off.
@@ -238,8 +238,8 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
         left.setImageDrawable(getResources().getDrawable(R.drawable.selector_left_arrow));
         left.setOnClickListener(this);
         findViewById(R.id.nav_right).setVisibility(View.GONE);
-        TextView reg = (TextView) findViewById(R.id.title);
-        reg.setText("好友资料");
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText("好友资料");
     }
 
     @Override
