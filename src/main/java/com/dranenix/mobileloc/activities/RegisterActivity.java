@@ -120,7 +120,7 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 			final String passwordTxt = password.getText().toString();
 			// Anything but "男" maps to "F". The placeholder "性别" would map to "F" too, but it is
 			// rejected further down before gender is used.
-			String gender = "男".equals(sexTv.getText().toString()) ? "M" : "F";
+			final String gender = "男".equals(sexTv.getText().toString()) ? "M" : "F";
 			final String nick = nickname.getText().toString();
 			// Checks run in this order and stop at the first failure: avatar, account, nickname,
 			// gender, then password.
@@ -164,8 +164,6 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 			final ProgressDialog progress = ProgressDialog.show(this, "温馨提示",
 					"正在注册.....");
 			progress.setCancelable(false);
-			// A final copy so the background runnable can capture it.
-			final String genderValue = gender;
 			ThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -178,13 +176,13 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 							user = accMgr.register(User.AccType.PHONE.name(),
 																usernameTxt,
 																passwordTxt,
-																genderValue,
+																gender,
 																nick, imgFile);
 						} else if (VidUtil.isEmailFormat(usernameTxt)) {
 							user = accMgr.register(User.AccType.EMAIL.name(),
 																usernameTxt,
 																passwordTxt,
-																genderValue,
+																gender,
 																nickname.getText().toString(),
 																imgFile);
 						}
@@ -250,7 +248,7 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(mPicFile));
-				startActivityForResult(intent, PHOTOHRAPH);
+				startActivityForResult(intent, PHOTOGRAPH);
 			} catch (Exception e) {
 				VLog.e("test", e);
 				MainThreadHandler.makeToast("无法打开相机");
@@ -273,24 +271,24 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 	}
 
 	/**
-	 * Flow: capture (PHOTOHRAPH) or gallery pick (PHOTOZOOM) both lead to a crop, whose result
-	 * arrives as PHOTORESOULT.
+	 * Flow: capture (PHOTOGRAPH) or gallery pick (PHOTOZOOM) both lead to a crop, whose result
+	 * arrives as PHOTORESULT.
 	 */
-	private static final int PHOTOHRAPH = 1;
+	private static final int PHOTOGRAPH = 1;
 	private static final int PHOTOZOOM = 2;
-	private static final int PHOTORESOULT = 3;
+	private static final int PHOTORESULT = 3;
 	private Dialog mPicDialog;
 	private LinearLayout mPicLayout;
 	private File mPicFile;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED; a cancelled pick or crop changes nothing.
-		if (resultCode == 0)
+		// A cancelled pick or crop changes nothing.
+		if (resultCode == RESULT_CANCELED)
 			return;
 		// Handled before the null-data check because a capture with EXTRA_OUTPUT may return no
 		// Intent. The image is read from mPicFile instead.
-		if (requestCode == PHOTOHRAPH) {
+		if (requestCode == PHOTOGRAPH) {
 			if (mPicFile == null) {
 				return;
 			}
@@ -307,7 +305,7 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 			startPhotoZoom(Uri.fromFile(new File(filePath)));
 		}
 
-		if (requestCode == PHOTORESOULT) {
+		if (requestCode == PHOTORESULT) {
 
 			Bundle extras = data.getExtras();
 			if (extras != null) {
@@ -320,8 +318,8 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 						+ String.valueOf(System.currentTimeMillis()) + ".jpg";
 				imgFile = new File(VLib.getSdcardDir(),
 						FileStorage.buildAvatarPath(imgName));
-				Bitmap otherPhoto = AvatarUtil.zoomImage(showPhoto, 128, 128);
-				AvatarUtil.saveBitmap2file(otherPhoto, 60, imgFile);
+				Bitmap savedPhoto = AvatarUtil.zoomImage(showPhoto, 128, 128);
+				AvatarUtil.saveBitmap2file(savedPhoto, 60, imgFile);
 
 				avatarIv.setImageBitmap(AvatarUtil.toRoundCorner(showPhoto,
 						160));
@@ -351,7 +349,7 @@ public class RegisterActivity extends AbsVidActivity implements View.OnClickList
 		intent.putExtra("outputX", 256);
 		intent.putExtra("outputY", 256);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, PHOTORESOULT);
+		startActivityForResult(intent, PHOTORESULT);
 	}
 
 
