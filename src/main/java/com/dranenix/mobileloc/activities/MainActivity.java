@@ -63,7 +63,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		LeftFragment.OnMapChangeListener {
 	private static final int EFENCE_REQ_CODE = 1;
 	private TextView mProfileStateTxt;
-	private Dialog mTell_friend_dialog;
+	private Dialog mTellFriendDialog;
 	private boolean mIsFirstTimeLocate = true;
 	private LocationManager mLocManager;
 	private LocalLocationListener mLocationListener = new LocalLocationListener();
@@ -74,7 +74,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 	private EfenceView mEfenceView;
 	private ImageButton mSatelliteBtn;
 	private ImageButton mMapShareBtn;
-	private LinearLayout mDialog_layout;
+	private LinearLayout mDialogLayout;
 	private LeftFragment.MapType mMapType = LeftFragment.MapType.MAIN_MAP;
 	private MapManager mMapManager;
 	private MainController mMainCtrl;
@@ -137,9 +137,9 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		mTraceView = new TraceView(this, mFootprintModLayout);
 		mEfenceModLayout = (RelativeLayout) findViewById(R.id.efence_bottom_bar);
 		mEfenceView = new EfenceView(this, mEfenceModLayout);
-		mDialog_layout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
-		mDialog_layout.findViewById(R.id.share).setOnClickListener(this);
-		mDialog_layout.findViewById(R.id.close).setOnClickListener(this);
+		mDialogLayout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
+		mDialogLayout.findViewById(R.id.share).setOnClickListener(this);
+		mDialogLayout.findViewById(R.id.close).setOnClickListener(this);
 	}
 
 	private void initListeners() {
@@ -220,12 +220,12 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 			break;
 		case R.id.share:
 			VidUtil.share("您好,我发现这个软件很好，请您下载和我一起使用。软件下载地址:" + Config.URL_LATEST_APK, null);
-			// share and close live in mDialog_layout, which is only shown through
-			// mTell_friend_dialog, so the dialog already exists when they are clicked.
-			mTell_friend_dialog.dismiss();
+			// share and close live in mDialogLayout, which is only shown through
+			// mTellFriendDialog, so the dialog already exists when they are clicked.
+			mTellFriendDialog.dismiss();
 			break;
 		case R.id.close:
-			mTell_friend_dialog.dismiss();
+			mTellFriendDialog.dismiss();
 			break;
 		case R.id.e_nav_right:
 			mMainCtrl.showEfenceFriend(mEfenceView);
@@ -248,10 +248,10 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 			break;
 		case R.id.map_share:
 			// Built once on first use and reused afterwards.
-			if (mTell_friend_dialog == null) {
-				mTell_friend_dialog = VidUtil.getBottomDialog(this, mDialog_layout);
+			if (mTellFriendDialog == null) {
+				mTellFriendDialog = VidUtil.getBottomDialog(this, mDialogLayout);
 			}
-			mTell_friend_dialog.show();
+			mTellFriendDialog.show();
 			break;
 		case R.id.positioning: {
 			Location curLoc = mLocManager.getCurLocation();
