@@ -24,8 +24,8 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
     private RadioButton mRb02;
     private RadioButton mRb03;
     private RadioButton mRb04;
-    private CheckBox mCb0;
-    private CheckBox mCb1;
+    private CheckBox mVoiceCb;
+    private CheckBox mVibrationCb;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,16 +47,16 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
         mRb02 = (RadioButton) findViewById(R.id.rb0_2);
         mRb03 = (RadioButton) findViewById(R.id.rb0_3);
         mRb04 = (RadioButton) findViewById(R.id.rb0_4);
-        mCb0 = (CheckBox) findViewById(R.id.cb0);
-        mCb1 = (CheckBox) findViewById(R.id.cb1);
+        mVoiceCb = (CheckBox) findViewById(R.id.cb0);
+        mVibrationCb = (CheckBox) findViewById(R.id.cb1);
 
         mRb00.setOnClickListener(this);
         mRb01.setOnClickListener(this);
         mRb02.setOnClickListener(this);
         mRb03.setOnClickListener(this);
         mRb04.setOnClickListener(this);
-        mCb0.setOnClickListener(this);
-        mCb1.setOnClickListener(this);
+        mVoiceCb.setOnClickListener(this);
+        mVibrationCb.setOnClickListener(this);
 
         mLocMgr = LocationManager.get();
     }
@@ -65,9 +65,9 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        int lt = SysUtil.getIntPref("com.dranenix.pref.LOC_FREQUENCY");
-        if (lt != -1) {
-            switch (lt) {
+        int frequency = SysUtil.getIntPref("com.dranenix.pref.LOC_FREQUENCY");
+        if (frequency != -1) {
+            switch (frequency) {
                 case 30 * 1000:
                     mRb00.setChecked(true);
                     break;
@@ -91,16 +91,16 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
         String vibration = SysUtil.getPref("com.dranenix.pref.MSG_NOTIFY_VIBRATION");
         if (voice != null) {
             if (voice.equals("Y")) {
-                mCb0.setChecked(true);
+                mVoiceCb.setChecked(true);
             } else {
-                mCb0.setChecked(false);
+                mVoiceCb.setChecked(false);
             }
         }
         if (vibration != null) {
             if (vibration.equals("Y")) {
-                mCb1.setChecked(true);
+                mVibrationCb.setChecked(true);
             } else {
-                mCb1.setChecked(false);
+                mVibrationCb.setChecked(false);
             }
         }
     }
@@ -170,16 +170,16 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
                 break;
 
             case R.id.msg_notify_voice:
-                if (mCb0.isChecked()) {
-                    mCb0.setChecked(false);
+                if (mVoiceCb.isChecked()) {
+                    mVoiceCb.setChecked(false);
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VOICE", "N");
                 } else {
-                    mCb0.setChecked(true);
+                    mVoiceCb.setChecked(true);
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VOICE", "Y");
                 }
                 break;
             case R.id.cb0:
-                if (mCb0.isChecked()) {
+                if (mVoiceCb.isChecked()) {
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VOICE", "Y");
                 } else {
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VOICE", "N");
@@ -187,16 +187,16 @@ public class SystemSetActivity extends AbsVidActivity implements View.OnClickLis
                 break;
 
             case R.id.msg_notify_vibration:
-                if (mCb1.isChecked()) {
-                    mCb1.setChecked(false);
+                if (mVibrationCb.isChecked()) {
+                    mVibrationCb.setChecked(false);
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VIBRATION", "N");
                 } else {
-                    mCb1.setChecked(true);
+                    mVibrationCb.setChecked(true);
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VIBRATION", "Y");
                 }
                 break;
             case R.id.cb1:
-                if (mCb1.isChecked()) {
+                if (mVibrationCb.isChecked()) {
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VIBRATION", "Y");
                 } else {
                     SysUtil.savePref("com.dranenix.pref.MSG_NOTIFY_VIBRATION", "N");
