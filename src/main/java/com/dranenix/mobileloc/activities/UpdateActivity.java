@@ -43,8 +43,8 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
     private SeekBar mSeekBar;
     /** 下载远程链接 */
     private HttpURLConnection mConn;
-    /** MyAsyncTask 异步任务 */
-    private MyAsyncTask mTask;
+    /** DownloadTask 异步任务 */
+    private DownloadTask mTask;
 
     private InputStream mInputStream;
     private OutputStream mOutputStream;
@@ -95,7 +95,7 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
                 mApkFile.delete();
             }
             mLoadingTxt.setText("正在下载新版本...");
-            mTask = new MyAsyncTask();
+            mTask = new DownloadTask();
             mTask.execute(getIntent().getStringExtra("com.dranenix.extra.UPDATE_URL"));
 
             mStopBtn.setVisibility(View.VISIBLE);
@@ -125,18 +125,18 @@ public class UpdateActivity extends AbsVidActivity implements View.OnClickListen
     }
 
     /** 异步下载更新 */
-    class MyAsyncTask extends AsyncTask<String, Integer, String> {
+    class DownloadTask extends AsyncTask<String, Integer, String> {
         private int total, current, progress;
 
         /** onPostExecute方法中的String参数对应这里的返回类型String */
         @Override
         protected String doInBackground(String... url) {
             mIsStopped = false;
-            URL mUrl;
+            URL apkUrl;
             try {
 
-                mUrl = new URL(url[0]);
-                mConn = (HttpURLConnection) mUrl.openConnection();
+                apkUrl = new URL(url[0]);
+                mConn = (HttpURLConnection) apkUrl.openConnection();
                 mInputStream = mConn.getInputStream();
                 mOutputStream = new FileOutputStream(mApkFile);
 
