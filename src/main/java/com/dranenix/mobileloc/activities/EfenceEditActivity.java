@@ -155,15 +155,15 @@ public class EfenceEditActivity extends AbsVidActivity implements
 			// Bundle.getLong returns 0 when the key is missing, which would be read as the epoch.
 			Long efenceTime=data.getLong("com.dranenix.extra.EFENCE_TIME");
 			Date efenceDate= new Date(efenceTime);
-			String DateStr=EFENCE_DATE_FORMAT.format(efenceDate);
+			String dateStr=EFENCE_DATE_FORMAT.format(efenceDate);
 			String timeStr=EFENCE_TIME_FORMAT.format(efenceDate);
 			if(mIsStartTime){
 				mEfenceInfo.startTime=efenceTime;
-				mBeginDateTxt .setText(DateStr);
+				mBeginDateTxt .setText(dateStr);
 				mBeginTimeTxt.setText(timeStr);
 			}else{
 				mEfenceInfo.endTime=efenceTime;
-				mEndDateTxt.setText(DateStr);
+				mEndDateTxt.setText(dateStr);
 				mEndTimeTxt .setText(timeStr);
 			}
 		}

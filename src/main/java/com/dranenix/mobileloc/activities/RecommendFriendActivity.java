@@ -244,7 +244,7 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
      * 获取全部通讯录联系人
      */
     private List<Contact> getPhoneContacts() {
-        List<Contact> mContacts = new ArrayList<Contact>();
+        List<Contact> contacts = new ArrayList<Contact>();
 
         ContentResolver resolver = this.getContentResolver();
 
@@ -279,17 +279,17 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
                     }
                     String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
 
-                    Long contactid = phoneCursor.getLong(PHONES_CONTACT_ID_INDEX);
+                    Long contactId = phoneCursor.getLong(PHONES_CONTACT_ID_INDEX);
 
-                    Long photoid = phoneCursor.getLong(PHONES_PHOTO_ID_INDEX);
+                    Long photoId = phoneCursor.getLong(PHONES_PHOTO_ID_INDEX);
 
                     Bitmap contactPhoto = null;
 
                     // A contact photo is loaded only when the row has a photo id above 0. A failed
                     // decode leaves the avatar null, and the recommend task may fill it later.
-                    if (photoid > 0) {
+                    if (photoId > 0) {
 
-                        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
+                        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
                         contactPhoto = BitmapFactory.decodeStream(input);
@@ -310,7 +310,7 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
                     contact.name = contactName;
                     contact.phone = phoneNumber;
                     contact.avatar = contactPhoto;
-                    mContacts.add(contact);
+                    contacts.add(contact);
                 }
             }
             // Closing is wrapped so an IllegalStateException from the cursor is logged instead of
@@ -321,7 +321,7 @@ public class RecommendFriendActivity extends AbsVidActivity implements View.OnCl
                 VLog.e("test", "cursor close err:" + e);
             }
         }
-        return mContacts;
+        return contacts;
     }
 
 
