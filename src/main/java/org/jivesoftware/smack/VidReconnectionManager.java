@@ -60,31 +60,31 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
     /**
      * One instance serves every connection. Each newly created connection replaces mConn.
      */
-    private static VidReconnectionManager sIntance = new VidReconnectionManager();
+    private static VidReconnectionManager sInstance = new VidReconnectionManager();
     
     static {
         // Registered when this class loads, so only connections created after that are tracked.
-        ConnectionCreationListener connetionCreateLis = new ConnectionCreationListener() {
+        ConnectionCreationListener connectionCreationListener = new ConnectionCreationListener() {
             @Override
             public void connectionCreated(Connection connection) {
-                sIntance.mConn = connection;
+                sInstance.mConn = connection;
                 sCloseManually = false;
-                connection.addConnectionListener(sIntance);
+                connection.addConnectionListener(sInstance);
 
                 // Only IQ requests are watched: a get or set always gets a result or an error, while
                 // a chat message or an IQ answer gets no reply with its id.
                 PacketFilter pktFilter = new AndFilter(new PacketTypeFilter(IQ.class),new OrFilter(new IQTypeFilter(IQ.Type.GET),new IQTypeFilter(IQ.Type.SET)));
-                connection.addPacketInterceptor(sIntance, pktFilter);
+                connection.addPacketInterceptor(sInstance, pktFilter);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 // Registered again for every new connection. It is unregistered only in
                 // connectionClosed after a manual close.
-                VLib.app().registerReceiver(sIntance, filter);
+                VLib.app().registerReceiver(sInstance, filter);
                 
             }
         };
         
-        Connection.addConnectionCreationListener(connetionCreateLis);
+        Connection.addConnectionCreationListener(connectionCreationListener);
         
     }
 
@@ -112,7 +112,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
 
         VLog.d("test", "网络变化:" + sb);
         FLog.d("网络变化:" + sb);
-        NetworkInfo info = (NetworkInfo) bdl.getParcelable("networkInfo");
+        NetworkInfo info = bdl.getParcelable("networkInfo");
 
         // Acts only on broadcasts that report a connected network. In BROKEN mode it reconnects
         // even if the connection still reports connected.
@@ -263,9 +263,9 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
         mod = MOD_CABLE_NORMAL;
         // A manual close detaches everything. mConn stays null until a new connection is created.
         if(sCloseManually) {
-            VLib.app().unregisterReceiver(sIntance);
-            mConn.removeConnectionListener(sIntance);
-            mConn.removePacketInterceptor(sIntance);
+            VLib.app().unregisterReceiver(sInstance);
+            mConn.removeConnectionListener(sInstance);
+            mConn.removePacketInterceptor(sInstance);
             mConn = null;
         } else if (NetUtil.isNetworkAvaiable()) {
             reconnect();
@@ -312,11 +312,11 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
     }
 
     @Override
-    public void reconnectingIn(int paramInt) {
+    public void reconnectingIn(int seconds) {
     }
 
     @Override
-    public void reconnectionFailed(Exception paramException) {
+    public void reconnectionFailed(Exception e) {
     }
 
     @Override
@@ -333,13 +333,13 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
         if( mod != MOD_CABLE_BROKEN && 
             NetUtil.isNetworkAvaiable() && 
             (packet instanceof Message || packet instanceof IQ)  ) {
-            final PacketCollector c=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
+            final PacketCollector collector=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Packet result=c.nextResult(SmackConfiguration.getPacketReplyTimeout());
+                    Packet result=collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
                     // Cancelled so the collector stops gathering packets after the wait.
-                    c.cancel();
+                    collector.cancel();
                     
                     if (result == null && NetUtil.isNetworkAvaiable()) {
                         if(packet instanceof Message) {
