@@ -96,7 +96,7 @@ public interface IXmppManager {
 	 * @param jid
 	 * @throws IOException
 	 */
-	void acceptFriendRequst(String jid) throws IOException;
+	void acceptFriendRequest(String jid) throws IOException;
 
 	/**
 	 * 改变群组名称
@@ -151,10 +151,10 @@ public interface IXmppManager {
 	/**
 	 * 删除帐号
 	 * 
-	 * @param passWord
+	 * @param name
 	 * @throws XMPPException
 	 */
-	void deleteAccount(String passWord) throws XMPPException;
+	void deleteAccount(String name) throws XMPPException;
 
 	/**
 	 * 更改密码

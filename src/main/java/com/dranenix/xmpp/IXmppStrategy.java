@@ -9,5 +9,5 @@ public interface IXmppStrategy {
 
 	public void updateUserInfo(String entityUid, String... args);
 
-	public void deleteuserInfo(String entityUid);
+	public void deleteUserInfo(String entityUid);
 }

@@ -726,7 +726,7 @@ public class XmppManager implements IXmppManager {
 	 * directly beFriend who sent addfriend request auto accept friend model
 	 */
 	@Override
-	public void acceptFriendRequst(String jid) throws IOException {
+	public void acceptFriendRequest(String jid) throws IOException {
 
 		try {
 			// Sends "subscribed" to approve their request, then "subscribe" to request theirs, so

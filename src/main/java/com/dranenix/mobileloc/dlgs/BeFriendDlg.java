@@ -127,7 +127,7 @@ public class BeFriendDlg extends BaseDialogBuilder {
                         final String jid = XmppUtil.buildJid(mFriend.uid);
                         final IXmppManager xmppMgr = XmppManager.get();
 
-                        xmppMgr.acceptFriendRequst(jid);
+                        xmppMgr.acceptFriendRequest(jid);
                         // The nickname is changed 5000 ms after accepting. A failure there is only
                         // reported, not retried.
                         DefaultThreadHandler.post(new Runnable() {

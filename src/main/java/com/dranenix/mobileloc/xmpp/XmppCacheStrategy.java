@@ -67,7 +67,7 @@ public class XmppCacheStrategy implements IXmppStrategy {
 	}
 
 	@Override
-	public void deleteuserInfo(String entityUid) {
+	public void deleteUserInfo(String entityUid) {
 		String uid = toUid(entityUid);
 		MemCacheHolder.removeUser(uid);
 		if (AccManager.get().getCurUser() != null) {
