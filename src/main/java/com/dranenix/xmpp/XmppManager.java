@@ -81,7 +81,7 @@ public class XmppManager implements IXmppManager {
 	private XMPPConnection mConn;
 	private PEPManager mPepManager;
 	
-	private String resouceName;
+	private String resourceName;
 	
 	private XmppConfig mConf;
 
@@ -184,13 +184,13 @@ public class XmppManager implements IXmppManager {
 			mConn.login(uid, pwd, XmppConfig.get().getClientName());
 
 			// 监听好友好友状态变化
-			InnerRosterStatusListener rostStatusListener = InnerRosterStatusListener.getInstance();
+			InnerRosterStatusListener rosterStatusListener = InnerRosterStatusListener.getInstance();
 			Roster roster = mConn.getRoster();
 			// Reloads the roster before the roster listener is added.
 			roster.reload();
-			roster.addRosterListener(rostStatusListener);
+			roster.addRosterListener(rosterStatusListener);
 			// the packet collector
-			mConn.addPacketListener(rostStatusListener, rostStatusListener.getPacketFilter());
+			mConn.addPacketListener(rosterStatusListener, rosterStatusListener.getPacketFilter());
 
 			// 创建聊天监听事件
 			mConn.getChatManager().addChatListener(InnerChatCreatedListener.getInstance());
@@ -263,9 +263,9 @@ public class XmppManager implements IXmppManager {
 		// mConnListener.
 		mConn.removeConnectionListener(mConnListener);
 		// 移除好友列表监听器
-		InnerRosterStatusListener rostStatusListener = InnerRosterStatusListener.getInstance();
-		mConn.getRoster().removeRosterListener(rostStatusListener);
-		mConn.removePacketListener(rostStatusListener);
+		InnerRosterStatusListener rosterStatusListener = InnerRosterStatusListener.getInstance();
+		mConn.getRoster().removeRosterListener(rosterStatusListener);
+		mConn.removePacketListener(rosterStatusListener);
 
 		// 移除聊天创建监听器
 		mConn.getChatManager().removeChatListener(InnerChatCreatedListener.getInstance());
@@ -346,7 +346,7 @@ public class XmppManager implements IXmppManager {
 			Roster roster = mConn.getRoster();
 			
 			//获取未分组好友
-			List<String> no_group_list = new ArrayList<String>();
+			List<String> noGroupList = new ArrayList<String>();
 			Collection<RosterEntry> rosterEntries = mConn.getRoster().getUnfiledEntries();
 	        
 	        for(RosterEntry entry : rosterEntries){
@@ -360,9 +360,9 @@ public class XmppManager implements IXmppManager {
 	        		
 	        		if (presence.getType() == Presence.Type.available) {
 	        			// jidList里面在线用户放在前面
-	        			no_group_list.add(0, jid);
+	        			noGroupList.add(0, jid);
 	        		} else {
-	        			no_group_list.add(jid);
+	        			noGroupList.add(jid);
 	        		}
 				}
 	            
@@ -370,7 +370,7 @@ public class XmppManager implements IXmppManager {
 	        
 			// The null key holds ungrouped friends. LinkedHashMap keeps insertion order, so this
 			// list always comes first.
-			groupMemMap.put(null, no_group_list);
+			groupMemMap.put(null, noGroupList);
 			
 			Collection<RosterGroup> groups = roster.getGroups();
 
