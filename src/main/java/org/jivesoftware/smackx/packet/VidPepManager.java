@@ -24,7 +24,7 @@ public class VidPepManager extends PEPManager{
         PacketListener listener = (PacketListener) ReflectUtil.getField(this, "packetListener");
         connection.removePacketListener(listener);
         // Drops error messages and delayed (offline) location events
-        PacketFilter tmpFilter = new PacketFilter() {
+        PacketFilter liveMessageFilter = new PacketFilter() {
 			
 			@Override
 			public boolean accept(Packet packet) {
@@ -33,8 +33,7 @@ public class VidPepManager extends PEPManager{
 					Message msg = (Message)packet;
 					if(!msg.getType().equals(Message.Type.error)){
 						// The cast assumes the pubsub event extension is parsed as a VidPepEvent.
-						PEPEvent event = (PEPEvent) msg.getExtension("event", "http://jabber.org/protocol/pubsub#event");
-						VidPepEvent pepEvent =(VidPepEvent) event;
+						VidPepEvent pepEvent = (VidPepEvent) msg.getExtension("event", "http://jabber.org/protocol/pubsub#event");
 						if(pepEvent != null){
 							VidPepItem pepItem = (VidPepItem) pepEvent.getPepItem();
 							PacketExtension pktExt  = pepItem.getPayLoad();
@@ -55,8 +54,8 @@ public class VidPepManager extends PEPManager{
 			}
 		};
 		PacketFilter origFilter = (PacketFilter) ReflectUtil.getField(this, "packetFilter");
-		PacketFilter fileter = new AndFilter(tmpFilter,origFilter);
-        connection.addPacketListener(listener, fileter);
+		PacketFilter filter = new AndFilter(liveMessageFilter,origFilter);
+        connection.addPacketListener(listener, filter);
         PacketListener logPktListener = new PacketListener() {
 			
 			@Override
@@ -67,7 +66,7 @@ public class VidPepManager extends PEPManager{
 				}
 			}
 		};
-		// This uses the unnarrowed filter, so errors dropped by tmpFilter are still logged.
+		// This uses the unnarrowed filter, so errors dropped by liveMessageFilter are still logged.
 		connection.addPacketListener(logPktListener, origFilter);
     }
 
