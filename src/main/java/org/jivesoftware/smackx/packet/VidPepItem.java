@@ -18,7 +18,7 @@ public class VidPepItem extends PEPItem {
 		return id;
 	}
 	
-	public PacketExtension getPayLoad(){
+	public PacketExtension getPayload(){
 		return mPayload;
 	}
 	

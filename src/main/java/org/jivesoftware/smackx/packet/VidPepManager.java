@@ -36,7 +36,7 @@ public class VidPepManager extends PEPManager{
 						VidPepEvent pepEvent = (VidPepEvent) msg.getExtension("event", "http://jabber.org/protocol/pubsub#event");
 						if(pepEvent != null){
 							VidPepItem pepItem = (VidPepItem) pepEvent.getPepItem();
-							PacketExtension pktExt  = pepItem.getPayLoad();
+							PacketExtension pktExt  = pepItem.getPayload();
 							if(pktExt instanceof LocationExt){
 			    				// Location events carrying a delay stamp were stored offline and
 			    				// are stale, so they are rejected.

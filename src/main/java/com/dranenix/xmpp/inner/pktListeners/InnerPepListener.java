@@ -35,7 +35,7 @@ public class InnerPepListener implements PEPListener {
 		// type throws ClassCastException.
 		final VidPepEvent pepEvent = (VidPepEvent)event;
 		final VidPepItem pepItem = (VidPepItem)pepEvent.getPepItem();
-		final PacketExtension pktExt = pepItem.getPayLoad();
+		final PacketExtension pktExt = pepItem.getPayload();
 		if(pktExt instanceof UserExt){	//更新用户信息
 			UserExt userExt = (UserExt)pktExt;
 			StringUtils.parseName(from);
