@@ -11,7 +11,6 @@ import com.dranenix.xmpp.listeners.OnPepMsgReceivedListener;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PEPListener;
 import org.jivesoftware.smackx.packet.PEPEvent;
 import org.jivesoftware.smackx.packet.VidPepEvent;
@@ -38,7 +37,6 @@ public class InnerPepListener implements PEPListener {
 		final PacketExtension pktExt = pepItem.getPayload();
 		if(pktExt instanceof UserExt){	//更新用户信息
 			UserExt userExt = (UserExt)pktExt;
-			StringUtils.parseName(from);
 			// The map is flattened into alternating key/value pairs, so the array is twice the
 			// entry count. {a=1, b=2} becomes [a, 1, b, 2], in entrySet iteration order.
 			String[] kvs = new  String[userExt.size()*2];
