@@ -17,7 +17,7 @@ public class InnerChatCreatedListener implements ChatManagerListener {
 	/**
 	 * One shared instance is attached to every chat, so it must keep no per-chat state.
 	 */
-	private static MessageListener histListener = new MessageListener() {
+	private static MessageListener messageListener = new MessageListener() {
 		
 		@Override
 		public void processMessage(final Chat chat, final Message message) {
@@ -52,7 +52,7 @@ public class InnerChatCreatedListener implements ChatManagerListener {
 	public void chatCreated(final Chat chat, boolean createdLocally) {
 		// The message listener is attached to local and remote chats alike. Only remotely created
 		// chats are announced.
-		chat.addMessageListener(histListener);
+		chat.addMessageListener(messageListener);
 		if(!createdLocally){
             XmppListenerHolder.callListeners(OnRemoteChatCreatedListener.class, new IXmppListenerExecutor<OnRemoteChatCreatedListener>() {
                 @Override

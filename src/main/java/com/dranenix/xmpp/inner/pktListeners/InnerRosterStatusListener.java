@@ -66,11 +66,11 @@ public class InnerRosterStatusListener implements RosterListener, IBasePktListen
 			VLog.e(TAG, "error presence:"+presence.toXML());	
 		}else{
 			final String jid = presence.getFrom();
-			final VPresence vprence = XmppUtil.fromXmppPresence(presence);
+			final VPresence vPresence = XmppUtil.fromXmppPresence(presence);
 			XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 				@Override
 				public void execute(OnUserStatusListener listener) {
-					listener.onPresenceChanged(jid, vprence);
+					listener.onPresenceChanged(jid, vPresence);
 				}
 			});
 		};
@@ -79,77 +79,76 @@ public class InnerRosterStatusListener implements RosterListener, IBasePktListen
 	
 	@Override
 	public PacketFilter getPacketFilter() {
-		PacketFilter presenceFilter = new PacketTypeFilter(Presence.class);
-		return presenceFilter;
+		return new PacketTypeFilter(Presence.class);
 	}
 	
 	@Override
 	public void processPacket(Packet packet) {
 		if(packet instanceof org.jivesoftware.smack.packet.Presence){
-			final String fromjid = packet.getFrom();
+			final String fromJid = packet.getFrom();
 			Presence presence = (Presence)packet;
 			Roster roster = XmppManager.get().conn().getRoster();
 			// This is null when the sender is not in our roster. It is read once, before any
 			// removeEntry call below.
-			RosterEntry fentry = roster.getEntry(presence.getFrom());
+			RosterEntry fromEntry = roster.getEntry(presence.getFrom());
 			// Under reject_all, incoming subscribe requests are ignored entirely.
 			if(presence.getType() == org.jivesoftware.smack.packet.Presence.Type.subscribe
 					&& XmppManager.get().getSubscriptionMode()!=SubscriptionMode.reject_all){
 				//如果已经在对方的列表中，直接返回同意，意味着双向都有了
-				if(fentry==null || fentry.getType()==ItemType.none){//有可能是好友申请请求;如果已经是单向的，则不作处理
+				if(fromEntry==null || fromEntry.getType()==ItemType.none){//有可能是好友申请请求;如果已经是单向的，则不作处理
 					VLog.i("tmpTest", "收到对方加好友请求");
 					if(XmppManager.get().getSubscriptionMode()!=SubscriptionMode.reject_all){
 						XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 							@Override
 							public void execute(OnUserStatusListener listener) {
-								listener.onFriendRequest(fromjid);
+								listener.onFriendRequest(fromJid);
 							}
 						});
 					}
-				}else if(fentry.getType()==ItemType.to){//可能是对方同意状态
+				}else if(fromEntry.getType()==ItemType.to){//可能是对方同意状态
 					VLog.i("tmpTest", "对方同意了");
-					XmppManager.get().beFriendForSure(fromjid);
+					XmppManager.get().beFriendForSure(fromJid);
 					XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 						@Override
 						public void execute(OnUserStatusListener listener) {
-							listener.onFriendAccepted(fromjid);
+							listener.onFriendAccepted(fromJid);
 						}
 					});
 				}
 			}else if(presence.getType() == org.jivesoftware.smack.packet.Presence.Type.subscribed){//对方接受了自己的申请
 				// Acceptance is announced only if the entry is already "both". Otherwise the
 				// subscribed packet has no effect.
-				if(fentry != null && fentry.getType()==ItemType.both){//然后就成了正式好友
+				if(fromEntry != null && fromEntry.getType()==ItemType.both){//然后就成了正式好友
 					VLog.i("tmpTest", "双方成为了正式好友！");
 					XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 						@Override
 						public void execute(OnUserStatusListener listener) {
-							listener.onFriendAccepted(fromjid);
+							listener.onFriendAccepted(fromJid);
 						}
 					});
 				}
 			}else if(presence.getType() == org.jivesoftware.smack.packet.Presence.Type.unsubscribe){//对方拒绝了自己的申请或者删除了自己
 				// An unsubscribe from someone outside our roster is ignored.
-				if(fentry == null){
+				if(fromEntry == null){
 					return;
 				}
-				if(fentry.getType()==ItemType.none){//对方拒绝了自己的好友申请
+				if(fromEntry.getType()==ItemType.none){//对方拒绝了自己的好友申请
 					VLog.i("tmpTest", "对方拒绝了我的好友请求");
-					XmppManager.get().removeEntry(fromjid);
+					XmppManager.get().removeEntry(fromJid);
 					XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 						@Override
 						public void execute(OnUserStatusListener listener) {
-							listener.onFriendRejected(fromjid);
+							listener.onFriendRejected(fromJid);
 						}
 					});
-				}else if(fentry.getType()==ItemType.to){
+				}else if(fromEntry.getType()==ItemType.to){
 					VLog.i("tmpTest", "对方删除了我");
 				}
 			}else if(presence.getType() == org.jivesoftware.smack.packet.Presence.Type.unsubscribed){
 				// The entry is removed for every unsubscribed packet. The check below still sees
 				// the type that was read before the removal.
-				XmppManager.get().removeEntry(fromjid);
-				if(fentry != null && fentry.getType()==ItemType.none){//双方都删除了
+				XmppManager.get().removeEntry(fromJid);
+				if(fromEntry != null && fromEntry.getType()==ItemType.none){//双方都删除了
 					VLog.i("tmpTest", "双方正式解除了好友关系！");
 					// A mutual removal is reported as a rejection under reject_all and as a
 					// removal otherwise.
@@ -157,14 +156,14 @@ public class InnerRosterStatusListener implements RosterListener, IBasePktListen
 						XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 							@Override
 							public void execute(OnUserStatusListener listener) {
-								listener.onFriendRejected(fromjid);
+								listener.onFriendRejected(fromJid);
 							}
 						});
 					}else{
 						XmppListenerHolder.callListeners(OnUserStatusListener.class, new IXmppListenerExecutor<OnUserStatusListener>() {
 							@Override
 							public void execute(OnUserStatusListener listener) {
-								listener.onFriendRemoved(fromjid);
+								listener.onFriendRemoved(fromJid);
 							}
 						});
 					}
