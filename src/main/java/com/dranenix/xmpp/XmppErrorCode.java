@@ -12,7 +12,7 @@ public class XmppErrorCode {
 	public static final int ERR_FORBIDDEN = 403;
 	public static final int ERR_NOT_ALLOWED = 405;
 	public static final int ERR_ITEM_NOT_FOUND = 404;
-	public static final int ERR_INTERNA_SERVER_ERROR = 500;
+	public static final int ERR_INTERNAL_SERVER_ERROR = 500;
 	public static final int ERR_RESOURCE_CONSTRAINT = 500;
 	public static final int ERR_RECIPIENT_UNAVAILABLE = 404;
 	public static final int ERR_FEATURE_NOT_IMPLEMENTED = 501;
@@ -28,6 +28,6 @@ public class XmppErrorCode {
 	public static final int ERR_SERVICE_UNAVAILABLE = 503;
 	public static final int ERR_REGISTRATION_REQUIRED = 407;
 	public static final int ERR_CONFLICT = 409;
-	public static final int ERR_NO_ACCEPTABLE = 406;
+	public static final int ERR_NOT_ACCEPTABLE = 406;
 	public static final int ERR_PAYMENT_REQUIRED = 402;
 }

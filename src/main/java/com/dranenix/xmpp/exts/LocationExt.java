@@ -31,8 +31,8 @@ public class LocationExt implements PacketExtension {
     public String countrycode;
     public String description;
 
-    private static final DecimalFormat LonlatFormat = new DecimalFormat("#.######");
-    private static final DecimalFormat AcrcyFormat = new DecimalFormat("#.#");
+    private static final DecimalFormat LONLAT_FORMAT = new DecimalFormat("#.######");
+    private static final DecimalFormat ACCURACY_FORMAT = new DecimalFormat("#.#");
 
     public LocationExt() {
     }
