@@ -15,6 +15,7 @@ import com.dranenix.acmn.utils.andr.VLog;
 import com.dranenix.acmn.utils.andr.async.DefaultThreadHandler;
 import com.dranenix.acmn.utils.andr.async.ThreadPool;
 import com.dranenix.acmn.utils.java.CommUtil;
+import com.dranenix.xmpp.XmppErrorCode;
 
 import java.net.SocketException;
 import java.util.Random;
@@ -218,7 +219,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                     }
                     
                     // These two cases switch to BROKEN and retry with timeDelay, with no limit.
-                    if(xmppErr != null && xmppErr.getCode()==502) {
+                    if(xmppErr != null && xmppErr.getCode()==XmppErrorCode.ERR_REMOTE_SERVER_ERROR) {
                         FLog.d("拔网线重连错误[xmpp502]，将继续重连:"+e);
                         mod = MOD_CABLE_BROKEN;
                     } else if(streamErr != null) {

@@ -10,6 +10,7 @@ import com.dranenix.mobileloc.cache.DbCacheHolder;
 import com.dranenix.mobileloc.exeptions.VidException;
 import com.dranenix.mobileloc.utils.MD5;
 import com.dranenix.mobileloc.vos.ChatRecord;
+import com.dranenix.xmpp.XmppErrorCode;
 import com.dranenix.xmpp.XmppManager;
 import com.dranenix.xmpp.entities.XmppEnums.ChatType;
 import com.dranenix.xmpp.exts.MultimediaExt;
@@ -38,8 +39,8 @@ public class VXmppUtil {
 				"multimedia", "http://www.dranenix.com/multimedia");
 		ChatRecord chatRecord = new ChatRecord();
 		// parseName keeps only the local part, so records are keyed by user name, not by full JID.
-		String participantJid = StringUtils.parseName(msg.getFrom());
-		chatRecord.uid = participantJid;
+		String participantUid = StringUtils.parseName(msg.getFrom());
+		chatRecord.uid = participantUid;
 		chatRecord.isSelf = false;
 		chatRecord.sayTime = new Date();
 		if (ext != null) {
@@ -77,16 +78,16 @@ public class VXmppUtil {
 	 * Parses the same way as parseChatMessage, but also writes media to the sdcard and saves the
 	 * record to the cache.
 	 */
-	public static ChatRecord saveChatRecord(String paticipantJid, Message msg,
+	public static ChatRecord saveChatRecord(String participantJid, Message msg,
 			boolean isRead) {
 		MultimediaExt ext = (MultimediaExt) msg.getExtension(
 				"multimedia", "http://www.dranenix.com/multimedia");
 
 		ChatRecord chatRecord = new ChatRecord();
-		String participantJid = StringUtils.parseName(paticipantJid);
-		chatRecord.uid = participantJid;
+		String participantUid = StringUtils.parseName(participantJid);
+		chatRecord.uid = participantUid;
 		// The record counts as self-sent when the message was addressed to this participant.
-		chatRecord.isSelf = paticipantJid.equals(msg.getTo());
+		chatRecord.isSelf = participantJid.equals(msg.getTo());
 		chatRecord.isRead = isRead;
 		chatRecord.sayTime = new Date();
 		File file = null;
@@ -159,20 +160,20 @@ public class VXmppUtil {
 		if (e.getXMPPError() != null) {
 			XMPPError error = e.getXMPPError();
 			switch (error.getCode()) {
-			case 401:
-				throw new VidException(401, "not-authorized");
-			case 400:
-				throw new VidException(400, "bad-request");
-			case 405:
+			case XmppErrorCode.ERR_NOT_AUTHORIZED:
+				throw new VidException(XmppErrorCode.ERR_NOT_AUTHORIZED, "not-authorized");
+			case XmppErrorCode.ERR_BAD_REQUEST:
+				throw new VidException(XmppErrorCode.ERR_BAD_REQUEST, "bad-request");
+			case XmppErrorCode.ERR_NOT_ALLOWED:
 				// On 405 the session is logged out before the exception is thrown.
 				XmppManager.get().logout();
 				throw new VidException(e + "&" + e.getCause() + "#");
-			case 504:
-				throw new VidException(504, "remote-server-timeout");
-			case 406:
-				throw new VidException(406, "not-acceptable");
-			case 409:
-				throw new VidException(409, "user already exists");
+			case XmppErrorCode.ERR_REMOTE_SERVER_TIMEOUT:
+				throw new VidException(XmppErrorCode.ERR_REMOTE_SERVER_TIMEOUT, "remote-server-timeout");
+			case XmppErrorCode.ERR_NOT_ACCEPTABLE:
+				throw new VidException(XmppErrorCode.ERR_NOT_ACCEPTABLE, "not-acceptable");
+			case XmppErrorCode.ERR_CONFLICT:
+				throw new VidException(XmppErrorCode.ERR_CONFLICT, "user already exists");
 			}
 		}
 		// A "No response from the server" error is only logged and the method returns normally.
