@@ -188,7 +188,7 @@ public interface IXmppManager {
 	/* 聊天管理 */
 	/* =========================================================== */
 
-	Chat createChat(String jid, MessageListener l);
+	Chat createChat(String jid, MessageListener listener);
 
 	/**
 	 * Sends a file as multimedia of the given type. Receivers read during back only for AUDIO
