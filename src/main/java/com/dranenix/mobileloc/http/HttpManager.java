@@ -96,48 +96,48 @@ public class HttpManager {
 
     public interface IHttpManager {
 
-        User login(String loginFlag, String name, String pwd) throws VidException;
+        User login(String type, String account, String pwd) throws VidException;
 
         void logout() throws VBadNetException;
 
-        List<String> getRecommendUsers(Map<String, String> map) throws VidException;
+        List<String> getRecommendUsers(Map<String, String> contactMap) throws VidException;
 
-        List<User> getMultUserInfo(List<String> uid) throws VidException;
+        List<User> getMultUserInfo(List<String> uids) throws VidException;
 
-        List<UserLocation> searchUsersByRange(double lon, double lat, double range, long vtime,
-                                              String keyword, int intention, int version) throws VidException;
+        List<UserLocation> searchUsersByRange(double curLon, double curLat, double distance, long time,
+                                              String sex, int currentPage, int pageSize) throws VidException;
 
         void uploadLocation(Location loc) throws VidException;
 
-        List<Location> downloadLocation(List<String> uids, Integer limit) throws VidException;
+        List<Location> downloadLocation(List<String> uids, Integer interval) throws VidException;
 
-        String register(String Password, String phone, String nk, String verify, String uid) throws VidException;
+        String register(String type, String account, String pwd, String sex, String nick) throws VidException;
 
-        String uploadPhoto(java.io.File tmFile, File zoomImg)throws VidException;
+        String uploadPhoto(File srcPhoto, File thumbnail)throws VidException;
 
-        String setAvatar(String oldIconKey, File tmFile)throws VidException;
+        String setAvatar(String uid, File avatar)throws VidException;
 
-        void setUserInfo(String... entity)throws VidException;
+        void setUserInfo(String... params)throws VidException;
 
-        List<String> getAblumUris(String type, int pageindex, int pageCount)throws VidException;
+        List<String> getAblumUris(String uid, int currentPage, int pageSize)throws VidException;
 
         String getAddressByPhone(String phone)throws VidException;
 
-        void deletePhoto(String key)throws VidException;
+        void deletePhoto(String photoFileName)throws VidException;
 
-        void findPwd(String jno, String phone)throws VidException;
+        void findPwd(String type, String account)throws VidException;
 
-        void submitFeedback(String description, String phone)throws VidException;
+        void submitFeedback(String category, String msg)throws VidException;
 
         void changePwd(String newPwd)throws VidException;
 
-        List<User> getUserInfo(String type, String positionJno)throws VidException;
+        List<User> getUserInfo(String type, String account)throws VidException;
 
-        File getFile(String urlString, String targetPath)throws VidException, FileNotFoundException;
+        File getFile(String relUrl, String relFilePath)throws VidException, FileNotFoundException;
 
         void uploadTraces(List<Trace> traces)throws VidException;
 
-        List<Trace> downloadTraces(List<Long> timestamps)throws VidException;
+        List<Trace> downloadTraces(List<Long> ids)throws VidException;
 
         Map<String, String> getConf() throws VidException;
     }

@@ -15,12 +15,12 @@ public class AccManager {
     private static IAccManager sInstance;
 
     public interface IAccManager {
-        User login(String username, String password, String deviceId) throws VidException;
+        User login(String type, String account, String pwd) throws VidException;
 
         /**
          * 创建用户
          */
-        User register(String username, String password, String nickname, String phone, String email, File fAvatar)
+        User register(String type, String account, String pwd, String sex, String nick, File avatarFile)
                 throws VidException;
 
         /**

@@ -54,14 +54,14 @@ public class InnerAccManagerImpl implements AccManager.IAccManager {
     /**
      * 1，通过http进行注册 2，注册成功后上传头像，再自动登陆http以及xmpp
      *
-     * @param uType
-     * @param uUid
-     * @param uPwd
+     * @param type
+     * @param account
+     * @param pwd
      * @throws VidException
      */
-    public User register(String uType, String uUid, String uPwd, String uSex, String uNick, File avatarFile) throws VidException {
+    public User register(String type, String account, String pwd, String sex, String nick, File avatarFile) throws VidException {
         long t0 = System.currentTimeMillis();
-        String uid = mHttpMgr.register(uType, uUid, uPwd, uSex, uNick);
+        String uid = mHttpMgr.register(type, account, pwd, sex, nick);
         long t1 = System.currentTimeMillis();
         // Integer division truncates, so 2500 ms is logged as 2 seconds.
         FLog.d("Register state", "http注册成功,注册时长:" + (t1 - t0) / 1000 + "秒");
@@ -74,26 +74,26 @@ public class InnerAccManagerImpl implements AccManager.IAccManager {
             MainThreadHandler.makeToast("由于网络原因，你的头像没有上传成功");
             FLog.d("setAvatar>>>>" + CommUtil.formatException(e));
         }
-        mCurUser = login(uType, uUid, uPwd);
+        mCurUser = login(type, account, pwd);
         return mCurUser;
     }
 
     /**
      * 登陆http以及xmpp，xmpp登陆成功后，就可以接收通知和聊天消息了
      *
-     * @param uUid
-     * @param uPwd
+     * @param account
+     * @param pwd
      * @throws VidException
      */
-    public User login(final String uType, String uUid, String uPwd) throws VidException {
+    public User login(final String type, String account, String pwd) throws VidException {
         long t0 = System.currentTimeMillis();
         // 1>http登陆
-        User user = mHttpMgr.login(uType, uUid, uPwd);
+        User user = mHttpMgr.login(type, account, pwd);
         long t1 = System.currentTimeMillis();
         FLog.d("Login state", "http登录成功,登录时长:" + (t1 - t0) / 1000 + "秒");
         // 2>Xmpp登陆
         try {
-            mXmppMgr.login(user.uid, uPwd);
+            mXmppMgr.login(user.uid, pwd);
             long t2 = System.currentTimeMillis();
             FLog.d("Login state", "xmpp登录成功,登录时长:" + (t2 - t1) / 1000 + "秒");
             // The preference defaults to true, so unless it is turned off, incoming subscription
