@@ -40,9 +40,9 @@ public class FriendRosterListener extends OnUserStatusListener.AbsOnUserStatusLi
 
         // Marked ongoing so the user cannot swipe it away; it stays until something cancels it
         // with id 1 and this jid as tag.
-        final Notification notifM = new Notification(R.drawable.ic_launcher, "[" + fromUser.displayName() + "] 请求加您为好友", System.currentTimeMillis());
-        notifM.flags |= Notification.FLAG_ONGOING_EVENT;
-        notifM.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+        final Notification notification = new Notification(R.drawable.ic_launcher, "[" + fromUser.displayName() + "] 请求加您为好友", System.currentTimeMillis());
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 
         final Intent notifIntent = new Intent(VLib.app(), FriendsActivity.class);
         // Id 1 and the jid tag match the showNotification call below, so FriendsActivity can
@@ -55,12 +55,12 @@ public class FriendRosterListener extends OnUserStatusListener.AbsOnUserStatusLi
         // FLAG_UPDATE_CURRENT refreshes the extras when the same user asks again.
         final PendingIntent pi = PendingIntent.getActivity(VLib.app(), Integer.parseInt(uid), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notifM.contentIntent = pi;
-        notifM.extras.putCharSequence(Notification.EXTRA_TITLE, "添加好友请求");
-        notifM.extras.putCharSequence(Notification.EXTRA_TEXT, "[" + fromUser.displayName() + "] 请求加您为好友");
+        notification.contentIntent = pi;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, "添加好友请求");
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, "[" + fromUser.displayName() + "] 请求加您为好友");
         // Tagging by jid keeps one notification per requester; a repeat request replaces the
         // earlier one.
-        SysUtil.showNotification(1, jid, notifM);
+        SysUtil.showNotification(1, jid, notification);
     }
 
     @Override

@@ -41,14 +41,14 @@ public class EfenceSetManager {
     }
 
     public void removeEfenceUserInfoByUid(String uid) {
-        EfenceInfo tmpEfenceInfo = null;
+        EfenceInfo found = null;
         for (EfenceInfo info : mEfenceInfo) {
             if (info.uid.equals(uid)) {
-                tmpEfenceInfo = info;
+                found = info;
                 break;
             }
         }
         // When no entry matches, the value passed is null and the list is left unchanged.
-        mEfenceInfo.remove(tmpEfenceInfo);
+        mEfenceInfo.remove(found);
     }
 }

@@ -298,14 +298,14 @@ public class InnerAccManagerImpl implements AccManager.IAccManager {
                     try {
                         List<User> userList = mHttpMgr.getMultUserInfo(uidList);
                         for (User user : userList) {
-                            for (RosterEntry t : rosterEntries) {
-                                String str = t.getUser();
-                                String tmp = StringUtils.parseName(str);
-                                if (tmp.equals(user.uid)) { // 存在于联系人中
-                                    user.jid = str;
-                                    if (!user.uid.equals(t.getName()))
-                                        user.remark = CommUtil.isEmpty(t.getName()) ? null : t.getName();
-                                    user.relationship = XmppUtil.rosterType2relationship(t.getType());
+                            for (RosterEntry entry : rosterEntries) {
+                                String jid = entry.getUser();
+                                String entryUid = StringUtils.parseName(jid);
+                                if (entryUid.equals(user.uid)) { // 存在于联系人中
+                                    user.jid = jid;
+                                    if (!user.uid.equals(entry.getName()))
+                                        user.remark = CommUtil.isEmpty(entry.getName()) ? null : entry.getName();
+                                    user.relationship = XmppUtil.rosterType2relationship(entry.getType());
                                     user.presence = XmppUtil.fromXmppPresence(roster.getPresence(user.jid));
                                     break;
                                 }
