@@ -42,7 +42,7 @@ public class PubsubLocManager {
 	private static PubSubManager pubsubMgr;
 	private Node mRootNode;
 	private LeafNode mMyLocNode;
-	private static PubsubLocManager mInstance = null;
+	private static PubsubLocManager sInstance = null;
 
 	/**
 	 * Binds the static PubSubManager to the current XMPP connection; constructing another instance
@@ -58,10 +58,10 @@ public class PubsubLocManager {
 	 * Creates the shared instance on the first call and reuses it afterwards.
 	 */
 	public static PubsubLocManager get() {
-		if (mInstance == null) {
-			mInstance = new PubsubLocManager();
+		if (sInstance == null) {
+			sInstance = new PubsubLocManager();
 		}
-		return mInstance;
+		return sInstance;
 	}
 
 	/**
@@ -187,9 +187,9 @@ public class PubsubLocManager {
 	 * Returns null on any XMPPException, including a missing node; callers treat null as "create
 	 * it".
 	 */
-	private Node getNode(String node) {
+	private Node getNode(String nodeId) {
 		try {
-			return pubsubMgr.getNode(node);
+			return pubsubMgr.getNode(nodeId);
 		} catch (XMPPException e) {
 			VLog.w(TAG, e);
 			return null;
@@ -240,8 +240,8 @@ public class PubsubLocManager {
 	 * The leaf node delivers payloads with notifications and sends the last published item to new
 	 * subscribers. Returns null when the server refuses or fails the creation.
 	 */
-	private LeafNode createUserLocationNode(String node) {
-		LeafNode myNode = null;
+	private LeafNode createUserLocationNode(String nodeId) {
+		LeafNode leafNode = null;
 		try {
 			ConfigureForm form = new ConfigureForm(FormType.submit);
 			form.setPersistentItems(false);
@@ -257,7 +257,7 @@ public class PubsubLocManager {
 			field.setType("boolean");
 			form.addField(field);
 			form.setAnswer("pubsub#send_last_published_item", true);
-			myNode = (LeafNode) pubsubMgr.createNode(node,
+			leafNode = (LeafNode) pubsubMgr.createNode(nodeId,
 					form);
 			} catch (XMPPException e) {
 			try {
@@ -266,7 +266,7 @@ public class PubsubLocManager {
 				VidUtil.processException(e1);
 			}
 		}
-		if (myNode != null) myNode.addItemEventListener(new ItemEventListener<Item>() {
+		if (leafNode != null) leafNode.addItemEventListener(new ItemEventListener<Item>() {
 
 			@Override
 			public void
@@ -274,7 +274,7 @@ public class PubsubLocManager {
 				VLog.d("test", "itemevt to create:" + evt.toString());
 			}
 		});
-		return myNode;
+		return leafNode;
 	}
 
 	// Events are dispatched on the connection's thread while listeners come and go on others.
