@@ -41,7 +41,7 @@ public class LoginLocateService extends Service {
     private IntentFilter mFilter = new IntentFilter();
     private boolean mReconnect = true;
     private int mReconnectTimes = 0;
-    private boolean mIsLogining = false;
+    private boolean mIsLoggingIn = false;
     /**
      * Starts true because onCreate registers the receiver. It guards against a second
      * unregisterReceiver call, which throws IllegalArgumentException.
@@ -60,7 +60,7 @@ public class LoginLocateService extends Service {
                 // A login runs only when the network is connected, the session is not yet
                 // authenticated and no login is in flight.
                 if (networkInfo != null && networkInfo.isConnected()
-                        && !XmppManager.get().isAuthenticated() && !mIsLogining) {
+                        && !XmppManager.get().isAuthenticated() && !mIsLoggingIn) {
                     login();
                 }
             }
@@ -129,7 +129,7 @@ public class LoginLocateService extends Service {
             } else {
                 initLocMgr();
             }
-            if (!mIsLogining) {
+            if (!mIsLoggingIn) {
                 login();
             }
         }
@@ -168,7 +168,7 @@ public class LoginLocateService extends Service {
     private void login() {
         // Set on the calling thread before the worker runs, so a network event during the attempt
         // does not start a second login.
-        mIsLogining = true;
+        mIsLoggingIn = true;
         VLog.i("test", "LoginLocateService:login...");
         final String uid = SysUtil.getPref("com.dranenix.extra.UID");
         final String encodedPwd = SysUtil.getPref("com.dranenix.extra.PASSWORD");
@@ -225,12 +225,12 @@ public class LoginLocateService extends Service {
                         }
                     }
                     // Reached after both success and failure, since the catch does not rethrow.
-                    mIsLogining = false;
+                    mIsLoggingIn = false;
                 }
             });
         } else {
             // Nothing to log in with: no attempt is in flight.
-            mIsLogining = false;
+            mIsLoggingIn = false;
         }
     }
 
@@ -249,10 +249,10 @@ public class LoginLocateService extends Service {
     private class LocationListener extends LocationManager.AbsLocationListener {
         @Override
         public void onLocationChanged(Location location) {
-            User mAccount = AccManager.get().getCurUser();
+            User account = AccManager.get().getCurUser();
             // The upload is skipped only when shareLoc is exactly "false"; a null shareLoc still
             // uploads.
-            if (XmppManager.get().isAuthenticated() && mAccount != null && !"false".equals(mAccount.shareLoc)) {
+            if (XmppManager.get().isAuthenticated() && account != null && !"false".equals(account.shareLoc)) {
                 LocationManager.get().uploadLocation(location);
             }
         }
