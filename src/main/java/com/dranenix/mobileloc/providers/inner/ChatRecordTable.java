@@ -21,8 +21,8 @@ public class ChatRecordTable extends AbsSimpleDbTable {
     /**
      * The _ID column is passed to the superclass as this table's key column.
      */
-    public ChatRecordTable(UriMatcher mUriMatcher) {
-        super(mUriMatcher, T_NAME, C_ID);
+    public ChatRecordTable(UriMatcher uriMatcher) {
+        super(uriMatcher, T_NAME, C_ID);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class TraceTable extends AbsSimpleDbTable {
     /**
      * The _ID column is passed to the superclass as this table's key column.
      */
-    public TraceTable(UriMatcher mUriMatcher) {
-        super(mUriMatcher, T_NAME, C_ID);
+    public TraceTable(UriMatcher uriMatcher) {
+        super(uriMatcher, T_NAME, C_ID);
     }
 
     @Override

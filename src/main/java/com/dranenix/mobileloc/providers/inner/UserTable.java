@@ -28,8 +28,8 @@ public class UserTable extends AbsSimpleDbTable {
     /**
      * Unlike the other tables, uid rather than _ID is passed to the superclass as the key column.
      */
-    public UserTable(UriMatcher mUriMatcher) {
-        super(mUriMatcher, T_NAME, C_UID);
+    public UserTable(UriMatcher uriMatcher) {
+        super(uriMatcher, T_NAME, C_UID);
     }
 
     @Override
