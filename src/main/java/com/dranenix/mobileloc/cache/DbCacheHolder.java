@@ -11,6 +11,9 @@ import com.dranenix.acmn.abs.VLib;
 import com.dranenix.acmn.utils.andr.VLog;
 import com.dranenix.acmn.utils.optional.andr.CursorUtil;
 import com.dranenix.mobileloc.providers.inner.CacheDbHelper;
+import com.dranenix.mobileloc.providers.inner.ChatRecordTable;
+import com.dranenix.mobileloc.providers.inner.TraceTable;
+import com.dranenix.mobileloc.providers.inner.UserTable;
 import com.dranenix.mobileloc.vos.ChatRecord;
 import com.dranenix.mobileloc.vos.Trace;
 import com.dranenix.mobileloc.vos.User;
@@ -48,7 +51,7 @@ public class DbCacheHolder {
 		String selection = null;
 		if(relation != null && relation.length > 0){
 			StringBuilder sb = new StringBuilder();
-			sb.append("relationship").append(" IN (");
+			sb.append(UserTable.C_RELATIONSHIP).append(" IN (");
 			for(XmppEnums.Friendship rel : relation){
 				sb.append("'" + rel + "'").append(",");
 			}
@@ -113,7 +116,7 @@ public class DbCacheHolder {
 		ContentResolver cr = VLib.app().getContentResolver();
 		// Newest first by _ID. start is the row offset and limit the row count, so start 20 with
 		// limit 10 gives the 21st to 30th newest rows. The caller closes the cursor.
-		Cursor c = cr.query(CacheDbHelper.URI_CHAT, null, "uid" + "=?", new String[]{uid}, "_ID" +" DESC LIMIT "+start +"," +limit);
+		Cursor c = cr.query(CacheDbHelper.URI_CHAT, null, ChatRecordTable.C_UID + "=?", new String[]{uid}, ChatRecordTable.C_ID +" DESC LIMIT "+start +"," +limit);
 		return c;
 	}
 	
@@ -128,8 +131,8 @@ public class DbCacheHolder {
 		int unReadNum = 0;
         try {
 			c = cr.query(CacheDbHelper.URI_CHAT, null,
-					"uid" + "=?"
-							+ " and " + "is_read" + "=" + 0,
+					ChatRecordTable.C_UID + "=?"
+							+ " and " + ChatRecordTable.C_IS_READ + "=" + 0,
 					new String[]{uid}, null);
 			// getCount is the unread count. If there are no rows, or the query throws, the result
 			// stays 0.
@@ -154,7 +157,7 @@ public class DbCacheHolder {
 		ContentValues cv = new ContentValues();
 		// Clears every row that the is_read = 0 test in getUnReadNum counts for this uid.
 		cv.put("is_read", 1);
-		cr.update(CacheDbHelper.URI_CHAT, cv, "uid" + "=?", new String[]{uid});
+		cr.update(CacheDbHelper.URI_CHAT, cv, ChatRecordTable.C_UID + "=?", new String[]{uid});
 	}
 	
 	
@@ -222,7 +225,7 @@ public class DbCacheHolder {
 		try{
 			if(forUpload){
 			    cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, 
-			    		null, "cloud_id" + " is null", null, null);
+			    		null, TraceTable.C_CLOUD_ID + " is null", null, null);
 			}else{
 			    cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, 
 			    		null, null, null,null);
@@ -258,7 +261,7 @@ public class DbCacheHolder {
 	public static void setTraceSynced(int id, int cloudId){
 		ContentValues cv = new ContentValues();
 		cv.put("cloud_id", cloudId);
-		VLib.app().getContentResolver().update(CacheDbHelper.URI_TRACE, cv, "_ID" + "=" + id, null);
+		VLib.app().getContentResolver().update(CacheDbHelper.URI_TRACE, cv, TraceTable.C_ID + "=" + id, null);
 	}
 	
 	/**
@@ -267,7 +270,7 @@ public class DbCacheHolder {
 	 */
 	public static List<Long> getCloudIds() {
 		List<Long> cloudIds = new ArrayList<Long>();
-		Cursor cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, "cloud_id" + " is not null", null, null);
+		Cursor cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, TraceTable.C_CLOUD_ID + " is not null", null, null);
 		while(cursor.moveToNext()){
 			long cloudId = cursor.getInt(cursor.getColumnIndex("cloud_id"));
 			cloudIds.add(cloudId);
@@ -281,7 +284,7 @@ public class DbCacheHolder {
 	 */
 	public static List<Trace.TracePoint> getTracePointsById(int id) {
 		List<Trace.TracePoint> points = new ArrayList<Trace.TracePoint>();
-		Cursor cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, "_ID" + "=" +id, null, null);
+		Cursor cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, TraceTable.C_ID + "=" +id, null, null);
 		if(cursor.moveToFirst()){
 			String jsonPoints = cursor.getString(cursor.getColumnIndex("points"));
 			points = Trace.json2PointList(jsonPoints);
@@ -292,18 +295,18 @@ public class DbCacheHolder {
 	
 	public static void deleteTraceById(int id) {
 		VLib.app().getContentResolver()
-		.delete(CacheDbHelper.URI_TRACE, "_ID" + "=" +id, null);
+		.delete(CacheDbHelper.URI_TRACE, TraceTable.C_ID + "=" +id, null);
 	}
 	
 	public static void clearInvalideTrace(){
 		Cursor cursor = null;
 		try{
 			cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, 
-					"start_time" + " is null or " +
-					"end_time" + " is null or " +
-					"distance" + " is null or " +
-					"distance" + " = 0 or " +
-					"points" + " is null", 
+					TraceTable.C_START_TIME + " is null or " +
+					TraceTable.C_END_TIME + " is null or " +
+					TraceTable.C_DISTANCE + " is null or " +
+					TraceTable.C_DISTANCE + " = 0 or " +
+					TraceTable.C_POINTS + " is null", 
 					null, null);
 			while(cursor.moveToNext()){
 				// Column 0 is read as the id, which depends on _ID being the first column of the
@@ -326,7 +329,7 @@ public class DbCacheHolder {
 	public static void updateUserInfo(String uid,String columnName,String value){
 		ContentValues values = new ContentValues();
 		values.put(columnName, value);
-		VLib.app().getContentResolver().update(CacheDbHelper.URI_USER, values, "uid" +" = ?", new String[]{uid});
+		VLib.app().getContentResolver().update(CacheDbHelper.URI_USER, values, UserTable.C_UID +" = ?", new String[]{uid});
 	}
 	
 	/**
@@ -338,7 +341,7 @@ public class DbCacheHolder {
 	public static String getUserInfo(String uid,String columnName){
 		// Stays null when no user matches uid.
 		String info = null;
-		Cursor c = VLib.app().getContentResolver().query(CacheDbHelper.URI_USER, new String[]{columnName}, "uid" +" = ?", new String[]{uid}, null);
+		Cursor c = VLib.app().getContentResolver().query(CacheDbHelper.URI_USER, new String[]{columnName}, UserTable.C_UID +" = ?", new String[]{uid}, null);
 		if(c.moveToFirst()){
 			info = CursorUtil.getString(c, columnName);
 		}
