@@ -94,7 +94,7 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
         } catch (final IOException e) {
             // FileNotFoundException is itself an IOException, so it must be tested here and
             // rethrown unchanged; callers can then tell a missing file from a network failure.
-            if ((e instanceof FileNotFoundException)) {
+            if (e instanceof FileNotFoundException) {
                 throw (FileNotFoundException) e;
             }
             throw new VBadNetException(e);
@@ -144,10 +144,10 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
                     "c", Config.APK_NAME);
             return getCorrectJsonResult(rawJson).getData("uid");
 
-        } catch (final HttpException e1) {
-            throw new VBadNetException(e1);
-        } catch (final IOException e1) {
-            throw new VBadNetException(e1);
+        } catch (final HttpException e) {
+            throw new VBadNetException(e);
+        } catch (final IOException e) {
+            throw new VBadNetException(e);
         }
     }
 
@@ -507,9 +507,9 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
     private <T> JsonResult<T> getCorrectJsonResult(String rawJson, Class<T> clz) throws VidException {
         String json = null;
         int start = rawJson.indexOf("{");
-        int i = rawJson.lastIndexOf("}") + 1;
+        int end = rawJson.lastIndexOf("}") + 1;
         try {
-            json = rawJson.substring(start, i);
+            json = rawJson.substring(start, end);
         } catch (StringIndexOutOfBoundsException e) {
             throw new RuntimeException("getCorrectJsonResult：" + e + "," + rawJson);
         }
