@@ -43,10 +43,10 @@ public abstract class LoginTask extends AsyncTask<String, Integer, User> {
 			} else {
 				// only phone and email accounts keep their account name
 				if (mAccType == User.AccType.PHONE || mAccType == User.AccType.EMAIL) {
-					SysUtil.savePref(new String[]{"com.dranenix.extra.UNAME", mAccount});
+					SysUtil.savePref("com.dranenix.extra.UNAME", mAccount);
 				}
-				SysUtil.savePref(new String[]{"com.dranenix.extra.UID", user.uid});
-				SysUtil.savePref(new String[]{"com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(mPassword)});
+				SysUtil.savePref("com.dranenix.extra.UID", user.uid);
+				SysUtil.savePref("com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(mPassword));
 				onSuccess(user);
 
 			}

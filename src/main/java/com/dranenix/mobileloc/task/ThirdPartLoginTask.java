@@ -52,8 +52,8 @@ public class ThirdPartLoginTask extends AsyncTask<String, Integer, User> {
 				AccManager.IAccManager accMgr = AccManager.get();
 				user = accMgr.login(mAccType.name(), mAccount, THIRD_PART_PWD);
 				//保存登陆日志
-				SysUtil.savePref(new String[]{"com.dranenix.extra.UID", user.uid});
-				SysUtil.savePref(new String[]{"com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(THIRD_PART_PWD)});
+				SysUtil.savePref("com.dranenix.extra.UID", user.uid);
+				SysUtil.savePref("com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(THIRD_PART_PWD));
 			} catch (Throwable e) {
 				VLog.e("test", e);
 				mException = e;
@@ -93,8 +93,8 @@ public class ThirdPartLoginTask extends AsyncTask<String, Integer, User> {
 										accMgr.setUserInfo("nick", mNickName);
 										accMgr.setUserInfo("sex", mGender.toUpperCase());
 										//保存登陆日志
-										SysUtil.savePref(new String[]{"com.dranenix.extra.UID", accMgr.getCurUser().uid});
-										SysUtil.savePref(new String[]{"com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(THIRD_PART_PWD)});
+										SysUtil.savePref("com.dranenix.extra.UID", accMgr.getCurUser().uid);
+										SysUtil.savePref("com.dranenix.extra.PASSWORD", EncryptUtil.encryptLocalPwd(THIRD_PART_PWD));
 										progress.dismiss();
 										ctx.startActivity(new Intent(ctx, MainActivity.class));
 									} catch (Throwable e) {
