@@ -53,7 +53,7 @@ public class LoginLocateService extends Service {
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                NetworkInfo networkInfo = (NetworkInfo) bundle.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = bundle.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null) {
                     VLog.i("test", "手机网络：" + (networkInfo.isConnected() ? "有网络连接了" : "断开了网络连接"));
                 }
