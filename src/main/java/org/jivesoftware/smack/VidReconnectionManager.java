@@ -155,7 +155,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             public void run() {
                 // With no network it stops and falls back to NORMAL. The next connectivity
                 // broadcast starts over.
-                if (!NetUtil.isNetworkAvaiable()) {
+                if (!NetUtil.isNetworkAvailable()) {
                     mod = MOD_CABLE_NORMAL;
                     return;
                 }
@@ -267,7 +267,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             mConn.removeConnectionListener(sIntance);
             mConn.removePacketInterceptor(sIntance);
             mConn = null;
-        } else if (NetUtil.isNetworkAvaiable()) {
+        } else if (NetUtil.isNetworkAvailable()) {
             reconnect();
         }
     }
@@ -281,7 +281,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             // Only socket errors schedule a reconnect here, 2 minutes later. Other errors rely on
             // the connectivity broadcast.
             if (e instanceof SocketException) {
-                if(NetUtil.isNetworkAvaiable()) {
+                if(NetUtil.isNetworkAvailable()) {
                     FLog.d("服务端断开连接，2分钟后自动重连...");
                     DefaultThreadHandler.post(new Runnable() {
                         
@@ -295,7 +295,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                                     return;
                                 }
 
-                                if (NetUtil.isNetworkAvaiable()) {
+                                if (NetUtil.isNetworkAvailable()) {
                                     reconnect();
                                 }
                             }
@@ -331,7 +331,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
         // up switches to BROKEN and reconnects. It is skipped while already BROKEN so one outage
         // triggers one reconnect chain.
         if( mod != MOD_CABLE_BROKEN && 
-            NetUtil.isNetworkAvaiable() && 
+            NetUtil.isNetworkAvailable() && 
             (packet instanceof Message || packet instanceof IQ)  ) {
             final PacketCollector c=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
             ThreadPool.execute(new Runnable() {
@@ -341,7 +341,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                     // Cancelled so the collector stops gathering packets after the wait.
                     c.cancel();
                     
-                    if (result == null && NetUtil.isNetworkAvaiable()) {
+                    if (result == null && NetUtil.isNetworkAvailable()) {
                         if(packet instanceof Message) {
                             FLog.d("发送message没有回复，网线被拔了。。。");
                         }  else if(packet instanceof IQ) {

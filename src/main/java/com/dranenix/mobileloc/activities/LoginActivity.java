@@ -65,7 +65,7 @@ public class LoginActivity extends AbsVidActivity implements OnClickListener {
             findPwdDlg.show();
             break;
         case R.id.login: {
-            if (!NetUtil.isNetworkAvaiable()) {
+            if (!NetUtil.isNetworkAvailable()) {
                 new ShowNetDlg(this).create().show();
                 return;
             }

@@ -114,7 +114,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		initListeners();
 		// Without a network the ad setup and update check are skipped; with one they run on the
 		// pool, off the main thread.
-		if (!NetUtil.isNetworkAvaiable()) {
+		if (!NetUtil.isNetworkAvailable()) {
 			mProfileStateTxt.setText("登录");
 			new ShowNetDlg(this).create().show();
 		} else {

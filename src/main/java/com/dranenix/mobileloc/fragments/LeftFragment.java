@@ -157,7 +157,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		mLoginLoadingAnim.start();
 		// The listener is registered only when the network is up and a password is saved.
 		// Otherwise no login result is awaited, so the animation stops at once.
-		if (NetUtil.isNetworkAvaiable() && SysUtil.getPref("com.dranenix.extra.PASSWORD") != null) {
+		if (NetUtil.isNetworkAvailable() && SysUtil.getPref("com.dranenix.extra.PASSWORD") != null) {
 			XmppManager.get().addXmppListener(mConnectionListener);//头像 用户名 登入后再显示
 		} else {
 			if (mLoginLoadingAnim != null) {

@@ -13,7 +13,7 @@ public class NetUtil {
     /**
      * Whether the active network is connected (needs ACCESS_NETWORK_STATE).
      */
-    public static boolean isNetworkAvaiable() {
+    public static boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) VLib.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return false;
