@@ -219,7 +219,7 @@ public class DbCacheHolder {
 	public static List<Trace> getTraces(boolean forUpload){
 		// Rows with no start time, end time or points, or with zero distance, are deleted first,
 		// so they are never returned.
-		clearInvalideTrace();
+		clearInvalidTrace();
 		List<Trace> traces = new ArrayList<Trace>();
 		Cursor cursor = null;
 		try{
@@ -298,7 +298,7 @@ public class DbCacheHolder {
 		.delete(CacheDbHelper.URI_TRACE, TraceTable.C_ID + "=" +id, null);
 	}
 	
-	public static void clearInvalideTrace(){
+	public static void clearInvalidTrace(){
 		Cursor cursor = null;
 		try{
 			cursor = VLib.app().getContentResolver().query(CacheDbHelper.URI_TRACE, null, 
