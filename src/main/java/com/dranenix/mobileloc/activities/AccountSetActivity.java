@@ -261,7 +261,7 @@ public class AccountSetActivity extends AbsVidActivity implements View.OnClickLi
 				try {
 					// Runs on a worker thread because it makes network calls. The adapter is
 					// created only after every thumbnail has been tried.
-					mPhotoUris = HttpManager.get().getAblumUris(mAccMgr.getCurUser().uid, 0, 8);
+					mPhotoUris = HttpManager.get().getAlbumUris(mAccMgr.getCurUser().uid, 0, 8);
 					for (String photoUri : mPhotoUris) {
 						// For example, ".../abc.jpg" gives srcPicName "abc.jpg", which is used for
 						// both the thumbnail and the cache paths.

@@ -187,7 +187,7 @@ public class PersonInfoActivity extends AbsVidActivity implements View.OnClickLi
 
                     try {
 
-                        List<String> photoUris = HttpManager.get().getAblumUris(fuid, 0, 8);
+                        List<String> photoUris = HttpManager.get().getAlbumUris(fuid, 0, 8);
                         for (String photoUri : photoUris) {
                             // The local file name is the part after the last '/'. For example,
                             // "a/b/c.jpg" gives "c.jpg".

@@ -119,7 +119,7 @@ public class HttpManager {
 
         void setUserInfo(String... params)throws VidException;
 
-        List<String> getAblumUris(String uid, int currentPage, int pageSize)throws VidException;
+        List<String> getAlbumUris(String uid, int currentPage, int pageSize)throws VidException;
 
         String getAddressByPhone(String phone)throws VidException;
 

@@ -169,7 +169,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 		AvatarUtil.saveBitmap2file(picture(), 90, chosen);
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
 
-		waitFor(() -> HttpManager.get().getAblumUris(me.uid, 0, 8).size() == 1);
+		waitFor(() -> HttpManager.get().getAlbumUris(me.uid, 0, 8).size() == 1);
 		waitFor(() -> grid.getAdapter().getCount() == 2
 				&& ((GridViewAlbumAdapter) grid.getAdapter()).getAlbumPhotoUri(0).startsWith("/photo/"));
 
@@ -189,7 +189,7 @@ public class AccountSetActivityTest extends AccountTestBase {
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
-		waitFor(() -> HttpManager.get().getAblumUris(me.uid, 0, 8).isEmpty());
+		waitFor(() -> HttpManager.get().getAlbumUris(me.uid, 0, 8).isEmpty());
 		waitFor(() -> grid.getAdapter().getCount() == 1);
 	}
 

@@ -52,15 +52,15 @@ public class HttpFilesTest {
 		String uid = HttpAccountTest.registerAndLogin(http, HttpAccountTest.newPhone(), "F");
 		String older = http.uploadPhoto(file("p1.jpg", "photo one"), file("p1_s.jpg", "thumb one"));
 		String newer = http.uploadPhoto(file("p2.jpg", "photo two"), file("p2_s.jpg", "thumb two"));
-		List<String> uris = http.getAblumUris(uid, 0, 8);
+		List<String> uris = http.getAlbumUris(uid, 0, 8);
 		assertEquals(2, uris.size());
 		assertEquals(newer, uris.get(0));
-		assertEquals(1, http.getAblumUris(uid, 2, 1).size());
+		assertEquals(1, http.getAlbumUris(uid, 2, 1).size());
 		assertEquals("thumb one", read(http.getFile(older.replace(".", "_s."), "dl_t1.jpg")));
 		assertEquals("photo one", read(http.getFile(older, "dl_p1.jpg")));
 
 		http.deletePhoto(older.substring(older.lastIndexOf('/') + 1));
-		uris = http.getAblumUris(uid, 0, 8);
+		uris = http.getAlbumUris(uid, 0, 8);
 		assertEquals(1, uris.size());
 		assertFalse(uris.contains(older));
 		try {

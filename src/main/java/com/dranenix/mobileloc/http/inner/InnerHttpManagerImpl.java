@@ -274,7 +274,7 @@ public class InnerHttpManagerImpl implements HttpManager.IHttpManager {
     }
 
     @Override
-    public List<String> getAblumUris(String uid, int currentPage, int pageSize) throws VidException {
+    public List<String> getAlbumUris(String uid, int currentPage, int pageSize) throws VidException {
         try {
             String rawJson = HttpUtil.postStr(URL_GET_PHOTO,
                     "uid", uid, "currentPage", currentPage + "", "pageSize", pageSize + "");
