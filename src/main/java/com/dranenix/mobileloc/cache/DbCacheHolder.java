@@ -116,8 +116,7 @@ public class DbCacheHolder {
 		ContentResolver cr = VLib.app().getContentResolver();
 		// Newest first by _ID. start is the row offset and limit the row count, so start 20 with
 		// limit 10 gives the 21st to 30th newest rows. The caller closes the cursor.
-		Cursor c = cr.query(CacheDbHelper.URI_CHAT, null, ChatRecordTable.C_UID + "=?", new String[]{uid}, ChatRecordTable.C_ID +" DESC LIMIT "+start +"," +limit);
-		return c;
+		return cr.query(CacheDbHelper.URI_CHAT, null, ChatRecordTable.C_UID + "=?", new String[]{uid}, ChatRecordTable.C_ID +" DESC LIMIT "+start +"," +limit);
 	}
 	
 	/**

@@ -70,9 +70,8 @@ public class GeoUtil {
 	public static OverlayOptions drawCircle(Location loc, int radius) {
 		LatLng llCircle = new LatLng(loc.getLatitude(), loc.getLongitude());
 		// 构建Overlay配置
-		OverlayOptions ooCircle = new CircleOptions().fillColor(0x880000FF)
+		return new CircleOptions().fillColor(0x880000FF)
 				.center(llCircle).stroke(new Stroke(1, 0xAA00FF00)).radius(radius);
-		return ooCircle;
 	}
 	
 	/**
@@ -89,9 +88,8 @@ public class GeoUtil {
 		// The line always has exactly two points, drawn from the current point to the last point.
 		points.add(nowll);
 		points.add(lastll);
-		OverlayOptions ooPolyline = new PolylineOptions().width(3)
+		return new PolylineOptions().width(3)
 				.color(0xAA00FF00).points(points);
-		return ooPolyline;
 	}
 	
 	/**
@@ -109,9 +107,8 @@ public class GeoUtil {
 				LatLng ll = new LatLng(point.lat, point.lon);
 				points.add(ll);
 			}
-			OverlayOptions ooPolyline = new PolylineOptions().width(3)
+			return new PolylineOptions().width(3)
 					.color(0xAA00FF00).points(points);
-			return ooPolyline;
 		}
 		return null;
 	}
