@@ -66,8 +66,8 @@ public class HttpManager {
                             throw ve;
                         IHttpManager httpMgr = (IHttpManager)tgtObj;
                         // The re-login uses the stored password, which is decrypted before use.
-                        String inPwd = SysUtil.getPref("com.dranenix.extra.PASSWORD");
-                        String pwd = EncryptUtil.decryptLocalPwd(inPwd);
+                        String storedPwd = SysUtil.getPref("com.dranenix.extra.PASSWORD");
+                        String pwd = EncryptUtil.decryptLocalPwd(storedPwd);
                         // If this login throws, that exception leaves the handler directly and the
                         // first error is dropped.
                         httpMgr.login("UID", user.uid, pwd);
