@@ -156,7 +156,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             public void run() {
                 // With no network it stops and falls back to NORMAL. The next connectivity
                 // broadcast starts over.
-                if (!NetUtil.isNetworkAvaiable()) {
+                if (!NetUtil.isNetworkAvailable()) {
                     mod = MOD_CABLE_NORMAL;
                     return;
                 }
@@ -268,7 +268,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             mConn.removeConnectionListener(sInstance);
             mConn.removePacketInterceptor(sInstance);
             mConn = null;
-        } else if (NetUtil.isNetworkAvaiable()) {
+        } else if (NetUtil.isNetworkAvailable()) {
             reconnect();
         }
     }
@@ -282,7 +282,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
             // Only socket errors schedule a reconnect here, 2 minutes later. Other errors rely on
             // the connectivity broadcast.
             if (e instanceof SocketException) {
-                if(NetUtil.isNetworkAvaiable()) {
+                if(NetUtil.isNetworkAvailable()) {
                     FLog.d("服务端断开连接，2分钟后自动重连...");
                     DefaultThreadHandler.post(new Runnable() {
                         
@@ -296,7 +296,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                                     return;
                                 }
 
-                                if (NetUtil.isNetworkAvaiable()) {
+                                if (NetUtil.isNetworkAvailable()) {
                                     reconnect();
                                 }
                             }
@@ -332,7 +332,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
         // up switches to BROKEN and reconnects. It is skipped while already BROKEN so one outage
         // triggers one reconnect chain.
         if( mod != MOD_CABLE_BROKEN && 
-            NetUtil.isNetworkAvaiable() && 
+            NetUtil.isNetworkAvailable() && 
             (packet instanceof Message || packet instanceof IQ)  ) {
             final PacketCollector collector=mConn.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
             ThreadPool.execute(new Runnable() {
@@ -342,7 +342,7 @@ public class VidReconnectionManager extends BroadcastReceiver implements Connect
                     // Cancelled so the collector stops gathering packets after the wait.
                     collector.cancel();
                     
-                    if (result == null && NetUtil.isNetworkAvaiable()) {
+                    if (result == null && NetUtil.isNetworkAvailable()) {
                         if(packet instanceof Message) {
                             FLog.d("发送message没有回复，网线被拔了。。。");
                         }  else if(packet instanceof IQ) {
