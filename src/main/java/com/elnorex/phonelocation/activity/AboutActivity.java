@@ -21,7 +21,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         showBack();
         findViewById(R.id.btLogout).setOnClickListener(this);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
         // Single-column layout with overview mode fits the page to the screen width.

@@ -66,14 +66,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // The default title is cleared so that the text is shown only in toolbar_title.
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
         }
-        backlayout = (LinearLayout) findViewById(R.id.backlayout);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        backlayout = findViewById(R.id.backlayout);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         // Layouts without a back button or toolbar are allowed; those steps are then skipped.
         if (backlayout != null)
             backlayout.setOnClickListener(new View.OnClickListener() {

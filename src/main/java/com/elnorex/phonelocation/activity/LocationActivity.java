@@ -106,7 +106,7 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         uiHandler = new UIHandler(this);
         showBack();
         setTitle("定位位置");
-        llContainer = (LinearLayout) findViewById(R.id.ll);
+        llContainer = findViewById(R.id.ll);
         if (getIntent() != null) {
             phoneNumber = getIntent().getStringExtra(EXTRA_BEAN);
         }
@@ -118,10 +118,10 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
 
             }
         });
-        mPanoramaView = (PanoramaView) findViewById(R.id.panorama);
+        mPanoramaView = findViewById(R.id.panorama);
         mPanoramaView.setPanoramaImageLevel(PanoramaView.ImageDefinition.ImageDefinitionMiddle);
         mPanoramaView.setPanoramaViewListener(this);
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mBaiduMap = mMapView.getMap();
         mBaiduMap.setMyLocationEnabled(false);
         mBaiduMap.setIndoorEnable(false);

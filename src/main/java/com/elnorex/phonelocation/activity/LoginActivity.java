@@ -78,12 +78,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        username_edt = (EditText) findViewById(R.id.account_edt);
-        password_edt = (EditText) findViewById(R.id.pwd_edt);
-        login_btn = (TextView) findViewById(R.id.login);
-        tvProtocol = (TextView) findViewById(R.id.tvProtocol);
-        register = (TextView) findViewById(R.id.register);
-        protocolCheckBox = (AppCompatCheckBox) findViewById(R.id.cbProtocol);
+        username_edt = findViewById(R.id.account_edt);
+        password_edt = findViewById(R.id.pwd_edt);
+        login_btn = findViewById(R.id.login);
+        tvProtocol = findViewById(R.id.tvProtocol);
+        register = findViewById(R.id.register);
+        protocolCheckBox = findViewById(R.id.cbProtocol);
 
         login_btn.setOnClickListener(this);
         register.setOnClickListener(this);

@@ -37,7 +37,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
         EventBus.getDefault().register(this);
         showBack();
         setTitle("支付");
-        payButton = (Button)findViewById(R.id.pay_btn);
+        payButton = findViewById(R.id.pay_btn);
         payButton.setOnClickListener(this);
         //申请存储读写权限
         RxPermissions rxPermissions = new RxPermissions(this);

@@ -111,7 +111,7 @@ public class HttpManager {
                 JSONObject json;
                 try {
                     json = new JSONObject(body);
-                    ResponseBaseBean result = (ResponseBaseBean) gson.fromJson(json.toString(), ResponseManager.classByName(name));
+                    ResponseBaseBean result = gson.fromJson(json.toString(), ResponseManager.classByName(name));
                     result.setRequestData(json);
                     EventBus.getDefault().post(result);
                 } catch (JSONException e) {
