@@ -111,8 +111,8 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
             phoneNumber = getIntent().getStringExtra(EXTRA_BEAN);
         }
         // The panorama manager is initialised before the panorama view is configured below.
-        BMapManager mMapManager = new BMapManager(getApplicationContext());
-        mMapManager.init(new MKGeneralListener() {
+        BMapManager mapManager = new BMapManager(getApplicationContext());
+        mapManager.init(new MKGeneralListener() {
             @Override
             public void onGetPermissionState(int iError) {
 
@@ -357,15 +357,15 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         String time = locationBean.getUpdateTime() == 0 ? "" : TimeUtils.convertTime(locationBean.getUpdateTime(), "MM-dd HH:mm");
         // The label is number, network name with double quotes stripped, and time, separated by
         // two tabs, on a transparent background.
-        OverlayOptions textOverlay1 = new TextOptions().text(phoneNumber + "\t\t" + netName.replace("\"", "") + "\t\t" + time).bgColor(0x00000000)
+        OverlayOptions textOverlay = new TextOptions().text(phoneNumber + "\t\t" + netName.replace("\"", "") + "\t\t" + time).bgColor(0x00000000)
                 .fontSize(DensityUtil.dp2px(20)).fontColor(0xFFFF00FF).rotate(0)
                 .position(textOverlayLatLng);
-        BitmapDescriptor bitmap2 = BitmapDescriptorFactory
+        BitmapDescriptor markerIcon = BitmapDescriptorFactory
                 .fromResource(R.mipmap.round2);
-        OverlayOptions ooA = new MarkerOptions().position(textOverlayLatLng)
-                .icon(bitmap2);
-        mBaiduMap.addOverlay(textOverlay1);
-        pointOverlay = mBaiduMap.addOverlay(ooA);
+        OverlayOptions markerOptions = new MarkerOptions().position(textOverlayLatLng)
+                .icon(markerIcon);
+        mBaiduMap.addOverlay(textOverlay);
+        pointOverlay = mBaiduMap.addOverlay(markerOptions);
         //开启定时器，从而使得小圆闪烁
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler.sendEmptyMessage(0);

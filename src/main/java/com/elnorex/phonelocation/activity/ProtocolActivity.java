@@ -26,8 +26,8 @@ public class ProtocolActivity extends BaseActivity {
         final Button btOk = findViewById(R.id.bt_ok);
         cbProtocol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                btOk.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                btOk.setEnabled(isChecked);
             }
         });
         btOk.setOnClickListener(new View.OnClickListener() {

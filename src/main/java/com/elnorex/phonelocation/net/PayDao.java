@@ -304,8 +304,8 @@ public class PayDao {
                             req.packageValue = json.getString("package");
                             req.sign = json.getString("sign");
                             req.extData = PublicUtil.getAppName();
-                            boolean bool = api.sendReq(req);
-                            if (!bool) {
+                            boolean sent = api.sendReq(req);
+                            if (!sent) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

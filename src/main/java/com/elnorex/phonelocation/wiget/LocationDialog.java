@@ -88,17 +88,17 @@ public class LocationDialog extends Dialog implements View.OnClickListener {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(4, 4, 4, 4);
-            for (String name : list) {
-                if (!TextUtils.isEmpty(name)) {
-                    TextView address = new TextView(context);
-                    address.setText(name);
+            for (String phone : list) {
+                if (!TextUtils.isEmpty(phone)) {
+                    TextView phoneView = new TextView(context);
+                    phoneView.setText(phone);
                     // The tag carries the number back to PhoneItemClick.
-                    address.setTag(name);
-                    address.setOnClickListener(clickListener);
-                    address.setPadding(6, 2, 6, 2);
-                    address.setLayoutParams(params);
-                    address.setBackgroundResource(R.drawable.setting_login_selector);
-                    llPhoneContainer.addView(address);
+                    phoneView.setTag(phone);
+                    phoneView.setOnClickListener(clickListener);
+                    phoneView.setPadding(6, 2, 6, 2);
+                    phoneView.setLayoutParams(params);
+                    phoneView.setBackgroundResource(R.drawable.setting_login_selector);
+                    llPhoneContainer.addView(phoneView);
                 }
             }
         }
@@ -156,9 +156,9 @@ public class LocationDialog extends Dialog implements View.OnClickListener {
     public class PhoneItemClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            String name = (String) v.getTag();
+            String phone = (String) v.getTag();
             // History entries go through the same validation and payment check as typed numbers.
-            clickLocation(name);
+            clickLocation(phone);
         }
     }
 }
