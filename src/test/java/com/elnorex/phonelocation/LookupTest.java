@@ -110,7 +110,7 @@ public class LookupTest extends PhoneLocTestBase {
         assertEquals(phone, ((TextView) history.getChildAt(0)).getText().toString());
         history.getChildAt(0).performClick();
         Intent i = next(m);
-        assertEquals(phone, i.getStringExtra(LocationActivity.EXTRA_BEAN));
+        assertEquals(phone, i.getStringExtra(LocationActivity.EXTRA_PHONE_NUMBER));
     }
 
     @Test

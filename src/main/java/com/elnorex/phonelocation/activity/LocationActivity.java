@@ -59,7 +59,7 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
     public static final int HIDE_PROGRESS = 4;
     public static final int SHOW_LOCATION = 5;
     public static final int SHOW_UNFIND_DIALOG = 7;
-    public static final String EXTRA_BEAN = "extra_bean";
+    public static final String EXTRA_PHONE_NUMBER = "extra_bean";
     private static final int REQUEST_LOCATION = 100;
     private static final String[] PERMISSIONS_LOCATION = {
             "android.permission.ACCESS_COARSE_LOCATION",
@@ -78,11 +78,11 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
     private UIHandler uiHandler;
 
     /**
-     * The extra named EXTRA_BEAN carries a plain phone-number String.
+     * The extra named EXTRA_PHONE_NUMBER carries a plain phone-number String.
      */
     public static void startIntent(Context context, String phoneNumber) {
         Intent i = new Intent(context, LocationActivity.class);
-        i.putExtra(EXTRA_BEAN, phoneNumber);
+        i.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
         context.startActivity(i);
     }
 
@@ -108,7 +108,7 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         setTitle("定位位置");
         llContainer = findViewById(R.id.ll);
         if (getIntent() != null) {
-            phoneNumber = getIntent().getStringExtra(EXTRA_BEAN);
+            phoneNumber = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
         }
         // The panorama manager is initialised before the panorama view is configured below.
         BMapManager mapManager = new BMapManager(getApplicationContext());
