@@ -59,7 +59,7 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
     public static final int HIDE_PROGRESS = 4;
     public static final int SHOW_LOCATION = 5;
     public static final int SHOW_UNFIND_DIALOG = 7;
-    public static final String EXTRA_BEAN = "extra_bean";
+    public static final String EXTRA_PHONE_NUMBER = "extra_bean";
     private static final int REQUEST_LOCATION = 100;
     private static final String[] PERMISSIONS_LOCATION = {
             "android.permission.ACCESS_COARSE_LOCATION",
@@ -78,11 +78,11 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
     private UIHandler uiHandler;
 
     /**
-     * The extra named EXTRA_BEAN carries a plain phone-number String.
+     * The extra named EXTRA_PHONE_NUMBER carries a plain phone-number String.
      */
     public static void startIntent(Context context, String phoneNumber) {
         Intent i = new Intent(context, LocationActivity.class);
-        i.putExtra(EXTRA_BEAN, phoneNumber);
+        i.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
         context.startActivity(i);
     }
 
@@ -106,22 +106,22 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         uiHandler = new UIHandler(this);
         showBack();
         setTitle("定位位置");
-        llContainer = (LinearLayout) findViewById(R.id.ll);
+        llContainer = findViewById(R.id.ll);
         if (getIntent() != null) {
-            phoneNumber = getIntent().getStringExtra(EXTRA_BEAN);
+            phoneNumber = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
         }
         // The panorama manager is initialised before the panorama view is configured below.
-        BMapManager mMapManager = new BMapManager(getApplicationContext());
-        mMapManager.init(new MKGeneralListener() {
+        BMapManager mapManager = new BMapManager(getApplicationContext());
+        mapManager.init(new MKGeneralListener() {
             @Override
             public void onGetPermissionState(int iError) {
 
             }
         });
-        mPanoramaView = (PanoramaView) findViewById(R.id.panorama);
+        mPanoramaView = findViewById(R.id.panorama);
         mPanoramaView.setPanoramaImageLevel(PanoramaView.ImageDefinition.ImageDefinitionMiddle);
         mPanoramaView.setPanoramaViewListener(this);
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mBaiduMap = mMapView.getMap();
         mBaiduMap.setMyLocationEnabled(false);
         mBaiduMap.setIndoorEnable(false);
@@ -357,15 +357,15 @@ public class LocationActivity extends BaseActivity implements BaiduMap.OnMapLoad
         String time = locationBean.getUpdateTime() == 0 ? "" : TimeUtils.convertTime(locationBean.getUpdateTime(), "MM-dd HH:mm");
         // The label is number, network name with double quotes stripped, and time, separated by
         // two tabs, on a transparent background.
-        OverlayOptions textOverlay1 = new TextOptions().text(phoneNumber + "\t\t" + netName.replace("\"", "") + "\t\t" + time).bgColor(0x00000000)
+        OverlayOptions textOverlay = new TextOptions().text(phoneNumber + "\t\t" + netName.replace("\"", "") + "\t\t" + time).bgColor(0x00000000)
                 .fontSize(DensityUtil.dp2px(20)).fontColor(0xFFFF00FF).rotate(0)
                 .position(textOverlayLatLng);
-        BitmapDescriptor bitmap2 = BitmapDescriptorFactory
+        BitmapDescriptor markerIcon = BitmapDescriptorFactory
                 .fromResource(R.mipmap.round2);
-        OverlayOptions ooA = new MarkerOptions().position(textOverlayLatLng)
-                .icon(bitmap2);
-        mBaiduMap.addOverlay(textOverlay1);
-        pointOverlay = mBaiduMap.addOverlay(ooA);
+        OverlayOptions markerOptions = new MarkerOptions().position(textOverlayLatLng)
+                .icon(markerIcon);
+        mBaiduMap.addOverlay(textOverlay);
+        pointOverlay = mBaiduMap.addOverlay(markerOptions);
         //开启定时器，从而使得小圆闪烁
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler.sendEmptyMessage(0);
