@@ -90,26 +90,26 @@ public class MainController {
     }
 
     public SlidingMenu initSlidingMenu() {
-        DisplayMetrics matrix = SysUtil.getDisplayMetrics();
+        DisplayMetrics metrics = SysUtil.getDisplayMetrics();
         // Menu sizes scale with the screen width. For example, a width of 1080 px gives a 27 px
         // shadow and a 135 px behind offset.
-        int mScreenWidth = matrix.widthPixels;
+        int screenWidth = metrics.widthPixels;
 
         // 设置左菜单布局
         ((BaseSlidingFragmentActivity) mContext).setBehindContentView(R.layout.main_left_layout);
-        FragmentTransaction mFragementTransaction = mContext.getFragmentManager()
+        FragmentTransaction fragmentTransaction = mContext.getFragmentManager()
                 .beginTransaction();
-        Fragment mFrag = new LeftFragment();
-        mFragementTransaction.replace(R.id.main_left_fragment, mFrag);
-        mFragementTransaction.commit();
+        Fragment leftFragment = new LeftFragment();
+        fragmentTransaction.replace(R.id.main_left_fragment, leftFragment);
+        fragmentTransaction.commit();
 
         // 设置滑动属性
         SlidingMenu slidingMenu = ((BaseSlidingFragmentActivity) mContext).getSlidingMenu();
         slidingMenu.setMode(0);
         // 设置阴影宽度
-        slidingMenu.setShadowWidth(mScreenWidth / 40);
+        slidingMenu.setShadowWidth(screenWidth / 40);
         // 设置滑动菜单留下的菜单宽度
-        slidingMenu.setBehindOffset(mScreenWidth / 8);
+        slidingMenu.setBehindOffset(screenWidth / 8);
         // 设置滑动渐变
         slidingMenu.setFadeDegree(0.35f);
         // 设置触摸屏幕的模式
