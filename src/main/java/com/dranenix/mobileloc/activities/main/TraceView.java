@@ -107,8 +107,8 @@ public class TraceView {
         mHandlerBtn.setOnClickListener(clickListener);
         mHandlerBottomBtn.setOnClickListener(clickListener);
 
-        mTraceListView.setOnItemClickListener(mItemclickListener);
-        mTraceListView.setOnItemLongClickListener(mItemclickListener);
+        mTraceListView.setOnItemClickListener(mItemClickListener);
+        mTraceListView.setOnItemLongClickListener(mItemClickListener);
 
     }
 
@@ -291,9 +291,9 @@ public class TraceView {
         mMapManager.addOverlay(oo);
     }
 
-    private ItemClickListener mItemclickListener = new ItemClickListener();
+    private ItemClickListener mItemClickListener = new ItemClickListener();
 
-    private class ItemClickListener implements AdapterView.OnItemClickListener, android.widget.AdapterView.OnItemLongClickListener {
+    private class ItemClickListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
 
@@ -336,8 +336,8 @@ public class TraceView {
             }
             mTraceAdapter.notifyDataSetChanged();
             // The long row id is turned into an int through its decimal string form.
-            int ID = Integer.parseInt(id + "");
-            List<Trace.TracePoint> tracePoints = DbCacheHolder.getTracePointsById(ID);
+            int traceId = Integer.parseInt(id + "");
+            List<Trace.TracePoint> tracePoints = DbCacheHolder.getTracePointsById(traceId);
             // Start and end markers are only drawn when there are at least two points.
             if (tracePoints.size() >= 2) {
                 Trace.TracePoint startPoint = tracePoints.get(0);
