@@ -99,8 +99,8 @@ public class EfenceView {
 
 	public void updateEfence(Location loc) {
 		mMapManager.clearOverlays();
-		EfenceInfo efenInfo = EfenceSetManager.get().getEfenceUserInfoByUid(mCurEfenceUid);
-		int progress = efenInfo.progress;
+		EfenceInfo efenceInfo = EfenceSetManager.get().getEfenceUserInfoByUid(mCurEfenceUid);
+		int progress = efenceInfo.progress;
 		// progress counts hundred-metre steps: 25 gives a radius of 2500 here and "2.5 km" in
 		// initEfenceData.
 		OverlayOptions efence = GeoUtil.drawCircle(loc, progress * 100);
@@ -110,24 +110,24 @@ public class EfenceView {
 		if (friendView != null) {
 			distance = GeoUtil.getDistance(loc, friendView.loc);
 		}
-		if (efenInfo.startTime != null && efenInfo.endTime != null) {
+		if (efenceInfo.startTime != null && efenceInfo.endTime != null) {
 			Date nowDate = new Date();
 			// An expired fence is switched off, and neither the circle nor the geocode request
 			// follows.
-			if (nowDate.getTime() > efenInfo.endTime) {
+			if (nowDate.getTime() > efenceInfo.endTime) {
 				AndrUtil.makeToast("电子围栏已过期，请重新设置时间！");
 				mIsEfenceActive = false;
 			} else {
 				// The alarm needs both a position outside the radius and a time after the start;
 				// the end time was checked above.
-				if (distance > progress * 100 && nowDate.getTime() > efenInfo.startTime) {
+				if (distance > progress * 100 && nowDate.getTime() > efenceInfo.startTime) {
 					// The user lookup and the sound run off the main thread; the toast goes
 					// through MainThreadHandler.
 					ThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
-							User fuser = AccManager.get().getUserInfo(mCurEfenceUid);
-							MainThreadHandler.makeToast("警报：好友 [" + fuser.displayName() + "] 超出电子围栏！");
+							User friend = AccManager.get().getUserInfo(mCurEfenceUid);
+							MainThreadHandler.makeToast("警报：好友 [" + friend.displayName() + "] 超出电子围栏！");
 							MediaPlayer mediaPlayer = MediaPlayer.create(mMainActivity, R.raw.beep);
 							// Each alarm's player is released once its beep has played.
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -223,7 +223,7 @@ public class EfenceView {
 						public void run() {
 							for (int i = 0; i < mHScrollView.getChildCount(); i++) {
 								ImageView childView = (ImageView) mHScrollView.getChildAt(i);
-								if (((String) childView.getTag()).equals(lastUid)) { // 复原上次选中的用户
+								if (childView.getTag().equals(lastUid)) { // 复原上次选中的用户
 									AvatarUtil.setAvatar(lastUser, childView);
 								}
 							}
@@ -277,8 +277,8 @@ public class EfenceView {
 	 */
 	public void drawEfenceCircle() {
 		mMapManager.clearOverlays();
-		EfenceInfo efenInfo = EfenceSetManager.get().getEfenceUserInfoByUid(mCurEfenceUid);
-		int progress = efenInfo.progress;
+		EfenceInfo efenceInfo = EfenceSetManager.get().getEfenceUserInfoByUid(mCurEfenceUid);
+		int progress = efenceInfo.progress;
 		// The centre is this device's own current location, unlike updateEfence, which uses the
 		// location it is given.
 		OverlayOptions efence = GeoUtil.drawCircle(LocationManager.get().getCurLocation(), progress * 100);
