@@ -99,8 +99,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 				}
 				// The id is read as a packed position; its type tells a child row from a group
 				// row.
-				long pos = id;
-				switch (ExpandableListView.getPackedPositionType(pos)) {
+				switch (ExpandableListView.getPackedPositionType(id)) {
 					case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
 						FriendExpandableListAdapter.ChildViewHolder childHolder = (FriendExpandableListAdapter.ChildViewHolder) view.getTag();
 						String jid = childHolder.user.jid;
@@ -127,12 +126,12 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initTitle(View view) {
-		ImageButton left_BTN = (ImageButton) view.findViewById(R.id.nav_left);
-		left_BTN.setImageDrawable(getResources().getDrawable(R.drawable.selector_left_arrow));
-		left_BTN.setOnClickListener(this);
-		ImageButton right_BTN = (ImageButton) view.findViewById(R.id.nav_right);
-		right_BTN.setBackgroundResource(R.drawable.selector_add_friend);
-		right_BTN.setOnClickListener(this);
+		ImageButton leftBtn = (ImageButton) view.findViewById(R.id.nav_left);
+		leftBtn.setImageDrawable(getResources().getDrawable(R.drawable.selector_left_arrow));
+		leftBtn.setOnClickListener(this);
+		ImageButton rightBtn = (ImageButton) view.findViewById(R.id.nav_right);
+		rightBtn.setBackgroundResource(R.drawable.selector_add_friend);
+		rightBtn.setOnClickListener(this);
 		mTitleMiddleView = view.findViewById(R.id.middle);
 		mOnlineStateView = view.findViewById(R.id.online_state);
 		mOnlineStateView.setVisibility(View.VISIBLE);

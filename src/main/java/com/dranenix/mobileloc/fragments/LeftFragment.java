@@ -99,8 +99,8 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		public void onNetClose() {
 		}
 	};
-	private Dialog mTell_friend_dialog;
-	private LinearLayout mDialog_layout;
+	private Dialog mTellFriendDialog;
+	private LinearLayout mTellFriendLayout;
 	private OnMapChangeListener mOnMapChangeListener;
 	private AnimationDrawable mLoginLoadingAnim;
 
@@ -138,9 +138,9 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		about_us_layout.setOnClickListener(this);
 		main_page.setOnClickListener(this);
 
-		mDialog_layout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
-		mDialog_layout.findViewById(R.id.share).setOnClickListener(this);
-		mDialog_layout.findViewById(R.id.close).setOnClickListener(this);
+		mTellFriendLayout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
+		mTellFriendLayout.findViewById(R.id.share).setOnClickListener(this);
+		mTellFriendLayout.findViewById(R.id.close).setOnClickListener(this);
 
 		return view;
 	}
@@ -173,10 +173,10 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.share:
 				VidUtil.share("您好,我在使用软件 - 手机号定位，感觉非常棒，邀请您一起来使用。软件下载地址:" + Config.URL_LATEST_APK, null);
-				mTell_friend_dialog.dismiss();
+				mTellFriendDialog.dismiss();
 				break;
 			case R.id.close:
-				mTell_friend_dialog.dismiss();
+				mTellFriendDialog.dismiss();
 				break;
 			case R.id.my_state_txt:
 			case R.id.my_avatar:
@@ -201,9 +201,9 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 			case R.id.nearby:
-				Location current_loction = LocationManager.get().getCurLocation();
+				Location currentLocation = LocationManager.get().getCurLocation();
 				// Nearby opens only once a location is known.
-				if (current_loction == null) {
+				if (currentLocation == null) {
 					AndrUtil.makeToast("定位中,请稍等...");
 					return;
 				} else {
@@ -229,10 +229,10 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 			case R.id.tell_friend:
 				// Built once and reused. The share and close buttons live in this dialog's layout,
 				// so they can only be clicked after it exists.
-				if (mTell_friend_dialog == null) {
-					mTell_friend_dialog = VidUtil.getBottomDialog(getActivity(), mDialog_layout);
+				if (mTellFriendDialog == null) {
+					mTellFriendDialog = VidUtil.getBottomDialog(getActivity(), mTellFriendLayout);
 				}
-				mTell_friend_dialog.show();
+				mTellFriendDialog.show();
 				break;
 			case R.id.foot_print:
 				if (AccManager.get().getCurUser() == null) {

@@ -164,7 +164,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void onClick(View v) {
-		FilterFriendDlg filterdlgBuilder;
+		FilterFriendDlg filterDlg;
 		switch (v.getId()) {
 		case R.id.nav_left:
 			getActivity().finish();
@@ -179,8 +179,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
 				AndrUtil.makeToast("掉线重连中,请稍等...");
 				return;
 			}
-			filterdlgBuilder = new FilterFriendDlg(getActivity());
-			filterdlgBuilder.show();
+			filterDlg = new FilterFriendDlg(getActivity());
+			filterDlg.show();
 			break;
 		case R.id.load_more:
 			if (AccManager.get().getCurUser() == null) {

@@ -17,7 +17,7 @@ import com.dranenix.mobileloc.activities.UsSoftwareActivity;
 import com.dranenix.mobileloc.task.UpdateTask;
 
 public class UsFragment extends Fragment implements View.OnClickListener {
-	private final int SHOW_BSNS_CLICK_CONUT = 10;
+	private final int SHOW_BSNS_CLICK_COUNT = 10;
 	private int clickCount = 0;
 	private long lastClickTime = -1;
 
