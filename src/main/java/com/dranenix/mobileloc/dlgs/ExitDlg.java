@@ -19,8 +19,8 @@ public class ExitDlg extends BaseDialogBuilder {
      * The first box controls whether the second can be used. Unchecking it also clears and locks
      * the second box.
      */
-    private CheckBox mCheckBox1;
-    private CheckBox mCheckBox2;
+    private CheckBox mReceiveMsgBox;
+    private CheckBox mSendLocBox;
     public ExitDlg(Activity context) {
         super(context);
     }
@@ -33,30 +33,30 @@ public class ExitDlg extends BaseDialogBuilder {
         setBtnName(DialogInterface.BUTTON_POSITIVE, "确定");
         setBtnName(DialogInterface.BUTTON_NEGATIVE, "取消");
         View view = SysUtil.inflate(R.layout.exit_dlg);
-        mCheckBox1 = (CheckBox) view.findViewById(R.id.check_btn);
-        mCheckBox2 = (CheckBox) view.findViewById(R.id.check_btn2);
+        mReceiveMsgBox = (CheckBox) view.findViewById(R.id.check_btn);
+        mSendLocBox = (CheckBox) view.findViewById(R.id.check_btn2);
         // The text labels beside the boxes toggle them too, so the whole row works as a touch
         // target.
         view.findViewById(R.id.tv).setOnClickListener(mClickListener);
         view.findViewById(R.id.tv2).setOnClickListener(mClickListener);
         // Both options default to checked when no preference has been stored yet.
-        boolean isChecked = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_RECEIVE_MSG", true);
-        boolean isChecked2 = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_SEND_LOCATION", true);
-        mCheckBox1.setChecked(isChecked);
+        boolean receiveMsg = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_RECEIVE_MSG", true);
+        boolean sendLoc = SysUtil.getBooleanPref("com.dranenix.pref.EXIT_BUT_SEND_LOCATION", true);
+        mReceiveMsgBox.setChecked(receiveMsg);
         // The lock applies to the restored states too: with the first box off the second is off
         // and locked.
-        mCheckBox2.setChecked(isChecked && isChecked2);
-        mCheckBox2.setClickable(isChecked);
+        mSendLocBox.setChecked(receiveMsg && sendLoc);
+        mSendLocBox.setClickable(receiveMsg);
         // This listener is attached after the saved states are restored, so restoring them does
         // not trigger it.
-        mCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mReceiveMsgBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 if (isChecked==false){
-                    mCheckBox2.setChecked(false);
-                    mCheckBox2.setClickable(false);
+                    mSendLocBox.setChecked(false);
+                    mSendLocBox.setClickable(false);
                 }else {
-                    mCheckBox2.setClickable(true);
+                    mSendLocBox.setClickable(true);
                 }
             }
         });
@@ -68,11 +68,11 @@ public class ExitDlg extends BaseDialogBuilder {
      * Only valid after create(), which assigns the boxes.
      */
     public boolean isStillReceiveMsg(){
-        return mCheckBox1.isChecked();
+        return mReceiveMsgBox.isChecked();
     }
     
     public boolean isStillSendLoc(){
-        return mCheckBox2.isChecked();
+        return mSendLocBox.isChecked();
     }
     
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -82,21 +82,21 @@ public class ExitDlg extends BaseDialogBuilder {
                 // Turning the first option off forces the second off and locks it. Turning it back
                 // on only unlocks the second; it does not re-check it.
                 case R.id.tv:
-                    if (mCheckBox1.isChecked()){
-                        mCheckBox1.setChecked(false);
-                        mCheckBox2.setChecked(false);
-                        mCheckBox2.setClickable(false);
+                    if (mReceiveMsgBox.isChecked()){
+                        mReceiveMsgBox.setChecked(false);
+                        mSendLocBox.setChecked(false);
+                        mSendLocBox.setClickable(false);
                     }else {
-                        mCheckBox1.setChecked(true);
-                        mCheckBox2.setClickable(true);
+                        mReceiveMsgBox.setChecked(true);
+                        mSendLocBox.setClickable(true);
                     }
                     break;
                 case R.id.tv2:
                     // A locked second box is not checked through its label either.
-                    if (mCheckBox2.isChecked()){
-                        mCheckBox2.setChecked(false);
-                    }else if (mCheckBox2.isClickable()){
-                        mCheckBox2.setChecked(true);
+                    if (mSendLocBox.isChecked()){
+                        mSendLocBox.setChecked(false);
+                    }else if (mSendLocBox.isClickable()){
+                        mSendLocBox.setChecked(true);
                     }
                     break;
                 default:
