@@ -47,7 +47,6 @@ public class BirthdaySetDlg extends BaseDialogBuilder {
         int monthOfYear = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年M月d日");
         User curUser = AccManager.get().getCurUser();
         Date birth = curUser.birth;
         // The picker starts at today unless the current user already has a birth date.

@@ -63,10 +63,10 @@ public class EfenceFriendDlg extends BaseDialogBuilder {
                                     imgView.setOnClickListener((MainActivity) mActivity);
                                     // Sizes are in pixels: an 80x80 avatar with 10 px on every
                                     // side.
-                                    LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                             80, 80);
-                                    mLayoutParams.setMargins(10, 10, 10, 10);
-                                    imgView.setLayoutParams(mLayoutParams);
+                                    layoutParams.setMargins(10, 10, 10, 10);
+                                    imgView.setLayoutParams(layoutParams);
 
                                     mEfenceView.getHScrollView().addView(
                                             imgView);
