@@ -323,19 +323,19 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
         if (convertView == null) {
             convertView = SysUtil.inflate(R.layout.expand_group);
             viewHolder = new GroupViewHolder();
-            viewHolder.expand_state = (ImageView) convertView.findViewById(R.id.expand_state);
-            viewHolder.group_name = (TextView) convertView.findViewById(R.id.group_name);
+            viewHolder.expandStateImg = (ImageView) convertView.findViewById(R.id.expand_state);
+            viewHolder.groupNameTxt = (TextView) convertView.findViewById(R.id.group_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (GroupViewHolder) convertView.getTag();
         }
         viewHolder.groupName = getGroup(groupPosition) == null ? null : getGroup(groupPosition).toString();
 
-        viewHolder.group_name.setText(getGroup(groupPosition) == null ? "我的好友" : getGroup(groupPosition).toString());
+        viewHolder.groupNameTxt.setText(getGroup(groupPosition) == null ? "我的好友" : getGroup(groupPosition).toString());
         if (isExpanded) {
-            viewHolder.expand_state.setBackgroundResource(R.drawable.skin_indicator_unexpanded);
+            viewHolder.expandStateImg.setBackgroundResource(R.drawable.skin_indicator_unexpanded);
         } else {
-            viewHolder.expand_state.setBackgroundResource(R.drawable.skin_indicator_expanded);
+            viewHolder.expandStateImg.setBackgroundResource(R.drawable.skin_indicator_expanded);
         }
         return convertView;
     }
@@ -386,8 +386,8 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter imple
 
     public static final class GroupViewHolder {
         public String groupName;
-        public ImageView expand_state;
-        public TextView group_name;
+        public ImageView expandStateImg;
+        public TextView groupNameTxt;
     }
 
     @Override

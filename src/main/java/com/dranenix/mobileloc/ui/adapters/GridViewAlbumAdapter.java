@@ -85,9 +85,9 @@ public class GridViewAlbumAdapter extends BaseAdapter {
             Bitmap bitmap = null;
             // Without a cached thumbnail, a 256x256 thumbnail is cut from the cached original.
             if(!thumbnailCacheFile.exists()) {
-                File oringalrCacheFile =  new File(VLib.getSdcardDir(), FileStorage.buildCachePath(uri.substring(uri
+                File originalCacheFile =  new File(VLib.getSdcardDir(), FileStorage.buildCachePath(uri.substring(uri
                         .lastIndexOf("/") + 1)));
-                bitmap = ThumbnailUtils.extractThumbnail(AvatarUtil.getBitmapFromFile(oringalrCacheFile
+                bitmap = ThumbnailUtils.extractThumbnail(AvatarUtil.getBitmapFromFile(originalCacheFile
                         .getAbsolutePath()), 256, 256);
 
             }else {

@@ -169,7 +169,7 @@ public class NearbyFriendListAdapter extends BaseAdapter {
                         mFilteredFriendsMap = filteredFriendsMap;
                         mFriendsList.clear();
                         // Page 1 replaces the list; the order is taken from the map's iteration order.
-                        mFriendsList = getSorttedUsers(mFilteredFriendsMap);
+                        mFriendsList = getOrderedUsers(mFilteredFriendsMap);
                         //finish refresh
                         if (refreshableView != null) {
                             refreshableView.finishRefreshing();
@@ -218,7 +218,7 @@ public class NearbyFriendListAdapter extends BaseAdapter {
             if (newFilteredFriendsMap == null) {
                 return isLoaded;
             }
-            final List<User> newFilteredFriends = getSorttedUsers(newFilteredFriendsMap);
+            final List<User> newFilteredFriends = getOrderedUsers(newFilteredFriendsMap);
             // The users new to the list; they join the list on the main thread, where the list
             // reads it.
             final List<User> newUsers = new ArrayList<>();
@@ -268,7 +268,7 @@ public class NearbyFriendListAdapter extends BaseAdapter {
      * entries backwards and inserting at index 0 keeps that order, e.g. A,B,C gives [C], then
      * [B,C], then [A,B,C].
      */
-    private List<User> getSorttedUsers(Map<User, UserLocation> friendsMap) {
+    private List<User> getOrderedUsers(Map<User, UserLocation> friendsMap) {
         List<User> friendsList = new ArrayList<>();
         ListIterator<Map.Entry<User, UserLocation>> i = new ArrayList<>(friendsMap.entrySet()).listIterator(friendsMap.size());
         while (i.hasPrevious()) {
