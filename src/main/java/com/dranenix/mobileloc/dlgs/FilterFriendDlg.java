@@ -38,7 +38,7 @@ public class FilterFriendDlg extends BaseDialogBuilder implements
     private RadioButton mRefreshTimeAnyBtn;
 
     // 用来保存用户的选择
-    private Map<String, Integer> map = new HashMap<String, Integer>();
+    private Map<String, Integer> mChoices = new HashMap<String, Integer>();
 
     private String genderKey;
 
@@ -80,32 +80,32 @@ public class FilterFriendDlg extends BaseDialogBuilder implements
 
     @Override
     public AlertDialog create() {
-        View mDialogView = SysUtil.inflate(R.layout.filter_dialog_layout);
-        TextView cancelTxt = (TextView) mDialogView.findViewById(R.id.cancel);
-        TextView confirmTxt = (TextView) mDialogView
+        View dialogView = SysUtil.inflate(R.layout.filter_dialog_layout);
+        TextView cancelTxt = (TextView) dialogView.findViewById(R.id.cancel);
+        TextView confirmTxt = (TextView) dialogView
                 .findViewById(R.id.confirm);
-        mAllBtn = (RadioButton) mDialogView.findViewById(R.id.all);
-        mMaleBtn = (RadioButton) mDialogView
+        mAllBtn = (RadioButton) dialogView.findViewById(R.id.all);
+        mMaleBtn = (RadioButton) dialogView
                 .findViewById(R.id.male);
-        mFemaleBtn = (RadioButton) mDialogView
+        mFemaleBtn = (RadioButton) dialogView
                 .findViewById(R.id.female);
 
-        m100Btn = (RadioButton) mDialogView
+        m100Btn = (RadioButton) dialogView
                 .findViewById(R.id.m100);
-        m500Btn = (RadioButton) mDialogView
+        m500Btn = (RadioButton) dialogView
                 .findViewById(R.id.m500);
-        m1000Btn = (RadioButton) mDialogView
+        m1000Btn = (RadioButton) dialogView
                 .findViewById(R.id.m1000);
-        mNoLimitBtn = (RadioButton) mDialogView
+        mNoLimitBtn = (RadioButton) dialogView
                 .findViewById(R.id.mAny);
 
-        mRefreshTimeBtn1 = (RadioButton) mDialogView
+        mRefreshTimeBtn1 = (RadioButton) dialogView
                 .findViewById(R.id.refresh_time1);
-        mRefreshTimeBtn2 = (RadioButton) mDialogView
+        mRefreshTimeBtn2 = (RadioButton) dialogView
                 .findViewById(R.id.refresh_time2);
-        mRefreshTimeBtn3 = (RadioButton) mDialogView
+        mRefreshTimeBtn3 = (RadioButton) dialogView
                 .findViewById(R.id.refresh_time3);
-        mRefreshTimeAnyBtn = (RadioButton) mDialogView
+        mRefreshTimeAnyBtn = (RadioButton) dialogView
                 .findViewById(R.id.refresh_time_any);
         cancelTxt.setOnClickListener(this);
         confirmTxt.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class FilterFriendDlg extends BaseDialogBuilder implements
         mRefreshTimeBtn3.setOnClickListener(this);
         mRefreshTimeAnyBtn.setOnClickListener(this);
 
-        setView(mDialogView);
+        setView(dialogView);
 
         // Must run before any click is handled, because it sets the three preference keys that
         // onClick uses as map keys.
@@ -146,9 +146,9 @@ public class FilterFriendDlg extends BaseDialogBuilder implements
             case R.id.confirm:
                 // Listeners are notified on every confirm, even when no option was changed.
                 mDialog.dismiss();
-                Integer gender = map.get(genderKey);
-                Integer distance = map.get(distanceKey);
-                Integer refreshTime = map.get(refreshTimeKey);
+                Integer gender = mChoices.get(genderKey);
+                Integer distance = mChoices.get(distanceKey);
+                Integer refreshTime = mChoices.get(refreshTimeKey);
 
                 if (gender != null) {
                     SysUtil.savePref(genderKey, gender.intValue());
@@ -166,41 +166,41 @@ public class FilterFriendDlg extends BaseDialogBuilder implements
             case R.id.all:
                 // Gender codes: -1 means all, 0 male, 1 female. initDialogView reads them back
                 // with the same codes.
-                map.put(genderKey, -1);
+                mChoices.put(genderKey, -1);
                 break;
             case R.id.male:
-                map.put(genderKey, 0);
+                mChoices.put(genderKey, 0);
                 break;
             case R.id.female:
-                map.put(genderKey, 1);
+                mChoices.put(genderKey, 1);
                 break;
             case R.id.m100:
-                map.put(distanceKey, 100);
+                mChoices.put(distanceKey, 100);
                 break;
             case R.id.m500:
-                map.put(distanceKey, 500);
+                mChoices.put(distanceKey, 500);
                 break;
             case R.id.m1000:
-                map.put(distanceKey, 1000);
+                mChoices.put(distanceKey, 1000);
                 break;
             case R.id.mAny:
                 // -1 is stored for no distance limit. The other distance options store the number
                 // shown on their button id: 100, 500 or 1000.
-                map.put(distanceKey, -1);
+                mChoices.put(distanceKey, -1);
                 break;
             case R.id.refresh_time1:
-                map.put(refreshTimeKey, 600000);
+                mChoices.put(refreshTimeKey, 600000);
                 break;
             case R.id.refresh_time2:
-                map.put(refreshTimeKey, 1200000);
+                mChoices.put(refreshTimeKey, 1200000);
                 break;
             case R.id.refresh_time3:
-                map.put(refreshTimeKey, 3600000);
+                mChoices.put(refreshTimeKey, 3600000);
                 break;
             case R.id.refresh_time_any:
                 // -1 is stored for the "any" refresh option. The fixed options store 600000,
                 // 1200000 or 3600000, and initDialogView matches these same numbers.
-                map.put(refreshTimeKey, -1);
+                mChoices.put(refreshTimeKey, -1);
                 break;
             default:
                 break;
