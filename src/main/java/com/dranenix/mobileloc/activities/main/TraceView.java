@@ -57,8 +57,8 @@ public class TraceView {
     private ListView mTraceListView;
     private List<Trace> mTraces = new ArrayList<Trace>();
     private TraceListAdapter mTraceAdapter;
-    private Button mHandlerBtn;
-    private Button mHandlerBottomBtn;
+    private Button mHandleBtn;
+    private Button mHandleBottomBtn;
     private View mContentView;
     private View mNoFootprintNotifView;
     private List<Trace.TracePoint> mTracePointCache = new ArrayList<Trace.TracePoint>();//轨迹点缓存
@@ -92,8 +92,8 @@ public class TraceView {
         mStartTimeText = (TextView) mRecordingNowView.findViewById(R.id.beginTime);
         mEndTimeText = (TextView) mRecordingNowView.findViewById(R.id.endTime);
         mTraceListView = (ListView) mView.findViewById(R.id.foot_print_list);
-        mHandlerBtn = (Button) mView.findViewById(R.id.handle_view);
-        mHandlerBottomBtn = (Button) mView.findViewById(R.id.handle_view_bottom);
+        mHandleBtn = (Button) mView.findViewById(R.id.handle_view);
+        mHandleBottomBtn = (Button) mView.findViewById(R.id.handle_view_bottom);
 
         mContentView = mView.findViewById(R.id.content);
         mNoFootprintNotifView = mView.findViewById(R.id.no_footprint);
@@ -104,8 +104,8 @@ public class TraceView {
 
         mStartRecording.setOnClickListener(clickListener);
         mStopRecording.setOnClickListener(clickListener);
-        mHandlerBtn.setOnClickListener(clickListener);
-        mHandlerBottomBtn.setOnClickListener(clickListener);
+        mHandleBtn.setOnClickListener(clickListener);
+        mHandleBottomBtn.setOnClickListener(clickListener);
 
         mTraceListView.setOnItemClickListener(mItemClickListener);
         mTraceListView.setOnItemLongClickListener(mItemClickListener);
@@ -126,12 +126,12 @@ public class TraceView {
         }
         // From here on, updateTrace draws each new segment straight onto the map.
         mIsTraceMap = true;
-        mHandlerBottomBtn.setVisibility(View.GONE);
+        mHandleBottomBtn.setVisibility(View.GONE);
         mView.setVisibility(View.VISIBLE);
         mNoFootprintNotifView.setVisibility(View.GONE);
         mContentView.setVisibility(View.GONE);
-        mHandlerBtn.setVisibility(View.GONE);
-        mHandlerBottomBtn.setVisibility(View.VISIBLE);
+        mHandleBtn.setVisibility(View.GONE);
+        mHandleBottomBtn.setVisibility(View.VISIBLE);
     }
 
     public void leaveTraceMap() {
@@ -244,8 +244,8 @@ public class TraceView {
                     if (mContentView.getVisibility() == View.VISIBLE) {
                         mNoFootprintNotifView.setVisibility(View.GONE);
                         mContentView.setVisibility(View.GONE);
-                        mHandlerBtn.setVisibility(View.GONE);
-                        mHandlerBottomBtn.setVisibility(View.VISIBLE);
+                        mHandleBtn.setVisibility(View.GONE);
+                        mHandleBottomBtn.setVisibility(View.VISIBLE);
                     } else {
                         // The empty view is only attached when no recording is running.
                         if (!isActive()) {
@@ -253,8 +253,8 @@ public class TraceView {
                             mTraceListView.setEmptyView(mNoFootprintNotifView);
                         }
                         mContentView.setVisibility(View.VISIBLE);
-                        mHandlerBtn.setVisibility(View.VISIBLE);
-                        mHandlerBottomBtn.setVisibility(View.GONE);
+                        mHandleBtn.setVisibility(View.VISIBLE);
+                        mHandleBottomBtn.setVisibility(View.GONE);
                     }
                     break;
                 case R.id.start_recording:
