@@ -38,9 +38,9 @@ public class UsFragment extends Fragment implements View.OnClickListener {
 		ImageButton backBtn = (ImageButton) v.findViewById(R.id.nav_left);
 		backBtn.setImageDrawable(getResources().getDrawable(
 				R.drawable.selector_left_arrow));
-		TextView title_tv = (TextView) v.findViewById(R.id.title);
+		TextView titleTv = (TextView) v.findViewById(R.id.title);
 		v.findViewById(R.id.nav_right).setVisibility(View.GONE);
-		title_tv.setText("关于我们");
+		titleTv.setText("关于我们");
 		backBtn.setOnClickListener(this);
 		v.findViewById(R.id.img_pin).setOnClickListener(this);
 	}
