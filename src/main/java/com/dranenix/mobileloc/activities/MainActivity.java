@@ -74,7 +74,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 	private EfenceView mEfenceView;
 	private ImageButton mSatelliteBtn;
 	private ImageButton mMapShareBtn;
-	private LinearLayout mDialogLayout;
+	private LinearLayout mTellFriendLayout;
 	private LeftFragment.MapType mMapType = LeftFragment.MapType.MAIN_MAP;
 	private MapManager mMapManager;
 	private MainController mMainCtrl;
@@ -137,9 +137,9 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		mTraceView = new TraceView(this, mFootprintModLayout);
 		mEfenceModLayout = (RelativeLayout) findViewById(R.id.efence_bottom_bar);
 		mEfenceView = new EfenceView(this, mEfenceModLayout);
-		mDialogLayout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
-		mDialogLayout.findViewById(R.id.share).setOnClickListener(this);
-		mDialogLayout.findViewById(R.id.close).setOnClickListener(this);
+		mTellFriendLayout = (LinearLayout) SysUtil.inflate(R.layout.dialog_tell_friend, null);
+		mTellFriendLayout.findViewById(R.id.share).setOnClickListener(this);
+		mTellFriendLayout.findViewById(R.id.close).setOnClickListener(this);
 	}
 
 	private void initListeners() {
@@ -220,7 +220,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 			break;
 		case R.id.share:
 			VidUtil.share("您好,我发现这个软件很好，请您下载和我一起使用。软件下载地址:" + Config.URL_LATEST_APK, null);
-			// share and close live in mDialogLayout, which is only shown through
+			// share and close live in mTellFriendLayout, which is only shown through
 			// mTellFriendDialog, so the dialog already exists when they are clicked.
 			mTellFriendDialog.dismiss();
 			break;
@@ -249,7 +249,7 @@ public class MainActivity extends VidBaseSlidingFragmentActivity implements View
 		case R.id.map_share:
 			// Built once on first use and reused afterwards.
 			if (mTellFriendDialog == null) {
-				mTellFriendDialog = VidUtil.getBottomDialog(this, mDialogLayout);
+				mTellFriendDialog = VidUtil.getBottomDialog(this, mTellFriendLayout);
 			}
 			mTellFriendDialog.show();
 			break;
